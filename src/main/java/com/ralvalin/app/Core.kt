@@ -1,0 +1,20 @@
+package com.ralvalin.app
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+fun obj(vararg values: Pair<String, Any?>): JSONObject {
+    val result = JSONObject()
+    // A null value is stored as JSONObject.NULL, because put with null removes the key.
+    values.forEach { (key, value) -> result.put(key, value ?: JSONObject.NULL) }
+    return result
+}
+
+fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNull { optJSONObject(it) }
+/**
+ * Both a missing key and an explicit JSON null give the fallback, never the text "null".
+ */
+fun JSONObject.s(key: String, fallback: String = ""): String = if (isNull(key)) fallback else optString(key, fallback)
+fun JSONObject.array(key: String): JSONArray = optJSONArray(key) ?: JSONArray()
+fun JSONObject.copyJson() = JSONObject(toString())
+fun ids(items: List<JSONObject>) = JSONArray(items.map { it.s("id") })

@@ -1,0 +1,24 @@
+package com.ralvalin.app
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+class LetterRecordsRoute(
+    private val model: AppModel,
+    private val nav: NavHostController,
+) {
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry,
+    ) {
+        // Same records screen as RecordsRoute, but it passes "letter" as the focus object ID.
+        RecordsScreen(
+            model = model,
+            nav = nav,
+            focusObjectID = "letter",
+        )
+    }
+}

@@ -1,0 +1,23 @@
+package com.ralvalin.app
+
+import java.net.URI
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.time.format.ResolverStyle
+
+fun validBirthday(value: String): Boolean =
+    value.matches(Regex("[0-9]{8}")) && runCatching {
+        // STRICT with uuuu rejects impossible dates such as 20230230.
+        LocalDate.parse(value, DateTimeFormatter.ofPattern("uuuuMMdd").withResolverStyle(ResolverStyle.STRICT))
+    }.isSuccess
+
+fun validatedServerUrl(value: String, debug: Boolean): String {
+    val normalized = value.trim().trimEnd('/')
+    val uri = URI(normalized)
+    // Plain http is accepted only in debug.
+    val allowed = uri.scheme == "https" || (debug && uri.scheme == "http")
+    require(uri.host != null && uri.userInfo == null && uri.query == null && uri.fragment == null && allowed) {
+        "请输入 HTTPS 服务器地址"
+    }
+    return normalized
+}
