@@ -79,10 +79,10 @@ class ApiClient(
      */
     @Synchronized internal fun finishKey(fingerprint: String?) { if (fingerprint == null || uid.isEmpty()) return; val pending = local.read("pending_requests") ?: return; pending.remove(fingerprint); local.write("pending_requests", pending) }
 
-    suspend fun request(method: String, path: String, body: JSONObject? = null, auth: Boolean = true, key: String? = null): JSONObject = withContext(Dispatchers.IO) {
+    suspend fun request(method: String, path: String, body: JSONObject? = null, auth: Boolean = true, localKey: String? = null): JSONObject = withContext(Dispatchers.IO) {
         // Authenticated writes without an explicit key reuse a stored idempotency key found by a SHA-256 fingerprint.
-        val fingerprint = if (auth && method != "GET" && key == null && uid.isNotEmpty()) MessageDigest.getInstance("SHA-256").digest("$method$path${body?.toString().orEmpty()}".toByteArray()).joinToString("") { "%02x".format(it) } else null
-        val actualKey = key ?: fingerprint?.let { pendingKey(it) } ?: UUID.randomUUID().toString()
+        val fingerprint = if (auth && method != "GET" && localKey == null && uid.isNotEmpty()) MessageDigest.getInstance("SHA-256").digest("$method$path${body?.toString().orEmpty()}".toByteArray()).joinToString("") { "%02x".format(it) } else null
+        val actualKey = localKey ?: fingerprint?.let { pendingKey(it) } ?: UUID.randomUUID().toString()
         repeat(2) { attempt ->
             val starting = if (auth) token() else null
             val builder = Request.Builder().url(base + path).header("Accept", "application/json")

@@ -98,7 +98,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         val clientId = message.s("clientMessageId")
         // Each retry reuses the message's stored clientMessageId. On the first failure the message
         // is marked failed and the flush stops, so later messages stay queued behind it in order.
-        try { api.request("POST", "/v1/messages", obj("clientMessageId" to clientId, "body" to message.s("body"), "assetIds" to message.array("assetIds")), extraHeaders = clientId); removePending(clientId); refresh() }
+        try { api.request("POST", "/v1/messages", obj("clientMessageId" to clientId, "body" to message.s("body"), "assetIds" to message.array("assetIds")), localKey = clientId); removePending(clientId); refresh() }
         catch (err: Exception) { outbox.value = outbox.value.map { if (it.s("clientMessageId") == clientId) it.copyJson().put("state", "failed").put("error", err.message) else it }; persistOutbox(); return }
     } } }
     /**

@@ -10,8 +10,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.sp
-
 import org.json.JSONObject
+import androidx.compose.foundation.lazy.LazyItemScope
 
 /**
  * Card body for one item; which parts show depends on the collection name, and the edit and delete
@@ -77,5 +77,28 @@ class CollectionItemContent(
                 }
             }
         }
+    }
+}
+
+@Composable
+internal fun LazyItemScope.CollectionItemContent(
+    items: List<JSONObject>,
+    index: Int,
+    collection: String,
+    model: AppModel,
+    editing: MutableState<JSONObject?>,
+    deleting: MutableState<JSONObject?>
+) {
+    val item = items[index]
+    val title = s(item, "title")
+    // Anniversaries show the next date and days remaining, and milestones their date. Other
+    // collections show the target date, or a fallback label when it is empty.
+    val subtitle = when (collection) {
+        "anniversaries" -> "${s(item, "nextDate")} · 还有 ${item.optInt("daysUntil")} 天"
+        "milestones" -> s(item, "date")
+        else -> s(item, "targetDate").ifEmpty { "没有截止日期" }
+    }
+    Paper(title, subtitle) {
+        CollectionDetailContent(item, collection, model, editing, deleting)
     }
 }

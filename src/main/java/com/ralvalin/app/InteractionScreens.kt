@@ -92,7 +92,7 @@ import org.json.JSONObject
     // The picker allows at most 9 items. Each picked item is queued for upload and its id is
     // appended to the existing attachments.
     val picker=rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(9)) { uris -> model.run {
-        uploadIds = uploadIds + uris.map { uri -> model.uploads.enqueue(uri, "chat") }
+        uploadIds = uploadIds + uris.map { uri -> model.uploads.stage(uri, "chat") }
     }}
     Column(Modifier.fillMaxSize()) {
         // The other side counts as online if any online id differs from the own uid.

@@ -14,11 +14,11 @@ class LetterRecordsRoute(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        // Same records screen as RecordsRoute, but it passes "letter" as the focus object ID.
+        // Same records screen as RecordsRoute, but it opens on the "letter" type.
         RecordsScreen(
             model = model,
             nav = nav,
-            focusObjectID = "letter",
+            initialType = "letter",
         )
     }
 }

@@ -5,8 +5,10 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.time.format.ResolverStyle
 
-fun validBirthday(value: String): Boolean =
-    value.matches(Regex("[0-9]{8}")) && runCatching {
+@JvmName("validBirthdayOf") fun String?.validBirthday(): Boolean = validBirthday(this)
+
+fun validBirthday(value: String?): Boolean =
+    value != null && value.matches(Regex("[0-9]{8}")) && runCatching {
         // STRICT with uuuu rejects impossible dates such as 20230230.
         LocalDate.parse(value, DateTimeFormatter.ofPattern("uuuuMMdd").withResolverStyle(ResolverStyle.STRICT))
     }.isSuccess
