@@ -1,8 +1,11 @@
 package com.ralvalin.app
 
 import android.app.Application
+import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import java.io.File
+import java.time.LocalDateTime
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
@@ -47,6 +50,8 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         }
         // Only a 401 from /v1/me clears the session. Network or other errors leave it in place.
         if (type == "device.revoked") runCatching { api.request("GET", "/v1/me") }.onFailure { if (it is ApiError && it.status == 401) api.forget() }
+        // A completed sync run (pages pulled after ready) is the last successful sync.
+        if (type == "connected") local.write("lastSuccessfulSyncAt", obj("value" to LocalDateTime.now().toString().replace('T', ' ').take(16)))
         // Every event bumps revision, including unrecognised types.
         revision.value += 1
         if (type in listOf("profile.changed", "space.changed", "connected")) runCatching { me.value = api.fetch("/v1/me") }
@@ -80,6 +85,28 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     fun refresh() { revision.value += 1 }; fun inform(text: String) { notice.tryEmit(text) }
     fun scheduleReminders() { viewModelScope.launch { runCatching { val zone = me.value?.optJSONObject("space")?.s("timeZone") ?: return@runCatching; ReminderScheduler.update(app, api.fetch("/v1/anniversaries").array("items").objects(), zone) } } }
     fun start() { if (api.uid.isNotBlank()) sync.start() }; fun stop() = sync.stop()
+    /**
+     * 立即同步: restarts the live connection, which pulls every missed event again.
+     */
+    fun background() = start()
+    /**
+     * A request, then a refresh so every screen reloads. idempotent keeps the fingerprint key that
+     * a retry reuses; false sends each call with a fresh key.
+     */
+    suspend fun mutation(method: String, path: String, body: JSONObject? = null, idempotent: Boolean = true): JSONObject =
+        api.request(method, path, body, localKey = if (idempotent) null else UUID.randomUUID().toString()).also { refresh() }
+    /**
+     * Stages a picked file or a recording, runs the upload to the end and hands back the finished job
+     * record (uploadId, assetId, asset). The job is consumed, so callers see its id leave the jobs
+     * list; a failed upload gives null and its error as a notice.
+     */
+    suspend fun upload(purpose: String, uri: Uri?, recording: File?): JSONObject? {
+        val localId = if (recording != null) uploads.stageRecording(recording, purpose) else uploads.stage(uri!!, purpose)
+        uploads.runAll()
+        val job = uploads.jobs.value.firstOrNull { it.s("localId") == localId }
+        uploads.consume(listOf(localId))
+        return job?.takeIf { it.s("state") == "ready" } ?: null.also { inform(job?.s("error").orEmpty().ifEmpty { "上传失败" }) }
+    }
     fun enqueueMessage(body: String, assetIds: JSONArray) {
         outbox.value = outbox.value + obj("clientMessageId" to UUID.randomUUID().toString(), "body" to body, "assetIds" to assetIds, "state" to "queued")
         persistOutbox(); viewModelScope.launch { flushMessages() }

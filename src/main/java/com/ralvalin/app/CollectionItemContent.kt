@@ -23,9 +23,9 @@ class CollectionItemContent(
     private val model: AppModel,
     private val editing: MutableState<JSONObject?>,
     private val deleting: MutableState<JSONObject?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         with(scope) {
             // An empty body adds no Text at all rather than an empty line.
             item.s("body").takeIf { it.isNotEmpty() }?.let { Text(it) }
@@ -99,6 +99,6 @@ internal fun LazyItemScope.CollectionItemContent(
         else -> s(item, "targetDate").ifEmpty { "没有截止日期" }
     }
     Paper(title, subtitle) {
-        CollectionDetailContent(item, collection, model, editing, deleting)
+        CollectionItemContent(item, collection, model, editing, deleting)(this)
     }
 }

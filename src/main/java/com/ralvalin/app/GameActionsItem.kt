@@ -17,6 +17,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 import kotlin.math.roundToInt
 
@@ -124,5 +125,20 @@ class GameActionsItem(
                 }
             }
         }
+    }
+}
+
+/**
+ * Posts the action with the game version the player saw, as GameScreen's own act does. The pending
+ * flag drops taps while a request is in flight, and the game is refreshed after success and failure
+ * alike, so the board returns to the stored state.
+ */
+fun act(game: JSONObject, scope: CoroutineScope, pending: MutableState<Boolean>, model: AppModel, replay: MutableIntState, action: String) {
+    if (pending.value) return
+    pending.value = true
+    scope.launch {
+        try { model.api.request("POST", "/v1/games/${game.s("id")}/action", obj("action" to action, "expectedVersion" to game.optInt("version"))); replay.intValue = -1; model.refresh() }
+        catch (e: Exception) { model.inform(e.message ?: "棋局操作失败"); model.refresh() }
+        finally { pending.value = false }
     }
 }

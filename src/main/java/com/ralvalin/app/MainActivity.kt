@@ -9,6 +9,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.isSystemInDarkTheme
@@ -70,6 +71,7 @@ class MainActivity : ComponentActivity() {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RalvaLin(model: AppModel = viewModel(), openDestination: String? = null) {
     MaterialTheme(
@@ -116,32 +118,33 @@ fun RalvaLin(model: AppModel = viewModel(), openDestination: String? = null) {
             }
         }
     ) { inner -> ConnectionGate(currentConnectivity) { NavHost(navigation, "home", Modifier.padding(inner)) {
-      composable("home") { HomeScreen(model, navigation) }; composable("records") { RecordsScreen(model, navigation) }; composable("album") { AlbumScreen(model) }; composable("us") { UsScreen(model, navigation) }
-      composable("letter") { LetterScreen(model, navigation) }; composable("inbox") { InboxScreen(model, navigation) }; composable("anniversaries") { AnniversaryScreen(model, navigation) }; composable("milestones") { MilestoneScreen(model, navigation) }; composable("wishes") { WishListScreen(model, navigation) }; composable("settings") { SettingsScreen(model, navigation) }
-      composable("game") { Gom5Screen(model, navigation) }
+      composable("home") { HomeScreen(model, navigation) }; composable("records") { RecordsScreen(model, navigation) }; composable("album") { AlbumRoute(model, navigation)(this, it) }; composable("us") { UsScreen(model, navigation) }
+      composable("letter") { LetterRecordsRoute(model, navigation)(this, it) }; composable("inbox") { ChatScreen(model) }; composable("anniversaries") { CollectionScreen(model, "anniversaries") }; composable("milestones") { MilestonesRoute(model)(this, it) }; composable("wishes") { CollectionScreen(model, "wishes") }; composable("settings") { SettingsRoute(model)(this, it) }
+      composable("game") { GameScreen(model) }; composable("profile") { ProfileRoute(model)(this, it) }
       // A missing id argument reaches the screen as an empty string.
-      composable("detail/{id}") { b -> DetailScreen(model, navigation, b.arguments?.getString("id") ?: "") }
+      composable("detail/{id}") { b -> DetailRoute(model, navigation)(this, b) }
       // Edit routes pass an id with an empty type, while compose routes below pass a type with an
       // empty id.
       composable("edit/{id}") { b -> ComposeRouteScreen(model, navigation, b.arguments?.getString("id") ?: "", "") }
       // prefill is an optional query argument and becomes "" when absent.
       composable("compose/{t}?prefill={prefill}") { b -> ComposeRouteScreen(model, navigation, "", b.arguments?.getString("t") ?: "", b.arguments?.getString("prefill") ?: "") }
-      composable("digest/{id}") { b -> DigestRouteScreen(model, navigation, b.arguments?.getString("id") ?: "") }
+      composable("digest/{id}") { b -> DetailRoute(model, navigation)(this, b) }
     } } }
     val me by model.me.collectAsStateWithLifecycle()
-    // a signed-in user without a profile is sent to the settings screen
+    // a signed-in user without a profile is sent to the profile screen
     LaunchedEffect(me?.optJSONObject("user")?.optBoolean("hasProfile")) {
-     if (me?.optJSONObject("user")?.optBoolean("hasProfile") == false && route != "settings") navigation.navigate("settings")
+     if (me?.optJSONObject("user")?.optBoolean("hasProfile") == false && route != "profile") navigation.navigate("profile")
     }
    } } }
 @Composable fun Login(model: AppModel, modifier: Modifier = Modifier) {
     // A stored base address counts as configured, so the server field is skipped and the bootstrap
     // is fetched straight away.
-    var apiBase by remember { mutableStateOf(model.api.base) }; var configured by remember { mutableStateOf(model.api.base.isNotEmpty()) }; var bootstrap by remember { mutableStateOf<JSONObject?>(null) }
-    var selectedSlot by remember { mutableStateOf("A") }; var birthday by remember { mutableStateOf("") }; val busy by model.busy.collectAsStateWithLifecycle()
+    val apiBaseState = remember { mutableStateOf(model.api.base) }; val configuredState = remember { mutableStateOf(model.api.base.isNotEmpty()) }; val bootstrapState = remember { mutableStateOf<JSONObject?>(null) }
+    var apiBase by apiBaseState; var configured by configuredState; val bootstrap by bootstrapState
+    val selectedSlotState = remember { mutableStateOf("A") }; val birthdayState = remember { mutableStateOf("") }; var selectedSlot by selectedSlotState; var birthday by birthdayState; val busy by model.busy.collectAsStateWithLifecycle()
     // Runs again each time configured turns true, so after the address is edited the bootstrap is
     // fetched from the new server.
-    LaunchedEffect(configured) { if (configured) model.run { bootstrap = loginBootstrap(model) } }
+    LaunchedEffect(configured) { if (configured) model.run { loadBootstrap(model, bootstrapState) } }
     Column(modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(28.dp), Arrangement.Center) {
      Image(painterResource(R.drawable.brand_logo), null, Modifier.size(116.dp)); Spacer(Modifier.height(16.dp))
      Text("QI QIU", letterSpacing = 4.sp, fontSize = 11.sp); Spacer(Modifier.height(30.dp))
@@ -151,7 +154,7 @@ fun RalvaLin(model: AppModel = viewModel(), openDestination: String? = null) {
      if (!configured) {
       OutlinedTextField(apiBase, { apiBase = it }, Modifier.fillMaxWidth(), label = { Text("服务器地址") }, singleLine = true)
       Text("连接两个人共同使用的服务器。生日与媒体不会保存在公开配置中。", fontSize = 12.sp, modifier = Modifier.padding(vertical = 14.dp))
-      Button({ model.run { submitConfig(model, apiBase, { bootstrap = it }, { configured = true }) } }, Modifier.fillMaxWidth(), enabled = !busy) { Text("连接两人空间") }
+      Button({ model.run { configureAndLoadBootstrap(model, apiBaseState, bootstrapState, configuredState) } }, Modifier.fillMaxWidth(), enabled = !busy) { Text("连接两人空间") }
      } else {
       Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
        listOf("A", "B").forEach { slot ->
@@ -163,7 +166,7 @@ fun RalvaLin(model: AppModel = viewModel(), openDestination: String? = null) {
       Spacer(Modifier.height(18.dp))
       // Sign-in stays disabled until the bootstrap explicitly reports initialized. A null
       // bootstrap (loading or failed) also keeps it disabled.
-      Button({ model.run { submitBirthday(model, selectedSlot, birthday) } }, Modifier.fillMaxWidth().height(52.dp), enabled = !busy && birthday.validBirthday() && bootstrap?.optBoolean("initialized") == true) { Text(if (busy) "正在进入" else "回到栖秋") }
+      Button({ model.run { loginWithSlotAndBirthday(model, selectedSlotState, birthdayState) } }, Modifier.fillMaxWidth().height(52.dp), enabled = !busy && birthday.validBirthday() && bootstrap?.optBoolean("initialized") == true) { Text(if (busy) "正在进入" else "回到栖秋") }
       // Shown only for an explicit false, so nothing appears while the bootstrap is still loading.
       if (bootstrap?.optBoolean("initialized") == false) Text("服务器尚未初始化固定两人身份，请先完成服务器配置。", Modifier.padding(top = 12.dp))
       TextButton({ configured = false }) { Text("修改服务器地址") }
@@ -229,7 +232,7 @@ fun entryLabel(type: String) = when (type) { "journal" -> "日记"; "letter" -> 
             val anchor = home.s("loveStartDate")
             if (anchor.isEmpty()) Text(
                 "设置开始在一起的日子",
-                Modifier.clickable { nav.navigate("settings") },
+                Modifier.clickable { nav.navigate("profile") },
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall
             )
@@ -291,7 +294,7 @@ fun entryLabel(type: String) = when (type) { "journal" -> "日记"; "letter" -> 
             Checkbox(drafts, { drafts = it }); Text("仅我的草稿"); Spacer(Modifier.weight(1f)); TextButton({ newDraft = true }) { Text("新草稿") }
         }
         Row(Modifier.padding(horizontal = 18.dp).horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            listOf(""to"双方","me"to"我","partner"to"对方").forEach { (v,l)-> FilterChip(author==v, { author=v }, { Text(l) }) }
+            listOf("" to "双方","me" to "我","partner" to "对方").forEach { (v,l)-> FilterChip(author==v, { author=v }, { Text(l) }) }
             OutlinedTextField(month, { month = it }, Modifier.width(160.dp), label = { Text("年 / 月") }, singleLine = true)
         }
         if (!LoadingOrError(state, model)) {
@@ -340,3 +343,22 @@ fun entryLabel(type: String) = when (type) { "journal" -> "日记"; "letter" -> 
         item { AppInfoCard() }
     }
 }
+/**
+ * Shows every notice raised by model.inform or a failed model.run in the snackbar, one at a time.
+ */
+suspend fun startupEffect(model: AppModel, snackbar: SnackbarHostState) { model.notice.collect { snackbar.showSnackbar(it) } }
+/**
+ * Opens the route a notification asked for (MainActivity's "open" extra); null leaves the graph alone.
+ */
+fun openDestinationEffect(destination: String?, nav: NavHostController) { if (!destination.isNullOrEmpty()) nav.navigate(destination) }
+/**
+ * Shows the connectivity text while the live connection is not 已连接, above the snackbar's place,
+ * with the content in full underneath.
+ */
+@Composable fun ConnectionGate(connectivity: String, content: @Composable () -> Unit) = Box(Modifier.fillMaxSize()) {
+    content()
+    if (connectivity != "已连接") Text(connectivity, Modifier.align(Alignment.BottomCenter).padding(bottom = 98.dp).background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(12.dp)).padding(horizontal = 12.dp, vertical = 4.dp), fontSize = 12.sp)
+}
+@Composable fun SectionTitle(text: String) = Text(text, style = MaterialTheme.typography.titleLarge, fontFamily = FontFamily.Serif)
+@Composable fun BodyText(text: String) = Text(text, style = MaterialTheme.typography.bodyMedium)
+@Composable fun AppInfoCard() = Paper("RalvaLin", "应用信息") { Text("版本 ${BuildConfig.VERSION_NAME}", color = MaterialTheme.colorScheme.onSurfaceVariant) }

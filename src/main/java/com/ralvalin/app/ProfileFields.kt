@@ -4,11 +4,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.runtime.Composer
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -20,34 +18,20 @@ internal class ProfileFields(
     private val startState: MutableState<String>,
     private val titleState: MutableState<String>,
     private val timeZoneState: MutableState<String>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
-        `$this$item`: LazyItemScope,
-        `$composer`: Composer,
-        `$changed`: Int,
-    ) {
-        // Skips recomposition when no input changed and the composer is skipping.
-        if ((`$changed` and 17) == 16 && `$composer`.skipping) {
-            `$composer`.skipToGroupEnd()
-            return
-        }
-        if (isTraceInProgress()) {
-            traceEventStart(-2135013545, `$changed`, -1, "com.ralvalin.app.ProfileScreen.<anonymous>.<anonymous>.<anonymous> (TogetherScreens.kt:40)")
-        }
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
         // The first field has no top padding, so it sits directly under the preceding list item.
         OutlinedTextField(startState.value, { it: String ->
             startState.value = it
-        }, Modifier.fillMaxWidth(), false, false, null, `ComposableSingletons$TogetherScreensKt`.INSTANCE.`getLambda_6$app_release`(), null, null, null, null, null, null, false, null, null, null, false, 0, 0, null, null, null, `$composer`, 1573248, 0, 0, 8388536)
+        }, Modifier.fillMaxWidth(), label = { Text("结识日期") })
         // The 14.dp top gap separates this field from the one above it. The time zone field below
         // uses the same gap.
         OutlinedTextField(titleState.value, { it: String ->
             titleState.value = it
-        }, Modifier.fillMaxWidth().padding(top = 14.dp), false, false, null, `ComposableSingletons$TogetherScreensKt`.INSTANCE.`getLambda_7$app_release`(), null, null, null, null, null, null, false, null, null, null, false, 0, 0, null, null, null, `$composer`, 1573248, 0, 0, 8388536)
+        }, Modifier.fillMaxWidth().padding(top = 14.dp), label = { Text("空间名称") })
         OutlinedTextField(timeZoneState.value, { it: String ->
             timeZoneState.value = it
-        }, Modifier.fillMaxWidth().padding(top = 14.dp), false, false, null, `ComposableSingletons$TogetherScreensKt`.INSTANCE.`getLambda_8$app_release`(), null, null, null, null, null, null, false, null, null, null, false, 0, 0, null, null, null, `$composer`, 1573248, 0, 0, 8388536)
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
+        }, Modifier.fillMaxWidth().padding(top = 14.dp), label = { Text("IANA 时区") })
     }
 }

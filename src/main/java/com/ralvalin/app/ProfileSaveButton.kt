@@ -3,12 +3,10 @@ package com.ralvalin.app
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
-import androidx.compose.runtime.Composer
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import org.json.JSONObject
 
@@ -24,21 +22,9 @@ internal class ProfileSaveButton(
     private val jobsState: State<List<JSONObject>>,
     private val busyState: State<Boolean>,
     private val avatarState: MutableState<String>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
-        `$this$item`: LazyItemScope,
-        `$composer`: Composer,
-        `$changed`: Int,
-    ) {
-        // Nothing this row reads has changed and the composer allows skipping, so the previous
-        // output is kept.
-        if ((`$changed` and 17) == 16 && `$composer`.skipping) {
-            `$composer`.skipToGroupEnd()
-            return
-        }
-        if (isTraceInProgress()) {
-            traceEventStart(869657, `$changed`, -1, "com.ralvalin.app.ProfileScreen.<anonymous>.<anonymous>.<anonymous> (TogetherScreens.kt:38)")
-        }
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
         Button({
             model.run {
                 // optInt gives 0 when the user object has no "version".
@@ -66,9 +52,6 @@ internal class ProfileSaveButton(
                 model.refresh()
                 model.inform("个人资料已同步")
             }
-        }, Modifier.fillMaxWidth(), nameState.value.isNotBlank() && !busyState.value, null, null, null, null, null, null, `ComposableSingletons$TogetherScreensKt`.INSTANCE.`getLambda_4$app_release`(), `$composer`, 805306416, 504)
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
+        }, Modifier.fillMaxWidth(), nameState.value.isNotBlank() && !busyState.value) { Text("保存") }
     }
 }

@@ -3,12 +3,10 @@ package com.ralvalin.app
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.runtime.Composer
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import java.time.LocalDate
 import java.time.ZoneId
@@ -24,20 +22,9 @@ internal class SpaceSaveButton(
     private val titleState: MutableState<String>,
     private val space: JSONObject,
     private val busyState: State<Boolean>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
-        `$this$item`: LazyItemScope,
-        `$composer`: Composer,
-        `$changed`: Int,
-    ) {
-        // Skips recomposition when no input changed and the composer is skipping.
-        if ((`$changed` and 17) == 16 && `$composer`.skipping) {
-            `$composer`.skipToGroupEnd()
-            return
-        }
-        if (isTraceInProgress()) {
-            traceEventStart(-1055471498, `$changed`, -1, "com.ralvalin.app.ProfileScreen.<anonymous>.<anonymous>.<anonymous> (TogetherScreens.kt:41)")
-        }
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
         // Enabled whenever no request is busy. Unlike the profile button, it does not check for
         // blank text.
         OutlinedButton({
@@ -59,9 +46,6 @@ internal class SpaceSaveButton(
                 model.refresh()
                 model.inform("共同日期已保存")
             }
-        }, Modifier.fillMaxWidth(), !busyState.value, null, null, null, null, null, null, `ComposableSingletons$TogetherScreensKt`.INSTANCE.`getLambda_9$app_release`(), `$composer`, 805306416, 504)
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
+        }, Modifier.fillMaxWidth(), !busyState.value) { Text("保存空间") }
     }
 }

@@ -137,17 +137,7 @@ fun CollectionScreen(model: AppModel, collection: String) {
                 val sorted = when (collection) { "milestones" -> rows.sortedByDescending { s(it, "date") }; "anniversaries" -> rows.sortedBy { s(it, "date") }; else -> rows }
                 // Row ids serve as list keys and must be unique, since LazyColumn rejects
                 // duplicate keys.
-                items(sorted, key = { s(it, "id") }) { row ->
-                    Card(Modifier.fillMaxWidth()) { Column(Modifier.padding(14.dp)) {
-                        Text(s(row, "title"), fontWeight = FontWeight.Bold); s(row, "date").takeIf(String::isNotEmpty)?.let { Text(it) }
-                        s(row, "targetDate").takeIf(String::isNotEmpty)?.let { Text(it) }; if (row.optBoolean("yearly")) Text("每年重复")
-                        if (row.optBoolean("completed")) Text("已完成 · ${s(row, "completedAt").take(10)}"); s(row, "body").takeIf(String::isNotEmpty)?.let { Text(it) }
-                        Row { TextButton(onClick = { editing.value = row }) { Text("编辑") }; TextButton(onClick = { deleting.value = row }) { Text("删除", color = MaterialTheme.colorScheme.error) } }
-                        // Only milestones get a comment thread; getString throws if the row has no
-                        // id.
-                        if (collection == "milestones") MilestoneComments(model, row.getString("id"))
-                    } }
-                }
+                items(sorted.size, key = { s(sorted[it], "id") }) { CollectionItemContent(sorted, it, collection, model, editing, deleting) }
             }
         }
     }
@@ -156,7 +146,7 @@ fun CollectionScreen(model: AppModel, collection: String) {
     editing.value?.let { CollectionEditor(model, collection, it, { editing.value = null }) { editing.value = null; model.refresh(); if (collection == "anniversaries") model.scheduleReminders() } }
     // The confirm button clears deleting before the request, so a second tap cannot send the
     // delete twice from the same dialog.
-    deleting.value?.let { row -> AlertDialog(onDismissRequest = { deleting.value = null }, confirmButton = { TextButton(onClick = { deleting.value = null; model.run { model.mutation("DELETE", "/v1/$collection/${s(row, "id")}", idempotent = true) } }) { Text("确认") } }, dismissButton = { TextButton(onClick = { deleting.value = null }) { Text("取消") } }, title = { Text("删除$noun") }, text = { Text("删除后无法恢复。") }) }
+    deleting.value?.let { row -> AlertDialog(onDismissRequest = { deleting.value = null }, confirmButton = { TextButton(onClick = { deleting.value = null; model.run { DeleteItemAction(model, collection, row)() } }) { Text("确认") } }, dismissButton = { TextButton(onClick = { deleting.value = null }) { Text("取消") } }, title = { Text("删除$noun") }, text = { Text("删除后无法恢复。") }) }
 }
 
 /**
