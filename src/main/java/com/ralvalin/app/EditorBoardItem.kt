@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 @Composable
-private fun EditorBoardItem(
+internal fun EditorBoardItem(
     model: AppModel,
     assets: List<JSONObject>,
     layout: MutableState<JSONObject>,

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * recordings append their local id here directly.
  */
 @Composable
-private fun EditorPickerRow(
+internal fun EditorPickerRow(
     picker: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
     model: AppModel,
     purpose: String,

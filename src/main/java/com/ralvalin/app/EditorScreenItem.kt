@@ -20,7 +20,7 @@ import org.json.JSONObject
  * Bundles the editor's state for the two action buttons; both buttons are enabled only when ready,
  * not busy and initialized.
  */
-private class EditorScreenItem(
+internal class EditorScreenItem(
     private val ready: Boolean,
     private val model: AppModel,
     private val key: String,
@@ -43,7 +43,7 @@ private class EditorScreenItem(
     private val uploadIdsState: MutableState<List<String>>,
     private val layoutState: MutableState<JSONObject>,
     private val savedState: MutableState<String>,
-    private val conflictState: MutableState<JSONObject>,
+    private val conflictState: MutableState<JSONObject?>,
     private val sealState: MutableState<Boolean>,
 ) {
     @Composable
@@ -55,7 +55,7 @@ private class EditorScreenItem(
                 verticalAlignment = Alignment.Top,
             ) {
                 // For a published source this only stores the snapshot locally and sets the saved
-                // message; it never calls editorScreenSubmit.
+                // message; it never calls editorSubmit.
                 OutlinedButton(
                     onClick = {
                         // Published entries keep a local edit copy instead of being resubmitted as a draft
@@ -65,24 +65,24 @@ private class EditorScreenItem(
                         } else {
                             // Any non-published source is submitted with status "draft", using the
                             // same arguments as the publish path.
-                            editorScreenSubmit(model,ready,type,assets,id,committed,key,nav,dateState,titleState,bodyState,moodState,speakerState,layoutState,unlockState,versionState,initializedState,uploadIdsState,existingState,conflictState,sourceStatusState,savedState,"draft")
+                            editorSubmit(model,ready,type,assets,id,committed,key,nav,dateState,titleState,bodyState,moodState,speakerState,layoutState,unlockState,versionState,initializedState,uploadIdsState,existingState,conflictState,sourceStatusState,savedState,"draft")
                         }
                     },
                     enabled = ready && !busyState.value && initializedState.value,
                     modifier = Modifier.weight(1f),
-                ) { EditorScreenOutlinedLabel(sourceStatusState) }
+                ) { SourceStatusLabel(sourceStatusState) }
                 // For letters this only sets sealState to true and does not submit; every other
                 // type is submitted as "published".
                 Button(
                     onClick = {
                         // Letters are sealed first rather than published directly
                         if (type == "letter") sealState.value = true else {
-                            editorScreenSubmit(model,ready,type,assets,id,committed,key,nav,dateState,titleState,bodyState,moodState,speakerState,layoutState,unlockState,versionState,initializedState,uploadIdsState,existingState,conflictState,sourceStatusState,savedState,"published")
+                            editorSubmit(model,ready,type,assets,id,committed,key,nav,dateState,titleState,bodyState,moodState,speakerState,layoutState,unlockState,versionState,initializedState,uploadIdsState,existingState,conflictState,sourceStatusState,savedState,"published")
                         }
                     },
                     enabled = ready && !busyState.value && initializedState.value,
                     modifier = Modifier.weight(1f),
-                ) { EditorScreenSubmitLabel(type) }
+                ) { ButtonTypeLabel(type) }
             }
     }
 }

@@ -3,7 +3,7 @@ package com.ralvalin.app
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private suspend fun editorScreenPickerUpload(uris: List<Uri>, model: AppModel, purpose: String, uploadIds: MutableState<List<String>>) {
+internal suspend fun editorScreenPickerUpload(uris: List<Uri>, model: AppModel, purpose: String, uploadIds: MutableState<List<String>>) {
     // Stages the picked files one after another
     uris.forEach { uri ->
     val current = uploadIds.value

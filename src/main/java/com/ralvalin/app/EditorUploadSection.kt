@@ -11,7 +11,7 @@ import kotlin.collections.emptyList
 import org.json.JSONObject
 
 @Composable
-private fun EditorUploadSection(
+internal fun EditorUploadSection(
     model: AppModel,
     uploadIds: MutableState<List<String>>,
     existing: MutableState<List<JSONObject>>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.SourceStatusLabel(sourceStatus: MutableState<String>) {
+fun RowScope.SourceStatusLabel(sourceStatus: MutableState<String>) {
     // Only the exact status "published" gets the first label; anything else gets the second.
     Text(if (sourceStatus.value == "published") "保存本机副本" else "同步私密草稿")
 }
