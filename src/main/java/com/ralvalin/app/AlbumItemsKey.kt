@@ -1,11 +1,11 @@
 package com.ralvalin.app
 
 internal class AlbumItemsKey(
-    private val key: Function1<Any?, Any?>,
+    private val key: Function1<Any?, Any>,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
   /**
    * The index must lie within items, or the list lookup throws.
    */
-  public override operator fun invoke(it: Int): Any? = key.invoke(items[it])
+  public override operator fun invoke(it: Int): Any = key.invoke(items[it])
 }

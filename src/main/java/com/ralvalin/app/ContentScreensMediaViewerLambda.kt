@@ -57,10 +57,10 @@ internal class ContentScreensMediaViewerLambda(
             // Order matters: an error outranks everything, and a null file shows the spinner, so
             // the later branches can use fileState.value!! safely. The bitmap is keyed on the
             // file, so a new file starts from null until LaunchedEffect reloads it.
-            when { error != null -> Text(error); fileState.value == null -> CircularProgressIndicator(); s(asset,"kind") == "photo" -> { val scale=remember { mutableFloatStateOf(1f) }; val pan=remember { mutableStateOf(Offset.Zero) }; val file=fileState.value; val bitmap=remember(file) { mutableStateOf<Bitmap?>(null) }; LaunchedEffect(file) { loadPhotoBitmap(fileState,bitmap) }
+            when { error != null -> Text(error); fileState.value == null -> CircularProgressIndicator(); s(asset,"kind") == "photo" -> { val scale=remember { mutableFloatStateOf(1f) }; val pan=remember { mutableStateOf(Offset.Zero) }; val file=fileState.value; val bitmap=remember(file) { mutableStateOf<Bitmap?>(null) }; LaunchedEffect(file) { mediaViewerLoadBitmap(fileState,bitmap) }
                     // pointerInput is keyed on Unit, so the gesture handler is never restarted. It
                     // keeps working because it writes into the remembered scale and pan states.
-                    bitmap.value?.let { Image(it.asImageBitmap(),s(asset,"filename"),Modifier.fillMaxSize().pointerInput(Unit){ photoGestures(scale,pan) }.graphicsLayer { scaleX=scale.floatValue; scaleY=scale.floatValue; translationX=pan.value.x; translationY=pan.value.y },contentScale=ContentScale.Fit) } }
+                    bitmap.value?.let { Image(it.asImageBitmap(),s(asset,"filename"),Modifier.fillMaxSize().pointerInput(Unit){ mediaViewerPinchZoom(scale,pan) }.graphicsLayer { scaleX=scale.floatValue; scaleY=scale.floatValue; translationX=pan.value.x; translationY=pan.value.y },contentScale=ContentScale.Fit) } }
                 // The path is read only when the view is created. Returning true from the error
                 // listener marks the error as handled. Setting errorState switches to the error
                 // branch, which releases the view and stops playback.

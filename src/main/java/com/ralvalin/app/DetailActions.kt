@@ -23,9 +23,8 @@ internal class DetailActions(
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             // Only non-letters and unsent letter drafts can be edited
             if (s(entry, "type") != "letter" || s(entry, "status") == "draft") {
-                // The route carries the entry type and id, e.g. type "letter", id "42" gives
-                // "compose/letter?id=42".
-                TextButton({ nav.navigate("compose/" + s(entry, "type") + "?id=" + id) }) {
+                // The edit route carries the entry id, e.g. id "42" gives "edit/42".
+                TextButton({ nav.navigate("edit/$id") }) {
                     Text("编辑")
                 }
             }

@@ -18,9 +18,9 @@ import org.json.JSONObject
  */
 class DetailCommentItem(
     private val items: List<JSONObject>,
-    private val commentsDelegate: State<CommentsState>,
+    private val commentsDelegate: State<Loaded>,
     private val model: AppModel,
-    private val replyingDelegate: MutableState<String?>,
+    private val replyingDelegate: MutableState<JSONObject?>,
 ) {
   @Composable
   operator fun invoke(
@@ -43,14 +43,14 @@ class DetailCommentItem(
       Text(text = item.s("createdAt").replace('T', ' ').take(16), fontSize = 11.sp)
       Row {
         if (!item.optBoolean("deleted")) {
-          TextButton(onClick = remember(item) { DetailReplyAction(item, replyingDelegate) }) {
+          TextButton(onClick = remember(item) { ReplyAction(item, replyingDelegate) }) {
             Text("回复")
           }
         }
         // Delete is offered only on the signed-in user's own comments that are not already
         // deleted.
         if (item.s("authorId") == model.api.uid && !item.optBoolean("deleted")) {
-          TextButton(onClick = remember(model, item) { DetailDeleteAction(model, item) }) {
+          TextButton(onClick = remember(model, item) { DeleteCommentAction(model, item) }) {
             Text("删除")
           }
         }

@@ -11,7 +11,7 @@ import org.json.JSONObject
 internal class DetailPaperItem(private val entry: JSONObject) {
     @Composable
     operator fun LazyItemScope.invoke() {
-        Paper("这一封，留给未来的我们。", null, null) {
+        Paper("这一封，留给未来的我们。", "", null) {
             Icon(Icons.Outlined.Lock, null)
             // Keeps the first 16 characters after swapping 'T' for a space, so
             // "yyyy-MM-ddTHH:mm:ss" shows as "yyyy-MM-dd HH:mm".
