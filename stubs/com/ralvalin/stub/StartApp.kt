@@ -14,6 +14,8 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ralvalin.app.MainActivity
 import com.ralvalin.app.RalvaLinApp
 import java.io.File
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -24,15 +26,21 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    private val server = StubServer()
+    // The server starts before Robolectric creates the app, whose OkHttpClient reads the trust store.
+    companion object {
+        private val server = StubServer()
+        @BeforeClass @JvmStatic fun startServer() { AndroidKeyStoreStub.install(); server.start() }
+        @AfterClass @JvmStatic fun stopServer() = server.shutdown()
+    }
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            AndroidKeyStoreStub.install()
-            server.start()
-            ApplicationProvider.getApplicationContext<RalvaLinApp>().api.configure(server.baseUrl)
+            val app = ApplicationProvider.getApplicationContext<RalvaLinApp>()
+            // A phone starts the manifest's providers (androidx.startup → WorkManager) with the
+            // process; Robolectric creates them on first use.
+            app.contentResolver.acquireContentProviderClient("com.ralvalin.app.androidx-startup")!!.close()
+            app.api.configure(server.baseUrl)
         }
-        override fun after() = server.shutdown()
     }).around(compose)
 
     @Test fun start() {

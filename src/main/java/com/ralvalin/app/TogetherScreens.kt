@@ -247,7 +247,7 @@ fun SettingsScreen(model: AppModel) {
         // The MB figure uses integer division by 1048576, so anything under one unit shows as 0.
         // The limit is saved only when the user presses the save button.
         item { Column { Text("缓存与上传"); Text("已用空间 ${cacheSize / 1048576} MB"); Slider((cacheLimit.value / 1073741824L).toFloat(), { cacheLimit.value = it.toLong() * 1073741824L }, valueRange = 1f..20f); Text("上限已保存，媒体写入会在下一次启动后套用，避免中断正在上传的文件。"); Button(onClick = { model.app.vault.write("settings", obj("cacheBytes" to cacheLimit.value)) }) { Text("保存上限") }; TextButton(onClick = { confirmClear = true }) { Text("清除元数据和可重取媒体缓存") } } }
-        if (uploads.isNotEmpty()) item { UploadRows(model, uploads.map { s(it, "uploadId") }) }
+        if (uploads.isNotEmpty()) item { UploadRows(model, uploads.map { s(it, "localId") }) }
         item { Text("已登录设备") }
         // With no data yet, or after an error, the device list is empty, and the error text is
         // added below.

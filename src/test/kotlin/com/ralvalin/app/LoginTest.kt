@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 
 /** Jobs 1–3: the login screen, connecting to a server, signing in. */
 @RunWith(AndroidJUnit4::class)
-class LoginTest {
+class LoginTest : StubTest() {
     private val launch = Launch(slot = null)
     @get:Rule val chain = launch.chain
     private val compose get() = launch.compose

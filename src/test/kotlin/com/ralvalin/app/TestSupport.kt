@@ -4,7 +4,12 @@ import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
+import androidx.startup.AppInitializer
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
 import com.ralvalin.stub.AndroidKeyStoreStub
 import com.ralvalin.stub.StubServer
 import kotlinx.coroutines.runBlocking
@@ -13,6 +18,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import org.junit.BeforeClass
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 
@@ -22,14 +28,37 @@ object Stub {
     fun birthday(slot: String) = if (slot == "A") StubServer.BIRTHDAY_A else StubServer.BIRTHDAY_B
 }
 
+/**
+ * Each test is a new process for the app: Robolectric makes a new Application per test in one JVM,
+ * so the libraries' per-process singletons (the AndroidViewModel factory, androidx.startup,
+ * WorkManager) are dropped first. Then the manifest's providers start as on a phone at process
+ * start (Robolectric creates them only on first use; androidx.startup's initialises WorkManager).
+ */
+fun startProcess(app: RalvaLinApp) {
+    fun clear(type: Class<*>, field: String) = type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+    clear(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
+    clear(AppInitializer::class.java, "sInstance")
+    clear(WorkManagerImpl::class.java, "sDelegatedInstance"); clear(WorkManagerImpl::class.java, "sDefaultInstance")
+    app.contentResolver.acquireContentProviderClient("com.ralvalin.app.androidx-startup")!!.close()
+}
+
 /** Points the app's own server setting at the stub and, given a slot, signs in through ApiClient.login. */
 class AppRule(private val slot: String? = "A") : ExternalResource() {
     lateinit var app: RalvaLinApp
     override fun before() {
         app = ApplicationProvider.getApplicationContext()
+        startProcess(app)
         app.api.configure(Stub.server.baseUrl)
         if (slot != null) runBlocking { app.api.login(slot, Stub.birthday(slot)) }
     }
+}
+
+/**
+ * Base of the app's tests: the stub starts before Robolectric creates the app, since the app's
+ * OkHttpClient reads the JVM trust store when it is built.
+ */
+abstract class StubTest {
+    companion object { @BeforeClass @JvmStatic fun startStub() { Stub.server } }
 }
 
 /** The app rule around a compose rule that launches MainActivity once the app is set up. */
@@ -39,8 +68,9 @@ class Launch(slot: String? = "A") {
     val chain: RuleChain = RuleChain.outerRule(app).around(compose)
 }
 
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 20_000) =
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 20_000) = try {
     waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) { println("SCREEN while waiting for $text:\n" + onRoot().printToString()); throw e }
 
 fun SemanticsNodeInteractionsProvider.hasText(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
