@@ -1,6 +1,6 @@
 /*
  * Content handlers of StubServer, a stand-in for the app's real server written from
- * /work/shared/API.md for tests and the start command. In memory, not the real server. Entries
+ * the API catalogue of the client's calls for tests and the start command. In memory, not the real server. Entries
  * (drafts, publishing, sealed letters, stamps), comments on entries and milestones, the three
  * collections (wishes, anniversaries, milestones) and chat messages with receipts.
  */

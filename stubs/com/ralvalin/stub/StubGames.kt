@@ -1,5 +1,5 @@
 /*
- * Gomoku for StubServer, a stand-in for the app's real server written from /work/shared/API.md
+ * Gomoku for StubServer, a stand-in for the app's real server written from the API catalogue of the client's calls
  * for tests and the start command. In memory, not the real server. 15×15 board, the creator plays
  * black (color 1) and moves first once the partner accepts; five or more in a row wins. Both
  * client vocabularies are accepted (InteractionScreens: accept/cancel/move/undo/resign/end;

@@ -1,6 +1,6 @@
 /*
  * Media handlers of StubServer, a stand-in for the app's real server written from
- * /work/shared/API.md for tests and the start command. In memory, not the real server. Uploads in
+ * the API catalogue of the client's calls for tests and the start command. In memory, not the real server. Uploads in
  * parts with real bytes (size and SHA-256 checked on completion), assets processed synchronously
  * at completion (photos ImageIO can decode get real JPEG thumb/display variants), file download by
  * variant, retry, the album, and turning uploadIds/assetIds in request bodies into assets.

@@ -1,6 +1,6 @@
 /*
  * Store: the state and request handling of StubServer, a stand-in for the app's real server
- * written from /work/shared/API.md for tests and the start command. In memory, not the real
+ * written from the API catalogue of the client's calls for tests and the start command. In memory, not the real
  * server. This file holds the envelope and routing, accounts and tokens (login, refresh rotation,
  * logout, devices), /v1/me, /v1/space, /v1/home, sync events, idempotency and the WebSocket hub.
  * Entries, comments, collections and messages are in StubContent.kt, uploads and assets in
