@@ -45,6 +45,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import java.net.URLEncoder
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -181,8 +182,10 @@ fun RalvaLin(model: AppModel = viewModel(), openDestination: String? = null) {
     // reloads whenever the path or the model's revision changes
     LaunchedEffect(path, revision) {
         // Any exception becomes an error state, and "读取失败" is used when the exception has no
-        // message.
+        // message. A cancelled load (a newer revision or path took over) is rethrown, so it never
+        // overwrites the newer load's data with an error.
         state.value = try { Loaded(model.api.fetch(path)) }
+            catch (e: CancellationException) { throw e }
             catch (e: Exception) { Loaded(error = e.message ?: "读取失败") }
     }
     return state

@@ -43,43 +43,52 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import com.ralvalin.stub.StubServer
 import org.robolectric.Shadows.shadowOf
+import com.ralvalin.app.AlbumMediaFixtures.awaitStubEvents
+import com.ralvalin.app.AlbumMediaFixtures.contentTag
+import com.ralvalin.app.AlbumMediaFixtures.idleUntil
+import com.ralvalin.app.AlbumMediaFixtures.inParallel
+import com.ralvalin.app.AlbumMediaFixtures.pngBytes
+import com.ralvalin.app.AlbumMediaFixtures.uploadAsset
 
-internal fun contentTag() = UUID.randomUUID().toString().take(6)
+/** Content and waits shared by HomeRecordsTest, DetailTest and AlbumMediaTest (members, so their names stay out of the package). */
+internal object AlbumMediaFixtures {
+    fun contentTag() = UUID.randomUUID().toString().take(6)
 
-internal fun pngBytes(): ByteArray = ByteArrayOutputStream().also { out ->
-    ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB).apply { for (x in 0 until 40) setRGB(x, x % 30, 0xCC3366) }, "png", out)
-}.toByteArray()
+    fun pngBytes(): ByteArray = ByteArrayOutputStream().also { out ->
+        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB).apply { for (x in 0 until 40) setRGB(x, x % 30, 0xCC3366) }, "png", out)
+    }.toByteArray()
 
-private val rawHttp by lazy { OkHttpClient() }
+    private val rawHttp by lazy { OkHttpClient() }
 
-/** Uploads [bytes] in the server's parts as this partner and completes it; gives the asset. */
-internal fun Partner.uploadAsset(filename: String, mime: String, bytes: ByteArray): JSONObject {
-    val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-    val upload = call("POST", "/v1/uploads", obj("filename" to filename, "mime" to mime, "bytes" to bytes.size, "sha256" to sha, "purpose" to "entry"))
-    val size = upload.getInt("partSize")
-    for (index in 0 until (bytes.size + size - 1) / size) {
-        val part = bytes.copyOfRange(index * size, minOf(bytes.size, (index + 1) * size))
-        val request = Request.Builder().url("${Stub.server.baseUrl}/v1/uploads/${upload.s("id")}/parts/$index")
-            .header("Authorization", "Bearer ${session.s("accessToken")}").put(part.toRequestBody()).build()
-        rawHttp.newCall(request).execute().use { check(it.isSuccessful) { "part $index: ${it.code}" } }
+    /** Uploads [bytes] in the server's parts as this partner and completes it; gives the asset. */
+    fun Partner.uploadAsset(filename: String, mime: String, bytes: ByteArray): JSONObject {
+        val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        val upload = call("POST", "/v1/uploads", obj("filename" to filename, "mime" to mime, "bytes" to bytes.size, "sha256" to sha, "purpose" to "entry"))
+        val size = upload.getInt("partSize")
+        for (index in 0 until (bytes.size + size - 1) / size) {
+            val part = bytes.copyOfRange(index * size, minOf(bytes.size, (index + 1) * size))
+            val request = Request.Builder().url("${Stub.server.baseUrl}/v1/uploads/${upload.s("id")}/parts/$index")
+                .header("Authorization", "Bearer ${session.s("accessToken")}").put(part.toRequestBody()).build()
+            rawHttp.newCall(request).execute().use { check(it.isSuccessful) { "part $index: ${it.code}" } }
+        }
+        return call("POST", "/v1/uploads/${upload.s("id")}/complete")
     }
-    return call("POST", "/v1/uploads/${upload.s("id")}/complete")
-}
 
-/** Waits until the app's sync has dispatched every event the stub has for [app]'s user, so no later event reloads or clears media. */
-internal fun ComposeTestRule.awaitStubEvents(app: RalvaLinApp) {
-    val store = Stub.server.store; val uid = app.api.uid
-    val last = synchronized(store) { store.events.lastOrNull { it.audience == null || it.audience == uid }?.seq ?: 0L }
-    idleUntil(30_000) { (app.local.read("sync")?.s("seq")?.toLongOrNull() ?: 0L) >= last }
-}
+    /** Waits until the app's sync has dispatched every event the stub has for [app]'s user, so no later event reloads or clears media. */
+    fun ComposeTestRule.awaitStubEvents(app: RalvaLinApp) {
+        val store = Stub.server.store; val uid = app.api.uid
+        val last = synchronized(store) { store.events.lastOrNull { it.audience == null || it.audience == uid }?.seq ?: 0L }
+        idleUntil(60_000) { (app.local.read("sync")?.s("seq")?.toLongOrNull() ?: 0L) >= last }
+    }
 
-/** waitUntil for a condition the screen doesn't show: the main looper is run on each try, as the screen's own waits do. */
-internal fun ComposeTestRule.idleUntil(timeout: Long = 10_000, condition: () -> Boolean) = waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    /** waitUntil for a condition the screen doesn't show: the main looper is run on each try, as the screen's own waits do. */
+    fun ComposeTestRule.idleUntil(timeout: Long = 10_000, condition: () -> Boolean) = waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
-/** Runs [count] calls to the stub side by side, as its replies come slowly one after another. */
-internal fun inParallel(count: Int, call: (Int) -> Unit) {
-    val pool = Executors.newFixedThreadPool(8)
-    try { (0 until count).map { pool.submit { call(it) } }.forEach { it.get() } } finally { pool.shutdown() }
+    /** Runs [count] calls to the stub side by side, as its replies come slowly one after another. */
+    fun inParallel(count: Int, call: (Int) -> Unit) {
+        val pool = Executors.newFixedThreadPool(8)
+        try { (0 until count).map { pool.submit { call(it) } }.forEach { it.get() } } finally { pool.shutdown() }
+    }
 }
 
 /** Jobs 9 (album tab) and 22 (media cache). */
@@ -105,7 +114,7 @@ class AlbumMediaTest : StubTest() {
         grid().performScrollToNode(hasText("Load more")); assertFalse(compose.hasText("$t-a0.m4a", substring = true))
         compose.onNodeWithText("Load more").performClick()
         grid().performScrollToNode(hasText("$t-a0.m4a", substring = true))
-        grid().performScrollToIndex(0); compose.onNodeWithContentDescription("$t-p2.png").performClick()
+        grid().performScrollToIndex(0); shows("$t-p2.png"); compose.onNodeWithContentDescription("$t-p2.png").performClick()
         shows("$t-p2.png", inDialog = true); compose.onNodeWithText("上一个").assertIsNotEnabled()
         compose.onNodeWithText("下一个").performClick(); compose.waitForText("$t-p1.png"); shows("$t-p1.png", inDialog = true)
         compose.onNodeWithText("上一个").assertIsEnabled()

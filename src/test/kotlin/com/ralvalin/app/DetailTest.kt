@@ -21,6 +21,11 @@ import java.io.File
 import org.json.JSONArray
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import com.ralvalin.app.AlbumMediaFixtures.awaitStubEvents
+import com.ralvalin.app.AlbumMediaFixtures.contentTag
+import com.ralvalin.app.AlbumMediaFixtures.idleUntil
+import com.ralvalin.app.AlbumMediaFixtures.pngBytes
+import com.ralvalin.app.AlbumMediaFixtures.uploadAsset
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith

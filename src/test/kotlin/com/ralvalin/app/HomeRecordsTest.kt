@@ -21,6 +21,9 @@ import java.time.LocalDate
 import java.time.ZoneId
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import com.ralvalin.app.AlbumMediaFixtures.awaitStubEvents
+import com.ralvalin.app.AlbumMediaFixtures.contentTag
+import com.ralvalin.app.AlbumMediaFixtures.inParallel
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
