@@ -10,6 +10,9 @@ package com.ralvalin.stub
 
 import java.io.File
 import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import javax.net.ServerSocketFactory
 import java.security.KeyStore
 import java.time.Clock
 import java.util.concurrent.TimeUnit
@@ -98,6 +101,13 @@ class StubServer(
         server.protocols = listOf(Protocol.HTTP_1_1)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
+        }
+        // Replies go out at once: without TCP_NODELAY each small reply waits on the client's delayed ACK.
+        server.serverSocketFactory = object : ServerSocketFactory() {
+            override fun createServerSocket() = object : ServerSocket() { override fun accept(): Socket = Socket().also { implAccept(it); it.tcpNoDelay = true } }
+            override fun createServerSocket(port: Int) = throw UnsupportedOperationException()
+            override fun createServerSocket(port: Int, backlog: Int) = throw UnsupportedOperationException()
+            override fun createServerSocket(port: Int, backlog: Int, address: InetAddress?) = throw UnsupportedOperationException()
         }
         server.start(InetAddress.getByName("localhost"), port)
         baseUrl = "https://localhost:${server.port}"

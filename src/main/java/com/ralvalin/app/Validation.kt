@@ -15,10 +15,11 @@ fun validBirthday(value: String?): Boolean =
 
 fun validatedServerUrl(value: String, debug: Boolean): String {
     val normalized = value.trim().trimEnd('/')
-    val uri = URI(normalized)
+    // A malformed address counts as no address at all.
+    val uri = runCatching { URI(normalized) }.getOrNull()
     // Plain http is accepted only in debug.
-    val allowed = uri.scheme == "https" || (debug && uri.scheme == "http")
-    require(uri.host != null && uri.userInfo == null && uri.query == null && uri.fragment == null && allowed) {
+    val allowed = uri?.scheme == "https" || (debug && uri?.scheme == "http")
+    require(uri?.host != null && uri.userInfo == null && uri.query == null && uri.fragment == null && allowed) {
         "请输入 HTTPS 服务器地址"
     }
     return normalized

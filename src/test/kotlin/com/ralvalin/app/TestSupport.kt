@@ -50,6 +50,8 @@ class AppRule(private val slot: String? = "A") : ExternalResource() {
         startProcess(app)
         app.api.configure(Stub.server.baseUrl)
         if (slot != null) runBlocking { app.api.login(slot, Stub.birthday(slot)) }
+        // An install that has been in use is in step with the server: it doesn't replay the whole run's events.
+        if (slot != null) app.local.write("sync", obj("seq" to Stub.server.store.events.size.toString()))
     }
 }
 
@@ -71,6 +73,9 @@ class Launch(slot: String? = "A") {
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 20_000) = try {
     waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 } catch (e: Throwable) { println("SCREEN while waiting for $text:\n" + onRoot().printToString()); throw e }
+
+/** Waits for a condition outside the UI; waitForIdle runs what background work posted to the main looper. */
+fun ComposeTestRule.waitFor(timeout: Long = 20_000, condition: () -> Boolean) = waitUntil(timeout) { waitForIdle(); condition() }
 
 fun SemanticsNodeInteractionsProvider.hasText(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
