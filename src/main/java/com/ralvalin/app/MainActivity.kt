@@ -181,8 +181,9 @@ fun RalvaLin(model: AppModel = viewModel(), openDestination: String? = null) {
     // reloads whenever the path or the model's revision changes
     LaunchedEffect(path, revision) {
         // Any exception becomes an error state, and "读取失败" is used when the exception has no
-        // message.
+        // message; a load cancelled by a newer revision is rethrown so it can't overwrite newer data.
         state.value = try { Loaded(model.api.fetch(path)) }
+            catch (e: kotlinx.coroutines.CancellationException) { throw e }
             catch (e: Exception) { Loaded(error = e.message ?: "读取失败") }
     }
     return state

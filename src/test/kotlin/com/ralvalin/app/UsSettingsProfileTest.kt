@@ -1,0 +1,201 @@
+package com.ralvalin.app
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.ralvalin.stub.StubServer
+import java.io.File
+import java.time.LocalDate
+import kotlin.math.abs
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Jobs 10 (Us tab), 16 (settings) and 17 (profile). */
+// Narrower than robolectric.properties' 411 dp: wider than 320 dp, a text field in a dialog never
+// lets Compose get idle under Robolectric (robolectric/robolectric#8460), and the editors are dialogs.
+@Config(qualifiers = "w320dp-h914dp")
+@RunWith(AndroidJUnit4::class)
+class UsSettingsProfileTest : StubTest() {
+    private val launch = Launch()
+    @get:Rule val chain = launch.chain
+    private val compose get() = launch.compose
+    private val app get() = launch.app.app
+    private val tag = (1000..9999).random().toString()
+
+    private fun scrollTo(matcher: SemanticsMatcher) = compose.onNode(hasScrollToIndexAction()).performScrollToNode(matcher)
+    private fun inDialog(text: String) = compose.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
+    /** Waits for a condition outside the UI; idling lets the app's coroutines on the main looper go on. */
+    private fun waitFor(timeout: Long = 20_000, condition: () -> Boolean) = compose.waitUntil(timeout) { compose.waitForIdle(); condition() }
+    /** A node with [text] on the same row as the node showing [name] (the device rows share one parent). */
+    private fun onRowOf(name: String, text: String): SemanticsMatcher {
+        val y = compose.onNode(hasText(name, substring = true)).fetchSemanticsNode().boundsInRoot.center.y
+        return SemanticsMatcher("$text beside $name") { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true && abs(node.boundsInRoot.center.y - y) < 40 }
+    }
+
+    @Test fun usTabShowsWhoIAmAndSyncsNow() {
+        // The first sync run of this launch ends with "connected", which records the time.
+        waitFor { app.local.read("lastSuccessfulSyncAt") != null }
+        app.local.write("lastSuccessfulSyncAt", obj("value" to "2000-01-01 00:00"))
+        compose.onNodeWithText("我们").performClick()
+        compose.waitForText("当前身份：A")
+        compose.onNodeWithText(StubServer.NICKNAME_A).assertIsDisplayed()
+        compose.onNodeWithText("上次同步 2000-01-01 00:00").assertIsDisplayed()
+        compose.onNodeWithText("立即同步").performClick()
+        compose.waitForText("上次同步 ${LocalDate.now()}", substring = true)
+        scrollTo(hasText("应用信息"))
+        compose.onNodeWithText("版本 ${BuildConfig.VERSION_NAME}").assertIsDisplayed()
+        scrollTo(hasText("纪念日"))
+        compose.onNodeWithText("纪念日").performClick()
+        compose.waitForText("每个值得记住的日子。")
+    }
+
+    @Test fun settingsGrantsNotificationsClearsCacheRevokesADeviceAndRefusesAWrongBirthday() {
+        val token = signInElsewhere("平板$tag")
+        File(app.local.directory("media"), "asset-x_thumb").writeBytes(ByteArray(3 * 1048576))
+        compose.onNodeWithContentDescription("设置").performClick()
+        compose.waitForText("通知未开启，仍可在应用内查看")
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        compose.onNodeWithText("打开授权").performClick()
+        compose.waitForText("通知已开启")
+        compose.onNodeWithText("已用空间 3 MB").assertIsDisplayed()
+        compose.onNodeWithText("清除元数据和可重取媒体缓存").performClick()
+        inDialog("清除").performClick()
+        compose.waitForText("已用空间 0 MB")
+        assertEquals(0L, app.local.bytes("media"))
+
+        compose.waitForText("平板$tag", substring = true)
+        scrollTo(hasText("平板$tag", substring = true))
+        compose.onNode(onRowOf("平板$tag", "撤销")).performClick()
+        inDialog("撤销").performClick()
+        waitFor { !compose.hasText("平板$tag", substring = true) }
+        assertEquals(401, meStatus(token))
+
+        scrollTo(hasText("修改生日密码"))
+        compose.onNodeWithText("修改生日密码").performClick()
+        compose.onNodeWithText("旧生日数字").performTextReplacement("19990101")
+        compose.onNodeWithText("新生日数字").performTextReplacement("19950313")
+        inDialog("确定").performClick()
+        compose.waitForText("旧生日不正确")
+        assertEquals(200, meStatus(signInElsewhere("核对$tag")))
+    }
+
+    @Test fun logoutKeepsOrDropsTheLocalDrafts() {
+        val folder = File(app.filesDir, "users/${StubServer.USER_A}")
+        app.local.write("draft_new_journal", obj("body" to "留着$tag"))
+        logout(keep = true)
+        assertTrue(File(folder, "draft_new_journal.enc").exists())
+        compose.onNodeWithText("生日密码").performTextInput(StubServer.BIRTHDAY_A)
+        compose.onNodeWithText("回到栖秋").performClick()
+        compose.waitForText("拾光")
+        assertEquals("留着$tag", app.local.read("draft_new_journal")?.s("body"))
+        logout(keep = false)
+        assertFalse(folder.exists())
+    }
+
+    @Test fun profileChangesAvatarNicknameAndTheSpace() {
+        val partner = Partner("B")
+        val before = partner.call("GET", "/v1/me").getJSONObject("partner").s("avatarAssetId")
+        try {
+            // Without a start date, home links to the profile, where the date is set.
+            runBlocking { app.api.request("PATCH", "/v1/space", obj("startDate" to "")) }
+            compose.waitForText("设置开始在一起的日子")
+            compose.onNodeWithText("设置开始在一起的日子").performClick()
+            compose.waitForText("换头像")
+            compose.onNodeWithText("昵称").performTextReplacement("")
+            compose.onNodeWithText("保存").performClick()
+            compose.waitForText("昵称不能为空")
+            compose.onNodeWithText("昵称").performTextReplacement("阿远$tag")
+            compose.onNodeWithText("内容留给你们的小窝").performTextReplacement("一起$tag")
+            compose.onNodeWithText("保存").performClick()
+            waitFor { partner.call("GET", "/v1/me").getJSONObject("partner").s("bio") == "一起$tag" }
+            assertEquals("阿远$tag", partner.call("GET", "/v1/me").getJSONObject("partner").s("nickname"))
+
+            compose.onNodeWithText("结识日期").performTextReplacement("2021-05-21")
+            compose.onNodeWithText("空间名称").performTextReplacement("小窝$tag")
+            compose.onNodeWithText("IANA 时区").performTextReplacement("Asia/Tokyo")
+            compose.onNodeWithText("保存空间").performClick()
+            waitFor { partner.call("GET", "/v1/me").getJSONObject("space").s("title") == "小窝$tag" }
+            val space = partner.call("GET", "/v1/me").getJSONObject("space")
+            assertEquals("2021-05-21" to "Asia/Tokyo", space.s("startDate") to space.s("timeZone"))
+
+            compose.onNodeWithText("换头像").performClick()
+            answerPicker(png())
+            waitFor { partner.call("GET", "/v1/me").getJSONObject("partner").s("avatarAssetId").let { it.isNotEmpty() && it != before } }
+        } finally {
+            runBlocking {
+                app.api.request("PATCH", "/v1/me", obj("nickname" to StubServer.NICKNAME_A, "bio" to "", "avatarAssetId" to before))
+                app.api.request("PATCH", "/v1/space", obj("title" to StubServer.SPACE_TITLE, "startDate" to StubServer.START_DATE, "timeZone" to StubServer.TIME_ZONE))
+            }
+        }
+    }
+
+    private fun logout(keep: Boolean) {
+        compose.waitForText("拾光")
+        compose.onNodeWithContentDescription("设置").performClick()
+        compose.waitForText("已登录设备")
+        scrollTo(hasText("退出当前设备"))
+        compose.onNodeWithText("退出当前设备").performClick()
+        if (!keep) compose.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
+        inDialog("退出").performClick()
+        compose.waitForText("回到栖秋")
+    }
+
+    private fun png(): Uri {
+        val file = File(app.cacheDir, "avatar-$tag.png")
+        val bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return Uri.fromFile(file)
+    }
+
+    private fun answerPicker(uri: Uri) {
+        val activity = shadowOf(compose.activity)
+        val started = activity.nextStartedActivityForResult
+        assertNotNull(started)
+        activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    private val http = OkHttpClient()
+
+    /** Signs slot A in on another device with [name]; gives its access token. */
+    private fun signInElsewhere(name: String): String {
+        val body = obj("slot" to "A", "birthday" to StubServer.BIRTHDAY_A, "deviceName" to name, "platform" to "android")
+        val request = Request.Builder().url(Stub.server.baseUrl + "/v1/auth/login").post(body.toString().toRequestBody("application/json".toMediaType())).build()
+        return http.newCall(request).execute().use { JSONObject(it.body!!.string()).getJSONObject("data").getString("accessToken") }
+    }
+
+    private fun meStatus(token: String): Int =
+        http.newCall(Request.Builder().url(Stub.server.baseUrl + "/v1/me").header("Authorization", "Bearer $token").build()).execute().use { it.code }
+}
