@@ -6,20 +6,24 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -85,16 +89,21 @@ class UsSettingsProfileTest : StubTest() {
     @Test fun settingsGrantsNotificationsClearsCacheRevokesADeviceAndRefusesAWrongBirthday() {
         val token = signInElsewhere("平板$tag")
         File(app.local.directory("media"), "asset-x_thumb").writeBytes(ByteArray(3 * 1048576))
+        app.uploads.pause(runBlocking { app.uploads.stage(png(), "photo") })
         compose.onNodeWithContentDescription("设置").performClick()
         compose.waitForText("通知未开启，仍可在应用内查看")
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         compose.onNodeWithText("打开授权").performClick()
         compose.waitForText("通知已开启")
         compose.onNodeWithText("已用空间 3 MB").assertIsDisplayed()
+        compose.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo(1f, 1f..20f))).performSemanticsAction(SemanticsActions.SetProgress) { it(3f) }
+        compose.onNodeWithText("保存上限").performClick()
+        assertEquals(3L * 1073741824, app.vault.read("settings")?.optLong("cacheBytes"))
         compose.onNodeWithText("清除元数据和可重取媒体缓存").performClick()
         inDialog("清除").performClick()
         compose.waitForText("已用空间 0 MB")
         assertEquals(0L, app.local.bytes("media"))
+        scrollTo(hasText("已暂停"))
 
         compose.waitForText("平板$tag", substring = true)
         scrollTo(hasText("平板$tag", substring = true))
@@ -174,7 +183,7 @@ class UsSettingsProfileTest : StubTest() {
     }
 
     private fun png(): Uri {
-        val file = File(app.cacheDir, "avatar-$tag.png")
+        val file = File(app.cacheDir, "pick-$tag.png")
         val bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return Uri.fromFile(file)
