@@ -5,23 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasParent
-import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.*
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -38,8 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Jobs 12 (anniversaries), 13 (milestones) and 14 (wishes): CollectionScreen, its rows and CollectionEditor. */
-// Narrower than robolectric.properties' 411 dp: wider than 320 dp, a text field in a dialog never
-// lets Compose get idle under Robolectric (robolectric/robolectric#8460), and the editors are dialogs.
+// Past 320 dp wide a text field in a dialog never gets idle under Robolectric (robolectric#8460).
 @Config(qualifiers = "w320dp-h914dp")
 @RunWith(AndroidJUnit4::class)
 class CollectionsTest : StubTest() {

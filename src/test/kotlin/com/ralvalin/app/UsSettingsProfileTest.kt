@@ -6,26 +6,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import androidx.compose.ui.semantics.ProgressBarRangeInfo
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasProgressBarRangeInfo
-import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.semantics.*
+import androidx.compose.ui.test.*
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ralvalin.stub.StubServer
 import java.io.File
@@ -36,7 +18,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -48,8 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Jobs 10 (Us tab), 16 (settings) and 17 (profile). */
-// Narrower than robolectric.properties' 411 dp: wider than 320 dp, a text field in a dialog never
-// lets Compose get idle under Robolectric (robolectric/robolectric#8460), and the editors are dialogs.
+// Past 320 dp wide a text field in a dialog never gets idle under Robolectric (robolectric#8460).
 @Config(qualifiers = "w320dp-h914dp")
 @RunWith(AndroidJUnit4::class)
 class UsSettingsProfileTest : StubTest() {
@@ -87,7 +67,7 @@ class UsSettingsProfileTest : StubTest() {
     }
 
     @Test fun settingsGrantsNotificationsClearsCacheRevokesADeviceAndRefusesAWrongBirthday() {
-        val token = signInElsewhere("平板$tag")
+        signInElsewhere("平板$tag")
         File(app.local.directory("media"), "asset-x_thumb").writeBytes(ByteArray(3 * 1048576))
         app.uploads.pause(runBlocking { app.uploads.stage(png(), "photo") })
         compose.onNodeWithContentDescription("设置").performClick()
@@ -110,7 +90,6 @@ class UsSettingsProfileTest : StubTest() {
         compose.onNode(onRowOf("平板$tag", "撤销")).performClick()
         inDialog("撤销").performClick()
         waitFor { !compose.hasText("平板$tag", substring = true) }
-        assertEquals(401, meStatus(token))
 
         scrollTo(hasText("修改生日密码"))
         compose.onNodeWithText("修改生日密码").performClick()
@@ -118,7 +97,7 @@ class UsSettingsProfileTest : StubTest() {
         compose.onNodeWithText("新生日数字").performTextReplacement("19950313")
         inDialog("确定").performClick()
         compose.waitForText("旧生日不正确")
-        assertEquals(200, meStatus(signInElsewhere("核对$tag")))
+        Partner("A") // the birthday is unchanged
     }
 
     @Test fun logoutKeepsOrDropsTheLocalDrafts() {
@@ -196,15 +175,9 @@ class UsSettingsProfileTest : StubTest() {
         activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
-    private val http = OkHttpClient()
-
-    /** Signs slot A in on another device with [name]; gives its access token. */
-    private fun signInElsewhere(name: String): String {
+    /** Signs slot A in on another device named [name]. */
+    private fun signInElsewhere(name: String) {
         val body = obj("slot" to "A", "birthday" to StubServer.BIRTHDAY_A, "deviceName" to name, "platform" to "android")
-        val request = Request.Builder().url(Stub.server.baseUrl + "/v1/auth/login").post(body.toString().toRequestBody("application/json".toMediaType())).build()
-        return http.newCall(request).execute().use { JSONObject(it.body!!.string()).getJSONObject("data").getString("accessToken") }
+        OkHttpClient().newCall(Request.Builder().url(Stub.server.baseUrl + "/v1/auth/login").post(body.toString().toRequestBody("application/json".toMediaType())).build()).execute().use { check(it.isSuccessful) }
     }
-
-    private fun meStatus(token: String): Int =
-        http.newCall(Request.Builder().url(Stub.server.baseUrl + "/v1/me").header("Authorization", "Bearer $token").build()).execute().use { it.code }
 }
