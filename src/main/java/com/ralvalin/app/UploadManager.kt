@@ -122,7 +122,7 @@ class UploadManager(private val context: Context, private val api: ApiClient) {
         schedule()
     }
 
-    fun schedule() {
+    fun schedule(policy: ExistingWorkPolicy = ExistingWorkPolicy.APPEND_OR_REPLACE) {
         // Without a uid nothing is enqueued and the job stays queued until a later schedule call.
         if (api.uid.isEmpty()) return
         val request = OneTimeWorkRequestBuilder<UploadWorker>()
@@ -133,7 +133,7 @@ class UploadManager(private val context: Context, private val api: ApiClient) {
         // replaces a chain that failed or was cancelled.
         WorkManager.getInstance(context).enqueueUniqueWork(
             "uploads_${api.uid}",
-            ExistingWorkPolicy.APPEND_OR_REPLACE,
+            policy,
             request,
         )
     }
@@ -212,7 +212,8 @@ class UploadManager(private val context: Context, private val api: ApiClient) {
                     // Runs for skipped parts too; progress counts through the end of this part,
                     // e.g. index 2 of 20 MiB gives min(24, 20) = 20 MiB.
                     update(localId) {
-                        it.put("state", "uploading")
+                        // A pause made while the part was on its way stays, so the next check stops.
+                        if (it.s("state") != "paused") it.put("state", "uploading")
                         it.put("progress", ((index + 1L) * partSize).coerceAtMost(file.length()))
                         it.remove("error")
                     }
@@ -270,7 +271,9 @@ class UploadManager(private val context: Context, private val api: ApiClient) {
         // retryAsset makes the next upload ask the server to retry processing if the asset had
         // failed.
         update(id) { it.put("state", "queued"); it.put("retryAsset", true); it.remove("error") }
-        schedule()
+        // A run that failed left the chain waiting out WorkManager's backoff (Result.retry), and an
+        // appended request would wait behind it: replace the chain so the retry runs now.
+        schedule(ExistingWorkPolicy.REPLACE)
     }
 
     suspend fun cancel(id: String) {
