@@ -45,6 +45,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import java.net.URLEncoder
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -182,7 +183,9 @@ fun RalvaLin(model: AppModel = viewModel(), openDestination: String? = null) {
     LaunchedEffect(path, revision) {
         // Any exception becomes an error state, and "读取失败" is used when the exception has no
         // message.
+        // A load cancelled by the next path or revision leaves the state as it was.
         state.value = try { Loaded(model.api.fetch(path)) }
+            catch (e: CancellationException) { throw e }
             catch (e: Exception) { Loaded(error = e.message ?: "读取失败") }
     }
     return state
