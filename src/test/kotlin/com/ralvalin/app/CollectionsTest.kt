@@ -134,11 +134,13 @@ class CollectionsTest : StubTest() {
         compose.waitForText(heading)
     }
 
-    private fun scrollTo(title: String) = compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(title, substring = true))
+    // The collection list is the first scrollable list; a milestone's picture strip is another one inside it.
+    private fun scrollOnce(title: String) = compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(title, substring = true))
+    private fun scrollTo(title: String) = waitFor { runCatching { scrollOnce(title) }.isSuccess }
     /** Inside the list row (a card directly under the list) that shows [title]. */
     private fun inCard(title: String) = hasAnyAncestor(hasParent(hasScrollToIndexAction()) and hasAnyDescendant(hasText(title, substring = true)))
     private fun waitInCard(title: String, text: String) = waitFor {
-        runCatching { scrollTo(title) }.isSuccess && compose.onAllNodes(hasText(text) and inCard(title)).fetchSemanticsNodes().isNotEmpty()
+        runCatching { scrollOnce(title) }.isSuccess && compose.onAllNodes(hasText(text) and inCard(title)).fetchSemanticsNodes().isNotEmpty()
     }
     private fun inDialog(text: String) = compose.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
     private fun noDialog() = compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty()
