@@ -86,7 +86,7 @@ class CollectionsTest : StubTest() {
         compose.onNode(hasText("写下回应") and inCard(title)).performTextReplacement("真好$tag")
         compose.onNode(hasText("发布") and inCard(title)).performClick()
         compose.waitForText("真好$tag")
-        compose.onNode(hasText("删除") and inCard(title)).performClick()
+        compose.onNode(hasText("删除") and inCard(title), useUnmergedTree = true).performClick()
         compose.waitForText("原评论已删除")
 
         compose.onNode(hasText("—") and inCard(title)).performClick()
