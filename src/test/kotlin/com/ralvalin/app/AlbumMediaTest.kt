@@ -3,7 +3,6 @@ package com.ralvalin.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -44,7 +43,6 @@ import com.ralvalin.stub.StubServer
 import org.robolectric.Shadows.shadowOf
 import com.ralvalin.app.AlbumMediaFixtures.awaitStubEvents
 import com.ralvalin.app.AlbumMediaFixtures.contentTag
-import com.ralvalin.app.AlbumMediaFixtures.idleUntil
 import com.ralvalin.app.AlbumMediaFixtures.inParallel
 import com.ralvalin.app.AlbumMediaFixtures.pngBytes
 import com.ralvalin.app.AlbumMediaFixtures.uploadAsset
@@ -77,11 +75,8 @@ internal object AlbumMediaFixtures {
     fun ComposeTestRule.awaitStubEvents(app: RalvaLinApp) {
         val store = Stub.server.store; val uid = app.api.uid
         val last = synchronized(store) { store.events.lastOrNull { it.audience == null || it.audience == uid }?.seq ?: 0L }
-        idleUntil(60_000) { (app.local.read("sync")?.s("seq")?.toLongOrNull() ?: 0L) >= last }
+        waitFor(60_000) { (app.local.read("sync")?.s("seq")?.toLongOrNull() ?: 0L) >= last }
     }
-
-    /** waitUntil for a condition the screen doesn't show: the main looper is run on each try, as the screen's own waits do. */
-    fun ComposeTestRule.idleUntil(timeout: Long = 10_000, condition: () -> Boolean) = waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     /** Runs [count] calls to the stub side by side, as its replies come slowly one after another. */
     fun inParallel(count: Int, call: (Int) -> Unit) {
@@ -143,7 +138,7 @@ class AlbumMediaTest : StubTest() {
         val copies = { app.cacheDir.listFiles()!!.filter { it.name.startsWith("playback_${StubServer.USER_A}_${big.s("id")}_") } }
         assertEquals(listOf(200_000L), copies().map { it.length() }); assertFalse(File(media, "${big.s("id")}_original").exists())
         compose.onNodeWithContentDescription("关闭").performClick()
-        compose.idleUntil { copies().isEmpty() }
+        compose.waitFor(10_000) { copies().isEmpty() }
         // What an earlier process left in the cache goes when the app starts; other cache files stay.
         val leftovers = listOf("playback_x", "recording-1.m4a", "keep.bin").map { File(app.cacheDir, it).apply { writeText("x") } }
         app.onCreate()

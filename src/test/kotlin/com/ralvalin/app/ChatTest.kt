@@ -1,8 +1,5 @@
 package com.ralvalin.app
 
-import android.app.Activity
-import android.content.Intent
-import android.net.ConnectivityManager
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -31,10 +28,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Job 11: the inbox (ChatScreen at route "inbox") against the stub, with the partner over HTTP and WebSocket. */
 @RunWith(AndroidJUnit4::class)
@@ -49,19 +42,6 @@ class ChatTest : StubTest() {
     private fun history(): List<JSONObject> = partner.call("GET", "/v1/messages?limit=200").array("items").objects()
 
     /**
-     * Waits, each poll telling WorkManager of a validated network (Robolectric reports none) and
-     * running the main looper (the compose rule runs it only for its own node queries).
-     */
-    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) {
-        val network = ShadowNetwork.newInstance(1)
-        (Class.forName("androidx.work.impl.constraints.SharedNetworkCallback").getField("INSTANCE").apply { isAccessible = true }.get(null) as ConnectivityManager.NetworkCallback).run {
-            onBlockedStatusChanged(network, false)
-            onCapabilitiesChanged(network, ShadowNetworkCapabilities.newInstance().also { caps -> listOf(11, 12, 13, 14, 15, 16, 18, 19, 20, 21, 28).forEach { shadowOf(caps).addCapability(it) } })
-        }
-        ShadowLooper.idleMainLooper(); condition()
-    }
-
-    /**
      * The partner's message shows and gets delivered and read receipts; 发送 stays off while there is
      * nothing to send; own text goes out and is withdrawn (撤回); a picked picture is sent once its
      * upload is ready.
@@ -70,7 +50,7 @@ class ChatTest : StubTest() {
         val theirs = post("晚饭吃什么")
         compose.onNodeWithContentDescription("信箱").performClick()
         compose.waitForText("晚饭吃什么 $tag")
-        until { history().first { it.s("id") == theirs.s("id") }.let { it.optBoolean("delivered") && it.optBoolean("read") } }
+        compose.untilOnline { history().first { it.s("id") == theirs.s("id") }.let { it.optBoolean("delivered") && it.optBoolean("read") } }
         compose.onNodeWithText("发送").assertIsNotEnabled()
 
         compose.onNodeWithText("说点什么…").performTextInput("面条 $tag")
@@ -82,10 +62,10 @@ class ChatTest : StubTest() {
 
         compose.onNodeWithText("图片").performClick()
         val picture = File(app.cacheDir, "picture-$tag.bin").apply { writeBytes(Random.nextBytes(3000)) }
-        shadowOf(compose.activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture))) }
-        until { compose.hasText("已就绪") }
+        compose.answerPicker(Uri.fromFile(picture))
+        compose.untilOnline { compose.hasText("已就绪") }
         compose.onNodeWithText("发送").performClick()
-        until { history().any { it.s("senderId") == app.api.uid && it.array("assets").objects().any { a -> a.optLong("bytes") == 3000L } } }
+        compose.untilOnline { history().any { it.s("senderId") == app.api.uid && it.array("assets").objects().any { a -> a.optLong("bytes") == 3000L } } }
     }
 
     /** A message beyond the latest page of 50 comes with 加载更早消息; the partner's open socket shows as 对方当前在线, and closing it as 未连接. */
@@ -97,7 +77,7 @@ class ChatTest : StubTest() {
         assertFalse(compose.hasText("最早一条 $tag"))
         val list = compose.onNode(hasScrollToIndexAction())
         // Reloads still under way (one per sync event) may pin the list to the bottom again: scroll up and ask again until it is there.
-        until { runCatching { list.performScrollToNode(hasText("最早一条 $tag")) }.isSuccess || runCatching { list.performScrollToIndex(0); compose.onNodeWithText("加载更早消息").performClick() }.let { false } }
+        compose.untilOnline { runCatching { list.performScrollToNode(hasText("最早一条 $tag")) }.isSuccess || runCatching { list.performScrollToIndex(0); compose.onNodeWithText("加载更早消息").performClick() }.let { false } }
 
         val socket = OkHttpClient().newWebSocket(Request.Builder().url(Stub.server.baseUrl.replace("https:", "wss:") + "/v1/ws").build(), object : WebSocketListener() {})
         socket.send(obj("type" to "auth", "accessToken" to partner.session.getString("accessToken")).toString())
@@ -114,12 +94,12 @@ class ChatTest : StubTest() {
         val model = ViewModelProvider(compose.activity)[AppModel::class.java]
         app.api.configure("https://localhost:1")
         model.enqueueMessage("一 $tag", JSONArray()); model.enqueueMessage("二 $tag", JSONArray())
-        until { model.outbox.value.firstOrNull()?.s("state") == "failed" }
+        compose.untilOnline { model.outbox.value.firstOrNull()?.s("state") == "failed" }
         assertEquals(listOf("failed", "queued"), model.outbox.value.map { it.s("state") })
         val ids = model.outbox.value.map { it.s("clientMessageId") }
         app.api.configure(Stub.server.baseUrl)
         model.retryMessages()
-        until { model.outbox.value.isEmpty() }
+        compose.untilOnline { model.outbox.value.isEmpty() }
         val sent = history().filter { it.s("body").endsWith(" $tag") }
         assertEquals(listOf("一 $tag", "二 $tag"), sent.map { it.s("body") })
         assertEquals(ids, sent.map { it.s("clientMessageId") })

@@ -1,24 +1,16 @@
 package com.ralvalin.app
 
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
-import android.net.Uri
 import androidx.compose.ui.test.*
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.io.File
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Jobs 12 (anniversaries), 13 (milestones) and 14 (wishes): CollectionScreen, its rows and CollectionEditor. */
@@ -39,31 +31,31 @@ class CollectionsTest : StubTest() {
         compose.onNodeWithContentDescription("新增纪念日").performClick()
         compose.onNodeWithText("名称").performTextReplacement(title)
         compose.onNodeWithText("日期 YYYY-MM-DD").performTextReplacement("2025-02-30")
-        inDialog("提交").performClick()
+        compose.inDialog("提交").performClick()
         compose.waitForText("date 需要 YYYY-MM-DD 格式的日期")
-        inDialog("存为草稿").performClick()
+        compose.inDialog("存为草稿").performClick()
         assertEquals(title, app.local.read("form_anniversaries_new")?.s("title"))
         compose.onNodeWithContentDescription("新增纪念日").performClick()
         compose.onNodeWithText(title).assertIsDisplayed()
         compose.onNodeWithText("日期 YYYY-MM-DD").performTextReplacement(day)
         compose.onAllNodes(isToggleable() and hasAnyAncestor(isDialog()))[0].performClick() // 每年重复 off
         compose.onAllNodes(isToggleable() and hasAnyAncestor(isDialog()))[1].performClick() // 开启提醒偏好 on
-        inDialog("提交").performClick()
-        waitFor { noDialog() }
+        compose.inDialog("提交").performClick()
+        compose.waitFor { noDialog() }
         assertNull(app.local.read("form_anniversaries_new"))
         scrollTo(title)
         compose.onNode(hasText("$day · 还有", substring = true) and inCard(title)).assertIsDisplayed()
         compose.onNode(hasText("仅这一天") and inCard(title)).assertIsDisplayed()
         val id = server("anniversaries", title).s("id")
-        waitFor { app.local.read("reminder_jobs")?.has(id) == true }
+        compose.waitFor { app.local.read("reminder_jobs")?.has(id) == true }
 
         compose.onNode(hasText("编辑") and inCard(title)).performClick()
         compose.onNode(hasText(title) and hasAnyAncestor(isDialog())).performTextReplacement("$title 改")
-        inDialog("提交").performClick()
-        waitFor { noDialog() && compose.hasText("$title 改") }
+        compose.inDialog("提交").performClick()
+        compose.waitFor { noDialog() && compose.hasText("$title 改") }
         compose.onNode(hasText("—") and inCard("$title 改")).performClick()
-        inDialog("确认").performClick()
-        waitFor { !compose.hasText("$title 改") && app.local.read("reminder_jobs")?.has(id) == false }
+        compose.inDialog("确认").performClick()
+        compose.waitFor { !compose.hasText("$title 改") && app.local.read("reminder_jobs")?.has(id) == false }
     }
 
     @Test fun milestonesAddWithAPictureTakeCommentsAndDelete() {
@@ -72,11 +64,11 @@ class CollectionsTest : StubTest() {
         compose.onNodeWithContentDescription("新增大事记").performClick()
         compose.onNodeWithText("名称").performTextReplacement(title)
         compose.onNodeWithText("说说这件事").performTextReplacement("那天$tag")
-        inDialog("添加图片").performClick()
-        answerPicker(png())
-        waitFor { !model.busy.value }
-        inDialog("提交").performClick()
-        waitFor { noDialog() }
+        compose.inDialog("添加图片").performClick()
+        compose.answerPicker(pickablePng(app, tag))
+        compose.waitFor { !model.busy.value }
+        compose.inDialog("提交").performClick()
+        compose.waitFor { noDialog() }
         scrollTo(title)
         compose.onNode(hasText("那天$tag") and inCard(title)).assertIsDisplayed()
         assertEquals(1, server("milestones", title).array("assets").length())
@@ -90,8 +82,8 @@ class CollectionsTest : StubTest() {
         compose.waitForText("原评论已删除")
 
         compose.onNode(hasText("—") and inCard(title)).performClick()
-        inDialog("确认").performClick()
-        waitFor { !compose.hasText(title) }
+        compose.inDialog("确认").performClick()
+        compose.waitFor { !compose.hasText(title) }
     }
 
     @Test fun wishesAddMarkDoneAndAStaleTickIsReadAgain() {
@@ -100,11 +92,11 @@ class CollectionsTest : StubTest() {
         compose.onNodeWithContentDescription("新增愿望").performClick()
         compose.onNodeWithText("名称").performTextReplacement(title)
         compose.onNodeWithText("目标日期，可选").performTextReplacement("2025-13-01")
-        inDialog("提交").performClick()
+        compose.inDialog("提交").performClick()
         compose.waitForText("targetDate 需要 YYYY-MM-DD 格式的日期")
         compose.onNodeWithText("目标日期，可选").performTextReplacement(target)
-        inDialog("提交").performClick()
-        waitFor { noDialog() }
+        compose.inDialog("提交").performClick()
+        compose.waitFor { noDialog() }
         scrollTo(title)
         compose.onNode(hasText(target) and inCard(title)).assertIsDisplayed()
         compose.onNode(isToggleable() and inCard(title)).performClick()
@@ -121,8 +113,8 @@ class CollectionsTest : StubTest() {
 
         scrollTo(title)
         compose.onNode(hasText("—") and inCard(title)).performClick()
-        inDialog("确认").performClick()
-        waitFor { !compose.hasText(title, substring = true) }
+        compose.inDialog("确认").performClick()
+        compose.waitFor { !compose.hasText(title, substring = true) }
     }
 
     private fun open(link: String, heading: String) {
@@ -136,29 +128,13 @@ class CollectionsTest : StubTest() {
 
     // The collection list is the first scrollable list; a milestone's picture strip is another one inside it.
     private fun scrollOnce(title: String) = compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(title, substring = true))
-    private fun scrollTo(title: String) = waitFor { runCatching { scrollOnce(title) }.isSuccess }
+    private fun scrollTo(title: String) = compose.waitFor { runCatching { scrollOnce(title) }.isSuccess }
     /** Inside the list row (a card directly under the list) that shows [title]. */
     private fun inCard(title: String) = hasAnyAncestor(hasParent(hasScrollToIndexAction()) and hasAnyDescendant(hasText(title, substring = true)))
-    private fun waitInCard(title: String, text: String) = waitFor {
+    private fun waitInCard(title: String, text: String) = compose.waitFor {
         runCatching { scrollOnce(title) }.isSuccess && compose.onAllNodes(hasText(text) and inCard(title)).fetchSemanticsNodes().isNotEmpty()
     }
-    private fun inDialog(text: String) = compose.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
     private fun noDialog() = compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty()
-    private fun waitFor(timeout: Long = 20_000, condition: () -> Boolean) = compose.waitUntil(timeout) { compose.waitForIdle(); condition() }
     private fun server(collection: String, title: String): JSONObject =
         runBlocking { app.api.request("GET", "/v1/$collection") }.array("items").objects().first { it.s("title").startsWith(title) }
-
-    private fun png(): Uri {
-        val file = File(app.cacheDir, "pick-$tag.png")
-        val bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return Uri.fromFile(file)
-    }
-
-    private fun answerPicker(uri: Uri) {
-        val activity = shadowOf(compose.activity)
-        val started = activity.nextStartedActivityForResult
-        assertNotNull(started)
-        activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
-    }
 }

@@ -22,7 +22,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import com.ralvalin.app.AlbumMediaFixtures.awaitStubEvents
 import com.ralvalin.app.AlbumMediaFixtures.contentTag
-import com.ralvalin.app.AlbumMediaFixtures.idleUntil
 import com.ralvalin.app.AlbumMediaFixtures.pngBytes
 import com.ralvalin.app.AlbumMediaFixtures.uploadAsset
 import org.junit.Rule
@@ -66,7 +65,7 @@ class DetailTest : StubTest() {
         compose.waitForText("编辑语录"); compose.waitForText("$t 那句话"); pressBack()
         compose.waitForText("删除记录"); compose.onNodeWithText("删除记录").performClick()
         compose.waitForText("删除后无法恢复。"); compose.onNode(hasText("删除") and hasAnyAncestor(isDialog())).performClick()
-        compose.idleUntil { runCatching { a.call("GET", "/v1/entries/${entry.s("id")}") }.isFailure }
+        compose.waitFor(10_000) { runCatching { a.call("GET", "/v1/entries/${entry.s("id")}") }.isFailure }
         compose.waitForText("写日记"); compose.waitUntil(10_000) { !compose.hasText("$t 语录") }
     }
 
@@ -84,7 +83,7 @@ class DetailTest : StubTest() {
         pressBack(); compose.waitForText("$t 拼贴"); compose.onNodeWithText("$t 拼贴").performClick()
         // The preview draws the photo's display version, which the strip never asks for.
         val display = File(launch.app.app.filesDir, "users/${launch.app.app.api.uid}/media/${photo.s("id")}_display")
-        compose.idleUntil { display.exists() }
+        compose.waitFor(10_000) { display.exists() }
         assertTrue(compose.hasText("编辑"))
     }
 }

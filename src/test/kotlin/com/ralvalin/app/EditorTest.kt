@@ -1,8 +1,5 @@
 package com.ralvalin.app
 
-import android.app.Activity
-import android.content.Intent
-import android.net.ConnectivityManager
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -36,11 +33,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Jobs 7 and 8: the entry editor (routes compose/<type> and edit/<id>) and the collage board inside it. */
 @RunWith(AndroidJUnit4::class)
@@ -52,19 +45,6 @@ class EditorTest : StubTest() {
     private val tag = Random.nextInt(100_000, 999_999).toString()
     private fun entries() = Partner().call("GET", "/v1/entries?q=$tag").array("items").objects()
     private fun mine(id: String) = runBlocking { app.api.request("GET", "/v1/entries/$id") }
-
-    /**
-     * Waits, each poll telling WorkManager of a validated network (Robolectric reports none) and
-     * running the main looper (the compose rule runs it only for its own node queries).
-     */
-    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) {
-        val network = ShadowNetwork.newInstance(1)
-        (Class.forName("androidx.work.impl.constraints.SharedNetworkCallback").getField("INSTANCE").apply { isAccessible = true }.get(null) as ConnectivityManager.NetworkCallback).run {
-            onBlockedStatusChanged(network, false)
-            onCapabilitiesChanged(network, ShadowNetworkCapabilities.newInstance().also { caps -> listOf(11, 12, 13, 14, 15, 16, 18, 19, 20, 21, 28).forEach { shadowOf(caps).addCapability(it) } })
-        }
-        ShadowLooper.idleMainLooper(); condition()
-    }
     private fun click(text: String) { compose.waitForText(text); compose.onNodeWithText(text).performClick() }
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
@@ -88,8 +68,8 @@ class EditorTest : StubTest() {
         compose.onNodeWithText("正文").performTextInput("风很大")
         click("相册")
         val photo = File(app.cacheDir, "photo-$tag.png").apply { writeBytes(Random.nextBytes(70_000)) }
-        shadowOf(compose.activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo))) }
-        until { compose.hasText("已就绪") }
+        compose.answerPicker(Uri.fromFile(photo))
+        compose.untilOnline { compose.hasText("已就绪") }
         compose.onNodeWithText("日期 YYYY-MM-DD").performTextReplacement("2024-02-30")
         click("发布")
         compose.waitForText("occurredOn 需要", substring = true)
@@ -167,7 +147,7 @@ class EditorTest : StubTest() {
         compose.waitForText("内容已在别处更新")
         click("采用服务端")
         click("发布")
-        until { mine(id).optInt("version") == 3 }
+        compose.untilOnline { mine(id).optInt("version") == 3 }
         assertEquals(listOf("新题 $tag", "原文"), listOf(mine(id).s("title"), mine(id).s("body")))
     }
 

@@ -36,7 +36,7 @@ class GameTest : StubTest() {
         compose.waitForText("轮到你")
         // A tap on a taken point is dropped; otherwise it would hold the board and lose the next tap.
         tap(7 to 7, 8 to 8)
-        waitFor { latest().array("moves").length() == 3 }
+        compose.waitFor { latest().array("moves").length() == 3 }
         assertEquals(listOf(7 to 7, 7 to 8, 8 to 8), latest().array("moves").objects().map { it.optInt("row") to it.optInt("col") })
 
         compose.onNodeWithText("复盘上一手").performClick()
@@ -46,10 +46,10 @@ class GameTest : StubTest() {
         compose.onNodeWithText("回到现局").performClick()
 
         compose.onNodeWithText("悔棋").performClick()
-        waitFor { latest().array("moves").length() == 2 }
+        compose.waitFor { latest().array("moves").length() == 2 }
         compose.waitForText("轮到你")
         compose.onNodeWithText("认输").performClick()
-        inDialog("确定").performClick()
+        compose.inDialog("确定").performClick()
         compose.waitForText("棋局已结束")
         assertEquals("finished" to partner.uid, latest().s("status") to latest().s("winnerId"))
     }
@@ -60,12 +60,12 @@ class GameTest : StubTest() {
         compose.runOnIdle { model.stop() }
         compose.onNodeWithText("发起新对局").assertIsNotEnabled()
         compose.runOnIdle { model.start() }
-        waitFor { runCatching { compose.onNodeWithText("发起新对局").assertIsEnabled() }.isSuccess }
+        compose.waitFor { runCatching { compose.onNodeWithText("发起新对局").assertIsEnabled() }.isSuccess }
         compose.onNodeWithText("发起新对局").performClick()
         compose.waitForText("取消邀请")
         compose.onNodeWithText("取消邀请").performClick()
-        inDialog("确定").performClick()
-        waitFor { latest().s("status") == "cancelled" }
+        compose.inDialog("确定").performClick()
+        compose.waitFor { latest().s("status") == "cancelled" }
 
         partner.call("POST", "/v1/games")
         compose.waitForText("接受")
@@ -74,7 +74,7 @@ class GameTest : StubTest() {
         act(latest(), "move", 7, 7)
         compose.waitForText("轮到你")
         compose.onNodeWithText("结束").performClick()
-        inDialog("确定").performClick()
+        compose.inDialog("确定").performClick()
         compose.waitForText("棋局已结束")
         assertEquals("finished" to "ended", latest().s("status") to latest().s("result"))
     }
@@ -83,7 +83,7 @@ class GameTest : StubTest() {
         compose.waitForText("写日记")
         compose.onNodeWithContentDescription("双人五子棋").performClick()
         compose.waitForText("发起新对局")
-        waitFor { runCatching { compose.onNodeWithText("发起新对局").assertIsEnabled() }.isSuccess }
+        compose.waitFor { runCatching { compose.onNodeWithText("发起新对局").assertIsEnabled() }.isSuccess }
     }
 
     private fun latest(): JSONObject = partner.call("GET", "/v1/games").array("items").objects().first()
@@ -96,6 +96,4 @@ class GameTest : StubTest() {
         val pad = width * .055f; val cell = (width - 2 * pad) / 14
         points.forEach { (row, col) -> click(Offset(pad + col * cell, pad + row * cell)) }
     }
-    private fun inDialog(text: String) = compose.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
-    private fun waitFor(timeout: Long = 20_000, condition: () -> Boolean) = compose.waitUntil(timeout) { compose.waitForIdle(); condition() }
 }

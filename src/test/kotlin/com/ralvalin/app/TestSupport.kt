@@ -1,6 +1,16 @@
 package com.ralvalin.app
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,15 +22,21 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.ralvalin.stub.AndroidKeyStoreStub
 import com.ralvalin.stub.StubServer
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import org.junit.Assert.assertNotNull
 import org.junit.BeforeClass
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** One stub server for the whole run (small parts, so uploads go in several), with the keystore stand-in installed first. */
 object Stub {
@@ -77,8 +93,41 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
 /** Waits for a condition outside the UI; waitForIdle runs what background work posted to the main looper. */
 fun ComposeTestRule.waitFor(timeout: Long = 20_000, condition: () -> Boolean) = waitUntil(timeout) { waitForIdle(); condition() }
 
+/**
+ * Waits, each poll telling WorkManager of a validated network (Robolectric reports none) and
+ * running the main looper, where WorkManager starts its workers (the compose rule runs it only for its own node queries).
+ */
+fun ComposeTestRule.untilOnline(timeout: Long = 20_000, condition: () -> Boolean) = waitUntil(timeout) {
+    val network = ShadowNetwork.newInstance(1)
+    (Class.forName("androidx.work.impl.constraints.SharedNetworkCallback").getField("INSTANCE").apply { isAccessible = true }.get(null) as ConnectivityManager.NetworkCallback).run {
+        onBlockedStatusChanged(network, false)
+        onCapabilitiesChanged(network, ShadowNetworkCapabilities.newInstance().also { caps -> listOf(11, 12, 13, 14, 15, 16, 18, 19, 20, 21, 28).forEach { shadowOf(caps).addCapability(it) } })
+    }
+    ShadowLooper.idleMainLooper(); condition()
+}
+
 fun SemanticsNodeInteractionsProvider.hasText(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+/** The clickable node with [text] inside a dialog. */
+fun SemanticsNodeInteractionsProvider.inDialog(text: String) =
+    onNode(androidx.compose.ui.test.hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
+
+/** Writes a small solid-colour PNG named after [name] into the app's cache and gives its file Uri, as a picker would. */
+fun pickablePng(app: RalvaLinApp, name: String): Uri {
+    val file = File(app.cacheDir, "pick-$name.png")
+    val bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return Uri.fromFile(file)
+}
+
+/** Answers the activity's pending pick (the last one it started for a result) with [uri]. */
+fun AndroidComposeTestRule<*, *>.answerPicker(uri: Uri) {
+    val activity = shadowOf(activity)
+    val started = activity.nextStartedActivityForResult
+    assertNotNull(started)
+    activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+}
 
 /** The other slot (or any second client) talking to the stub over plain HTTP, as another phone would. */
 class Partner(slot: String = "B") {

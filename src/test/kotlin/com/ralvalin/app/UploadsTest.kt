@@ -1,12 +1,10 @@
 package com.ralvalin.app
 
-import android.net.ConnectivityManager
 import android.net.Uri
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.io.File
 import kotlin.random.Random
@@ -17,10 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowLooper
 
 /** Job 19: background uploads through UploadManager and UploadWorker (WorkManager), against the stub's 64 KiB parts. */
 @RunWith(AndroidJUnit4::class)
@@ -30,19 +24,6 @@ class UploadsTest : StubTest() {
     private val compose get() = launch.compose
     private val app get() = launch.app.app
 
-    /**
-     * Robolectric reports no network and the compose rule doesn't run the main looper's messages, where
-     * WorkManager starts its workers: each poll tells WorkManager's shared network callback of a
-     * validated network and runs the main looper.
-     */
-    private fun waitWork(timeout: Long = 20_000, condition: () -> Boolean) = compose.waitUntil(timeout) {
-        val network = ShadowNetwork.newInstance(1)
-        (Class.forName("androidx.work.impl.constraints.SharedNetworkCallback").getField("INSTANCE").apply { isAccessible = true }.get(null) as ConnectivityManager.NetworkCallback).run {
-            onBlockedStatusChanged(network, false)
-            onCapabilitiesChanged(network, ShadowNetworkCapabilities.newInstance().also { caps -> listOf(11, 12, 13, 14, 15, 16, 18, 19, 20, 21, 28).forEach { shadowOf(caps).addCapability(it) } })
-        }
-        ShadowLooper.idleMainLooper(); condition()
-    }
     private fun stage(bytes: ByteArray): String {
         val file = File(app.cacheDir, "upload-${Random.nextInt()}.bin").apply { writeBytes(bytes) }
         return runBlocking { app.uploads.stage(Uri.fromFile(file), "entry") }
@@ -57,10 +38,10 @@ class UploadsTest : StubTest() {
         val bytes = Random.nextBytes(2 * 65536 + 1000)
         app.api.configure("https://localhost:1")
         val id = stage(bytes)
-        waitWork { compose.hasText("上传失败", substring = true) }
+        compose.untilOnline { compose.hasText("上传失败", substring = true) }
         app.api.configure(Stub.server.baseUrl)
         compose.onNodeWithText("重试").performClick()
-        waitWork { compose.hasText("已就绪") }
+        compose.untilOnline { compose.hasText("已就绪") }
         val done = job(id)
         assertEquals(bytes.size.toLong(), done.getLong("progress"))
         assertArrayEquals(bytes, runBlocking { app.api.media(done.getJSONObject("asset"), "original") }.readBytes())
@@ -74,9 +55,9 @@ class UploadsTest : StubTest() {
     @Test fun pauseResumeAndCancel() {
         val bytes = Random.nextBytes(24 * 65536 + 1000)
         val id = stage(bytes)
-        waitWork { job(id).optLong("progress") > 0 }
+        compose.untilOnline { job(id).optLong("progress") > 0 }
         app.uploads.pause(id)
-        waitWork { workDone() }
+        compose.untilOnline { workDone() }
         val paused = job(id)
         val uploadId = paused.s("uploadId")
         val sent = runBlocking { app.api.request("GET", "/v1/uploads/$uploadId") }.array("parts").length()
@@ -87,7 +68,7 @@ class UploadsTest : StubTest() {
         val staged = File(app.local.directory("uploads"), id)
         staged.writeBytes(ByteArray(65536) + bytes.copyOfRange(65536, bytes.size))
         app.uploads.retry(id)
-        waitWork { job(id).s("state") == "ready" }
+        compose.untilOnline { job(id).s("state") == "ready" }
         assertEquals(uploadId, job(id).s("uploadId"))
         assertArrayEquals(bytes, runBlocking { app.api.media(job(id).getJSONObject("asset"), "original") }.readBytes())
 

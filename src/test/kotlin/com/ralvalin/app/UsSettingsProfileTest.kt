@@ -1,11 +1,6 @@
 package com.ralvalin.app
 
 import android.Manifest
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
-import android.net.Uri
 import androidx.compose.ui.semantics.*
 import androidx.compose.ui.test.*
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -20,7 +15,6 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -40,9 +34,6 @@ class UsSettingsProfileTest : StubTest() {
     private val tag = (1000..9999).random().toString()
 
     private fun scrollTo(matcher: SemanticsMatcher) = compose.onNode(hasScrollToIndexAction()).performScrollToNode(matcher)
-    private fun inDialog(text: String) = compose.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
-    /** Waits for a condition outside the UI; idling lets the app's coroutines on the main looper go on. */
-    private fun waitFor(timeout: Long = 20_000, condition: () -> Boolean) = compose.waitUntil(timeout) { compose.waitForIdle(); condition() }
     /** A node with [text] on the same row as the node showing [name] (the device rows share one parent). */
     private fun onRowOf(name: String, text: String): SemanticsMatcher {
         val y = compose.onNode(hasText(name, substring = true)).fetchSemanticsNode().boundsInRoot.center.y
@@ -51,7 +42,7 @@ class UsSettingsProfileTest : StubTest() {
 
     @Test fun usTabShowsWhoIAmAndSyncsNow() {
         // The first sync run of this launch ends with "connected", which records the time.
-        waitFor { app.local.read("lastSuccessfulSyncAt") != null }
+        compose.waitFor { app.local.read("lastSuccessfulSyncAt") != null }
         app.local.write("lastSuccessfulSyncAt", obj("value" to "2000-01-01 00:00"))
         compose.onNodeWithText("我们").performClick()
         compose.waitForText("当前身份：A")
@@ -69,7 +60,7 @@ class UsSettingsProfileTest : StubTest() {
     @Test fun settingsGrantsNotificationsClearsCacheRevokesADeviceAndRefusesAWrongBirthday() {
         signInElsewhere("平板$tag")
         File(app.local.directory("media"), "asset-x_thumb").writeBytes(ByteArray(3 * 1048576))
-        app.uploads.pause(runBlocking { app.uploads.stage(png(), "photo") })
+        app.uploads.pause(runBlocking { app.uploads.stage(pickablePng(app, tag), "photo") })
         compose.onNodeWithContentDescription("设置").performClick()
         compose.waitForText("通知未开启，仍可在应用内查看")
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -80,7 +71,7 @@ class UsSettingsProfileTest : StubTest() {
         compose.onNodeWithText("保存上限").performClick()
         assertEquals(3L * 1073741824, app.vault.read("settings")?.optLong("cacheBytes"))
         compose.onNodeWithText("清除元数据和可重取媒体缓存").performClick()
-        inDialog("清除").performClick()
+        compose.inDialog("清除").performClick()
         compose.waitForText("已用空间 0 MB")
         assertEquals(0L, app.local.bytes("media"))
         scrollTo(hasText("已暂停"))
@@ -88,14 +79,14 @@ class UsSettingsProfileTest : StubTest() {
         compose.waitForText("平板$tag", substring = true)
         scrollTo(hasText("平板$tag", substring = true))
         compose.onNode(onRowOf("平板$tag", "撤销")).performClick()
-        inDialog("撤销").performClick()
-        waitFor { !compose.hasText("平板$tag", substring = true) }
+        compose.inDialog("撤销").performClick()
+        compose.waitFor { !compose.hasText("平板$tag", substring = true) }
 
         scrollTo(hasText("修改生日密码"))
         compose.onNodeWithText("修改生日密码").performClick()
         compose.onNodeWithText("旧生日数字").performTextReplacement("19990101")
         compose.onNodeWithText("新生日数字").performTextReplacement("19950313")
-        inDialog("确定").performClick()
+        compose.inDialog("确定").performClick()
         compose.waitForText("旧生日不正确")
         Partner("A") // the birthday is unchanged
     }
@@ -128,20 +119,20 @@ class UsSettingsProfileTest : StubTest() {
             compose.onNodeWithText("昵称").performTextReplacement("阿远$tag")
             compose.onNodeWithText("内容留给你们的小窝").performTextReplacement("一起$tag")
             compose.onNodeWithText("保存").performClick()
-            waitFor { partner.call("GET", "/v1/me").getJSONObject("partner").s("bio") == "一起$tag" }
+            compose.waitFor { partner.call("GET", "/v1/me").getJSONObject("partner").s("bio") == "一起$tag" }
             assertEquals("阿远$tag", partner.call("GET", "/v1/me").getJSONObject("partner").s("nickname"))
 
             compose.onNodeWithText("结识日期").performTextReplacement("2021-05-21")
             compose.onNodeWithText("空间名称").performTextReplacement("小窝$tag")
             compose.onNodeWithText("IANA 时区").performTextReplacement("Asia/Tokyo")
             compose.onNodeWithText("保存空间").performClick()
-            waitFor { partner.call("GET", "/v1/me").getJSONObject("space").s("title") == "小窝$tag" }
+            compose.waitFor { partner.call("GET", "/v1/me").getJSONObject("space").s("title") == "小窝$tag" }
             val space = partner.call("GET", "/v1/me").getJSONObject("space")
             assertEquals("2021-05-21" to "Asia/Tokyo", space.s("startDate") to space.s("timeZone"))
 
             compose.onNodeWithText("换头像").performClick()
-            answerPicker(png())
-            waitFor { partner.call("GET", "/v1/me").getJSONObject("partner").s("avatarAssetId").let { it.isNotEmpty() && it != before } }
+            compose.answerPicker(pickablePng(app, tag))
+            compose.waitFor { partner.call("GET", "/v1/me").getJSONObject("partner").s("avatarAssetId").let { it.isNotEmpty() && it != before } }
         } finally {
             runBlocking {
                 app.api.request("PATCH", "/v1/me", obj("nickname" to StubServer.NICKNAME_A, "bio" to "", "avatarAssetId" to before))
@@ -157,22 +148,8 @@ class UsSettingsProfileTest : StubTest() {
         scrollTo(hasText("退出当前设备"))
         compose.onNodeWithText("退出当前设备").performClick()
         if (!keep) compose.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
-        inDialog("退出").performClick()
+        compose.inDialog("退出").performClick()
         compose.waitForText("回到栖秋")
-    }
-
-    private fun png(): Uri {
-        val file = File(app.cacheDir, "pick-$tag.png")
-        val bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return Uri.fromFile(file)
-    }
-
-    private fun answerPicker(uri: Uri) {
-        val activity = shadowOf(compose.activity)
-        val started = activity.nextStartedActivityForResult
-        assertNotNull(started)
-        activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     /** Signs slot A in on another device named [name]. */
