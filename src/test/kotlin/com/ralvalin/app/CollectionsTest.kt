@@ -77,8 +77,10 @@ class CollectionsTest : StubTest() {
         compose.onNode(hasText("发布") and inCard(title)).assertIsNotEnabled()
         compose.onNode(hasText("写下回应") and inCard(title)).performTextReplacement("真好$tag")
         compose.onNode(hasText("发布") and inCard(title)).performClick()
-        compose.waitForText("真好$tag")
-        compose.onNode(hasText("删除") and inCard(title), useUnmergedTree = true).performClick()
+        // The typed text stands in the field until the post returns; the comment's own delete button shows it landed.
+        val delete = hasText("删除") and inCard(title)
+        compose.waitFor { compose.onAllNodes(delete, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(delete, useUnmergedTree = true).performClick()
         compose.waitForText("原评论已删除")
 
         compose.onNode(hasText("—") and inCard(title)).performClick()
