@@ -32,7 +32,8 @@ class HomeRecordsTest : StubTest() {
     private val launch = Launch()
     @get:Rule val chain = launch.chain
     private val compose get() = launch.compose
-    private fun list() = compose.onNode(hasScrollToIndexAction())
+    // After a back press the screen's list comes back a frame later: wait for it.
+    private fun list() = compose.run { waitFor { onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().size == 1 }; onNode(hasScrollToIndexAction()) }
     private fun gone(text: String) = compose.waitUntil(10_000) { !compose.hasText(text) }
 
     @Test fun homeShowsLatestAnniversaryAndWaitingLetterAndOpensEachOne() {
