@@ -28,6 +28,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -58,7 +59,8 @@ class UploadManager(private val context: Context, private val api: ApiClient) {
     private fun update(id: String, change: (JSONObject) -> Unit) {
         // Records that don't match keep their identity; an unknown id changes nothing but still
         // persists the list.
-        jobs.value = jobs.value.map { if (it.s("localId") == id) it.copyJson().also(change) else it }
+        // Atomic, so a pause made from the screen and the worker's progress don't overwrite each other.
+        jobs.update { list -> list.map { if (it.s("localId") == id) it.copyJson().also(change) else it } }
         persist()
     }
 

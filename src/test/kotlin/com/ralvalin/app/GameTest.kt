@@ -36,7 +36,7 @@ class GameTest : StubTest() {
         compose.waitForText("轮到你")
         // A tap on a taken point is dropped; otherwise it would hold the board and lose the next tap.
         tap(7 to 7, 8 to 8)
-        compose.waitFor { latest().array("moves").length() == 3 }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("已下3手", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf(7 to 7, 7 to 8, 8 to 8), latest().array("moves").objects().map { it.optInt("row") to it.optInt("col") })
 
         compose.onNodeWithText("复盘上一手").performClick()

@@ -70,7 +70,8 @@ class HomeRecordsTest : StubTest() {
         compose.awaitStubEvents(launch.app.app)
         compose.onNodeWithText("拾光").performClick()
         compose.waitForText("日期、关键字"); compose.onNodeWithText("日期、关键字").performTextInput(t)
-        compose.waitForText("$t-j99")
+        // The 100 journals were created side by side: any of them may be on top.
+        compose.waitForText("$t-j", substring = true)
         // The quote is the 101st match: only the next page brings it.
         list().performScrollToIndex(100); compose.waitForText("加载更多")
         assertFalse(compose.hasText("$t-quote"))
