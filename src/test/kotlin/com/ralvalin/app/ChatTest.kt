@@ -40,6 +40,8 @@ class ChatTest : StubTest() {
     private val partner by lazy { Partner() }
     private fun post(body: String) = partner.call("POST", "/v1/messages", obj("clientMessageId" to "$body-$tag", "body" to "$body $tag"))
     private fun history(): List<JSONObject> = partner.call("GET", "/v1/messages?limit=200").array("items").objects()
+    // The screen scrolls to the newest row once loaded, but a reload (one per sync event) may stop that scroll: scroll as a reader would.
+    private fun reveal(text: String) = compose.waitFor { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }.isSuccess }
 
     /**
      * The partner's message shows and gets delivered and read receipts; 发送 stays off while there is
@@ -49,7 +51,7 @@ class ChatTest : StubTest() {
     @Test fun receiveSendAttachAndWithdraw() {
         val theirs = post("晚饭吃什么")
         compose.onNodeWithContentDescription("信箱").performClick()
-        compose.waitForText("晚饭吃什么 $tag")
+        reveal("晚饭吃什么 $tag")
         compose.untilOnline { history().first { it.s("id") == theirs.s("id") }.let { it.optBoolean("delivered") && it.optBoolean("read") } }
         compose.onNodeWithText("发送").assertIsNotEnabled()
 
@@ -73,7 +75,7 @@ class ChatTest : StubTest() {
         post("最早一条")
         repeat(50) { post("第 $it 条") }
         compose.onNodeWithContentDescription("信箱").performClick()
-        compose.waitForText("第 49 条 $tag")
+        reveal("第 49 条 $tag")
         assertFalse(compose.hasText("最早一条 $tag"))
         val list = compose.onNode(hasScrollToIndexAction())
         // Reloads still under way (one per sync event) may pin the list to the bottom again: scroll up and ask again until it is there.

@@ -7,7 +7,9 @@ import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkManager
 import java.io.File
+import kotlin.concurrent.thread
 import kotlin.random.Random
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -55,9 +57,9 @@ class UploadsTest : StubTest() {
     @Test fun pauseResumeAndCancel() {
         val bytes = Random.nextBytes(24 * 65536 + 1000)
         val id = stage(bytes)
-        compose.untilOnline { job(id).optLong("progress") > 0 }
-        app.uploads.pause(id)
-        compose.untilOnline { workDone() }
+        // Paused as soon as the first part is counted (a fast machine sends all 25 parts between two polls).
+        val pausing = thread { runBlocking { app.uploads.jobs.first { jobs -> jobs.any { it.s("localId") == id && it.optLong("progress") > 0 } } }; app.uploads.pause(id) }
+        compose.untilOnline { !pausing.isAlive && workDone() }
         val paused = job(id)
         val uploadId = paused.s("uploadId")
         val sent = runBlocking { app.api.request("GET", "/v1/uploads/$uploadId") }.array("parts").length()
