@@ -11,6 +11,7 @@ import kotlin.concurrent.thread
 import kotlin.random.Random
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -56,9 +57,10 @@ class UploadsTest : StubTest() {
      */
     @Test fun pauseResumeAndCancel() {
         val bytes = Random.nextBytes(24 * 65536 + 1000)
+        // Watching from before the upload starts, it pauses at the first counted part (a fast machine sends all 25 between two polls).
+        fun partial(job: JSONObject) = job.optLong("progress") in 1 until bytes.size
+        val pausing = thread { runBlocking { app.uploads.jobs.first { jobs -> jobs.any(::partial) } }.filter(::partial).forEach { app.uploads.pause(it.s("localId")) } }
         val id = stage(bytes)
-        // Paused as soon as the first part is counted (a fast machine sends all 25 parts between two polls).
-        val pausing = thread { runBlocking { app.uploads.jobs.first { jobs -> jobs.any { it.s("localId") == id && it.optLong("progress") > 0 } } }; app.uploads.pause(id) }
         compose.untilOnline { !pausing.isAlive && workDone() }
         val paused = job(id)
         val uploadId = paused.s("uploadId")
