@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -47,7 +46,9 @@ class DetailTest : StubTest() {
         compose.waitForText("—— 小满"); compose.onNodeWithText("“").assertExists()
         compose.onNodeWithText("$t 那句话").assertExists(); compose.onNodeWithText("心情 · 晴").assertExists()
         // The strip opens the viewer, which steps to the next attachment.
-        compose.onAllNodes(hasContentDescription("$t-1.png") or hasText("$t-1.png", substring = true)).onFirst().performClick()
+        // Tapped once its thumbnail has replaced the placeholder: the swap would cancel a tap made across it.
+        compose.waitFor { compose.onAllNodes(hasContentDescription("$t-1.png")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("$t-1.png").performClick()
         compose.waitForText("1 / 2"); compose.onNodeWithText("上一个").assertIsNotEnabled()
         compose.onNodeWithText("下一个").performClick(); compose.waitForText("2 / 2")
         compose.onNodeWithContentDescription("关闭").performClick(); compose.waitUntil(5_000) { !compose.hasText("2 / 2") }

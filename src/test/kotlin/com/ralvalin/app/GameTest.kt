@@ -48,8 +48,7 @@ class GameTest : StubTest() {
         compose.onNodeWithText("悔棋").performClick()
         compose.waitFor { latest().array("moves").length() == 2 }
         compose.waitForText("轮到你")
-        compose.onNodeWithText("认输").performClick()
-        compose.inDialog("确定").performClick()
+        confirm("认输")
         compose.waitForText("棋局已结束")
         assertEquals("finished" to partner.uid, latest().s("status") to latest().s("winnerId"))
     }
@@ -63,8 +62,7 @@ class GameTest : StubTest() {
         compose.waitFor { runCatching { compose.onNodeWithText("发起新对局").assertIsEnabled() }.isSuccess }
         compose.onNodeWithText("发起新对局").performClick()
         compose.waitForText("取消邀请")
-        compose.onNodeWithText("取消邀请").performClick()
-        compose.inDialog("确定").performClick()
+        confirm("取消邀请")
         compose.waitFor { latest().s("status") == "cancelled" }
 
         partner.call("POST", "/v1/games")
@@ -73,8 +71,7 @@ class GameTest : StubTest() {
         compose.waitForText("等待对方")
         act(latest(), "move", 7, 7)
         compose.waitForText("轮到你")
-        compose.onNodeWithText("结束").performClick()
-        compose.inDialog("确定").performClick()
+        confirm("结束")
         compose.waitForText("棋局已结束")
         assertEquals("finished" to "ended", latest().s("status") to latest().s("result"))
     }
@@ -86,6 +83,11 @@ class GameTest : StubTest() {
         compose.waitFor { runCatching { compose.onNodeWithText("发起新对局").assertIsEnabled() }.isSuccess }
     }
 
+    /** Presses [button] until its dialog opens (a reload under the press may drop it), then 确定. */
+    private fun confirm(button: String) {
+        compose.waitFor { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty() || runCatching { compose.onNodeWithText(button).performClick() }.let { false } }
+        compose.inDialog("确定").performClick()
+    }
     private fun latest(): JSONObject = partner.call("GET", "/v1/games").array("items").objects().first()
     private fun act(game: JSONObject, action: String, row: Int? = null, col: Int? = null) =
         partner.call("POST", "/v1/games/${game.s("id")}/action", obj("action" to action, "expectedVersion" to game.optInt("version"), "row" to row, "col" to col))

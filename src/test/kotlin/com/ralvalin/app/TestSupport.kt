@@ -14,7 +14,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.startup.AppInitializer
@@ -55,6 +55,10 @@ fun startProcess(app: RalvaLinApp) {
     clear(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
     clear(AppInitializer::class.java, "sInstance")
     clear(WorkManagerImpl::class.java, "sDelegatedInstance"); clear(WorkManagerImpl::class.java, "sDefaultInstance")
+    // WorkManager's shared network state: no network known yet, and no listeners left from the last process's WorkManager.
+    val network = Class.forName("androidx.work.impl.constraints.SharedNetworkCallback")
+    clear(network, "cachedCapabilities"); clear(network, "isBlocked"); network.getDeclaredField("capabilitiesInitialized").apply { isAccessible = true }.setBoolean(null, false)
+    (network.getDeclaredField("requests").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     app.contentResolver.acquireContentProviderClient("com.ralvalin.app.androidx-startup")!!.close()
 }
 
@@ -88,10 +92,11 @@ class Launch(slot: String? = "A") {
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 20_000) = try {
     waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-} catch (e: Throwable) { println("SCREEN while waiting for $text:\n" + onRoot().printToString()); throw e }
+} catch (e: Throwable) { println("SCREEN while waiting for $text:\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw e }
 
 /** Waits for a condition outside the UI; waitForIdle runs what background work posted to the main looper. */
-fun ComposeTestRule.waitFor(timeout: Long = 20_000, condition: () -> Boolean) = waitUntil(timeout) { waitForIdle(); condition() }
+fun ComposeTestRule.waitFor(timeout: Long = 20_000, condition: () -> Boolean) = try { waitUntil(timeout) { waitForIdle(); condition() } }
+    catch (e: Throwable) { println("SCREEN while waiting:\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw e }
 
 /**
  * Waits, each poll telling WorkManager of a validated network (Robolectric reports none) and
