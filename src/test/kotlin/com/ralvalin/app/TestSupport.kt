@@ -51,13 +51,13 @@ object Stub {
  * start (Robolectric creates them only on first use; androidx.startup's initialises WorkManager).
  */
 fun startProcess(app: RalvaLinApp) {
-    fun clear(type: Class<*>, field: String) = type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+    fun clear(type: Class<*>, field: String, value: Any? = null) = type.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
     clear(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
     clear(AppInitializer::class.java, "sInstance")
     clear(WorkManagerImpl::class.java, "sDelegatedInstance"); clear(WorkManagerImpl::class.java, "sDefaultInstance")
     // WorkManager's shared network state: no network known yet, and no listeners left from the last process's WorkManager.
     val network = Class.forName("androidx.work.impl.constraints.SharedNetworkCallback")
-    clear(network, "cachedCapabilities"); clear(network, "isBlocked"); network.getDeclaredField("capabilitiesInitialized").apply { isAccessible = true }.setBoolean(null, false)
+    clear(network, "cachedCapabilities"); clear(network, "isBlocked"); clear(network, "capabilitiesInitialized", false)
     (network.getDeclaredField("requests").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     app.contentResolver.acquireContentProviderClient("com.ralvalin.app.androidx-startup")!!.close()
 }
@@ -90,13 +90,15 @@ class Launch(slot: String? = "A") {
     val chain: RuleChain = RuleChain.outerRule(app).around(compose)
 }
 
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 20_000) = try {
-    waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-} catch (e: Throwable) { println("SCREEN while waiting for $text:\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw e }
+/** Runs [wait]; when it times out, prints every window's semantics tree before rethrowing. */
+private fun ComposeTestRule.showingScreen(what: String, wait: () -> Unit) = try { wait() }
+    catch (e: Throwable) { println("SCREEN while waiting$what:\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw e }
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 20_000) =
+    showingScreen(" for $text") { waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() } }
 
 /** Waits for a condition outside the UI; waitForIdle runs what background work posted to the main looper. */
-fun ComposeTestRule.waitFor(timeout: Long = 20_000, condition: () -> Boolean) = try { waitUntil(timeout) { waitForIdle(); condition() } }
-    catch (e: Throwable) { println("SCREEN while waiting:\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw e }
+fun ComposeTestRule.waitFor(timeout: Long = 20_000, condition: () -> Boolean) = showingScreen("") { waitUntil(timeout) { waitForIdle(); condition() } }
 
 /**
  * Waits, each poll telling WorkManager of a validated network (Robolectric reports none) and
