@@ -229,7 +229,7 @@ internal fun Store.listItems(kind: String): JSONObject = jo("items" to when (kin
 
 internal fun Store.item(call: Call, kind: String): Item = items[call.p("id")]?.takeIf { it.kind == kind } ?: notFound()
 
-/** Body: {title, body, date | targetDate, yearly, reminder, uploadIds | assetIds, done | completed (wishes)}. */
+/** Body: {title, body, date | targetDate, yearly, reminder, uploadIds | assetIds, done | completed (wishes)}; an edit keeps the pictures and adds the new ones. */
 private fun Store.applyItem(i: Item, body: JSONObject, user: User, creating: Boolean) {
     if (creating || body.has("title")) i.title = body.str("title")?.trim()?.takeIf { it.isNotEmpty() } ?: invalid("请填写名称")
     if (body.has("body")) i.body = body.str("body").orEmpty()
@@ -238,7 +238,7 @@ private fun Store.applyItem(i: Item, body: JSONObject, user: User, creating: Boo
     else if (creating || body.has(dateKey)) i.date = date(body.str(dateKey), dateKey) ?: if (creating && !body.has(dateKey)) today() else invalid("请填写日期 YYYY-MM-DD")
     if (body.has("yearly")) i.yearly = body.optBoolean("yearly")
     if (body.has("reminder")) i.reminder = body.optBoolean("reminder")
-    if (listOf("assetIds", "uploadIds", "assets").any { body.has(it) }) i.assetIds = resolveAssets(body)
+    if (listOf("assetIds", "uploadIds", "assets").any { body.has(it) }) i.assetIds = ((if (creating) emptyList() else i.assetIds) + resolveAssets(body)).distinct()
     val doneKey = if (body.has("done")) "done" else "completed"
     if (i.kind == "wishes" && body.has(doneKey) && body.optBoolean(doneKey) != i.done) {
         i.done = body.optBoolean(doneKey)

@@ -117,6 +117,9 @@ class StubServer(
     /** Test hook: every access token issued so far is answered with 401 TOKEN_EXPIRED from now on. */
     fun expireAccessTokens() = store.expireAccessTokens()
 
+    /** Test hook: every open WebSocket is ended with a close frame (1001), as a server going down would. */
+    fun closeSockets() = store.closeSockets()
+
     fun shutdown() {
         store.close()
         runCatching { server.shutdown() }

@@ -250,6 +250,8 @@ internal class Store(birthdayA: String, birthdayB: String, val clock: Clock) {
 
     fun wsClosed(socket: Socket): Unit = synchronized(this) { if (sockets.remove(socket)) presence() }
 
+    fun closeSockets(): Unit = synchronized(this) { sockets.toList().forEach { it.ws.close(1001, "going away") } }
+
     /** Ends a device: its tokens stop working, a device.revoked event goes to its user, its sockets get an error and close. */
     fun revoke(device: Device, actorId: String?, event: Boolean = true) {
         if (device.revoked) return

@@ -105,6 +105,7 @@ import org.json.JSONObject
                 val mine=message.s("senderId") == model.api.uid
                 Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = if (mine) Alignment.End else Alignment.Start) {
                     Text(message.s("body"),style=MaterialTheme.typography.bodyLarge)
+                    MediaStrip(model, message.array("assets").objects())
                     if(mine)TextButton(onClick={toDelete=message}){Text("撤回")}
                 }
             }

@@ -140,7 +140,7 @@ fun RalvaLin(model: AppModel = viewModel(), openDestination: String? = null) {
 @Composable fun Login(model: AppModel, modifier: Modifier = Modifier) {
     // A stored base address counts as configured, so the server field is skipped and the bootstrap
     // is fetched straight away.
-    val apiBaseState = remember { mutableStateOf(model.api.base) }; val configuredState = remember { mutableStateOf(model.api.base.isNotEmpty()) }; val bootstrapState = remember { mutableStateOf<JSONObject?>(null) }
+    val apiBaseState = remember { mutableStateOf(model.api.base) }; val configuredState = remember { mutableStateOf(model.api.vault.read("server") != null) }; val bootstrapState = remember { mutableStateOf<JSONObject?>(null) }
     var apiBase by apiBaseState; var configured by configuredState; val bootstrap by bootstrapState
     val selectedSlotState = remember { mutableStateOf("A") }; val birthdayState = remember { mutableStateOf("") }; var selectedSlot by selectedSlotState; var birthday by birthdayState; val busy by model.busy.collectAsStateWithLifecycle()
     // Runs again each time configured turns true, so after the address is edited the bootstrap is
@@ -223,24 +223,7 @@ fun entryLabel(type: String) = when (type) { "journal" -> "日记"; "letter" -> 
     val state = load(model, "/v1/home"); if (LoadingOrError(state.value, model)) return
     val home = state.value.data!!
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(22.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
-        item { Column(
-            verticalArrangement = Arrangement.spacedBy(13.dp)
-        ) {
-            Text(
-                "今天是\u2014\u2014",
-                style = MaterialTheme.typography.headlineLarge,
-                fontFamily = FontFamily.Serif,
-                lineHeight = 46.sp
-            )
-            val anchor = home.s("loveStartDate")
-            if (anchor.isEmpty()) Text(
-                "设置开始在一起的日子",
-                Modifier.clickable { nav.navigate("profile") },
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.bodySmall
-            )
-            else Text(anchor, style = MaterialTheme.typography.headlineLarge, fontFamily = FontFamily.Serif)
-        } }
+        item { HomeScreenCountdownItem(home, nav) }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 Button({ nav.navigate("compose/journal") }, shape = RoundedCornerShape(14.dp), modifier = Modifier.weight(1f)) { Icon(Icons.Outlined.Edit, null); Spacer(Modifier.width(8.dp)); Text("写日记") }

@@ -77,37 +77,28 @@ fun ProfileScreen(model: AppModel) {
     val data = me.data!!; val user = data.getJSONObject("user"); val space = data.getJSONObject("space")
     // Keying remember on the JSON text resets the field when a reload brings different content,
     // but keeps the user's typing when the reloaded object is identical.
-    var nick by remember(user.toString()) { mutableStateOf(s(user, "nickname")) }
-    var bio by remember(user.toString()) { mutableStateOf(s(user, "bio")) }
-    var start by remember(space.toString()) { mutableStateOf(s(space, "startDate")) }
-    var title by remember(space.toString()) { mutableStateOf(s(space, "title")) }
-    // The same fallback zone is passed again in the save button's comparison, so an untouched
-    // field counts as unchanged even when the server sent no timeZone.
-    var zone by remember(space.toString()) { mutableStateOf(s(space, "timeZone", "Asia/Shanghai")) }
-    // Holds the uploadId of the avatar upload started from this screen, or an empty string when
+    val nick = remember(user.toString()) { mutableStateOf(s(user, "nickname")) }
+    val bio = remember(user.toString()) { mutableStateOf(s(user, "bio")) }
+    val start = remember(space.toString()) { mutableStateOf(s(space, "startDate")) }
+    val title = remember(space.toString()) { mutableStateOf(s(space, "title")) }
+    val zone = remember(space.toString()) { mutableStateOf(s(space, "timeZone", "Asia/Shanghai")) }
+    // Holds the localId of the avatar upload staged from this screen, or an empty string when
     // none is pending.
-    var pending by remember { mutableStateOf("") }
-    val uploads by model.uploads.jobs.collectAsStateWithLifecycle()
-    val busy by model.busy.collectAsStateWithLifecycle()
-    // A cancelled pick gives a null uri, which is ignored; otherwise the upload runs inside
-    // model.run and its uploadId becomes the pending one.
+    val avatar = remember { mutableStateOf("") }
+    val uploads = model.uploads.jobs.collectAsStateWithLifecycle()
+    val busy = model.busy.collectAsStateWithLifecycle()
+    // A cancelled pick gives a null uri, which is ignored; otherwise the image is staged for
+    // upload and its job becomes the pending avatar, attached when the profile is saved.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) model.run { pending = model.upload("avatar", uri, null)?.optString("uploadId").orEmpty() }
+        if (uri != null) model.run { avatar.value = model.uploads.stage(uri, "avatar") }
     }
     LazyColumn(contentPadding = PaddingValues(22.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
-        // pending is cleared before launching the picker, so the progress rows below stop showing
-        // an earlier avatar upload.
-        item { Row(verticalAlignment = Alignment.CenterVertically) { AsyncMedia(model, if (user.isNull("avatarMedia")) null else user.optJSONObject("avatarMedia"), Modifier.size(72.dp), fallbackText = s(user, "nickname").take(1)); Spacer(Modifier.width(12.dp)); Button(onClick = { pending = ""; picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }) { Text("换头像") } } }
-        item { Column { OutlinedTextField(nick, { nick = it }, label = { Text("昵称") }, modifier = Modifier.fillMaxWidth()); OutlinedTextField(bio, { bio = it }, label = { Text("内容留给你们的小窝") }, modifier = Modifier.fillMaxWidth()) } }
-        // Filtering the global job list down to the pending id shows only this screen's avatar
-        // upload. Save stays disabled while busy or while both fields still match the loaded
-        // values.
-        item { Column { UploadRows(model, uploads.map { s(it, "uploadId") }.filter { it == pending }); Button(onClick = { model.run { model.mutation("PATCH", "/v1/me", obj("nickname" to nick, "bio" to bio)) } }, enabled = !busy && (nick != s(user, "nickname") || bio != s(user, "bio"))) { Text("保存") } } }
+        item { ProfileAvatarItem(model, user, picker, avatar) }
+        item { Column { OutlinedTextField(nick.value, { nick.value = it }, label = { Text("昵称") }, modifier = Modifier.fillMaxWidth()); OutlinedTextField(bio.value, { bio.value = it }, label = { Text("内容留给你们的小窝") }, modifier = Modifier.fillMaxWidth()) } }
+        item { ProfileSaveButton(model, nick, bio, user, uploads, busy, avatar)(this) }
         item { Spacer(Modifier.height(8.dp)) }
-        item { Column { OutlinedTextField(start, { start = it }, label = { Text("结识日期") }, modifier = Modifier.fillMaxWidth()); OutlinedTextField(title, { title = it }, label = { Text("空间名称") }, modifier = Modifier.fillMaxWidth()); OutlinedTextField(zone, { zone = it }, label = { Text("IANA 时区") }, modifier = Modifier.fillMaxWidth()) } }
-        // Sends all three space fields together, even if only one changed; the button turns on
-        // once any of them differs from the loaded space.
-        item { Button(onClick = { model.run { model.mutation("PATCH", "/v1/space", obj("title" to title, "startDate" to start, "timeZone" to zone)) } }, enabled = !busy && (start != s(space, "startDate") || title != s(space, "title") || zone != s(space, "timeZone", "Asia/Shanghai"))) { Text("保存空间") } }
+        item { ProfileFields(start, title, zone)(this) }
+        item { SpaceSaveButton(model, start, zone, title, space, busy)(this) }
     }
 }
 

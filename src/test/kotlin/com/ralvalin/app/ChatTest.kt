@@ -1,8 +1,8 @@
 package com.ralvalin.app
 
-import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.io.File
 import kotlin.random.Random
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -46,7 +45,7 @@ class ChatTest : StubTest() {
     /**
      * The partner's message shows and gets delivered and read receipts; 发送 stays off while there is
      * nothing to send; own text goes out and is withdrawn (撤回); a picked picture is sent once its
-     * upload is ready.
+     * upload is ready and shows in the conversation.
      */
     @Test fun receiveSendAttachAndWithdraw() {
         val theirs = post("晚饭吃什么")
@@ -63,11 +62,12 @@ class ChatTest : StubTest() {
         compose.waitUntil(10_000) { !compose.hasText("面条 $tag") }
 
         compose.onNodeWithText("图片").performClick()
-        val picture = File(app.cacheDir, "picture-$tag.bin").apply { writeBytes(Random.nextBytes(3000)) }
-        compose.answerPicker(Uri.fromFile(picture))
+        compose.answerPicker(pickablePng(app, tag))
         compose.untilOnline { compose.hasText("已就绪") }
         compose.onNodeWithText("发送").performClick()
-        compose.untilOnline { history().any { it.s("senderId") == app.api.uid && it.array("assets").objects().any { a -> a.optLong("bytes") == 3000L } } }
+        compose.untilOnline { history().any { it.s("senderId") == app.api.uid && it.array("assets").objects().any { a -> a.s("filename") == "pick-$tag.png" } } }
+        // The sent picture shows in the conversation.
+        compose.untilOnline { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasContentDescription("pick-$tag.png")) }.isSuccess }
     }
 
     /** A message beyond the latest page of 50 comes with 加载更早消息; the partner's open socket shows as 对方当前在线, and closing it as 未连接. */

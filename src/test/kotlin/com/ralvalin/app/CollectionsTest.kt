@@ -72,6 +72,14 @@ class CollectionsTest : StubTest() {
         scrollTo(title)
         compose.onNode(hasText("那天$tag") and inCard(title)).assertIsDisplayed()
         assertEquals(1, server("milestones", title).array("assets").length())
+        // An edit keeps the pictures it has and adds the ones picked now.
+        compose.onNode(hasText("编辑") and inCard(title)).performClick()
+        compose.inDialog("添加图片").performClick()
+        compose.answerPicker(pickablePng(app, "$tag-2"))
+        compose.waitFor { !model.busy.value }
+        compose.inDialog("提交").performClick()
+        compose.waitFor { noDialog() }
+        assertEquals(2, server("milestones", title).array("assets").length())
 
         compose.onNode(hasText("回应这件大事") and inCard(title)).performClick()
         compose.onNode(hasText("发布") and inCard(title)).assertIsNotEnabled()

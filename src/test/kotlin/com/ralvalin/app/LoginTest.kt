@@ -30,9 +30,12 @@ class LoginTest : StubTest() {
         compose.onNodeWithText(StubServer.NICKNAME_B).assertIsDisplayed()
     }
 
-    @Test fun connectRefusesPlainHttpThenLoadsTheBootstrapAgain() {
+    @Test fun aNewInstallAsksForTheServerRefusesPlainHttpAndEditsItAgain() {
         compose.waitForText(StubServer.NICKNAME_A)
-        compose.onNodeWithText("修改服务器地址").performClick()
+        // A new install has no stored address: the server field comes first.
+        launch.app.app.vault.write("server", null)
+        compose.activityRule.scenario.recreate()
+        compose.waitForText("连接两人空间")
         compose.onNodeWithText("服务器地址").performTextReplacement("http://localhost:1")
         compose.onNodeWithText("连接两人空间").performClick()
         compose.waitForText("请输入 HTTPS 服务器地址")
@@ -40,6 +43,8 @@ class LoginTest : StubTest() {
         compose.onNodeWithText("连接两人空间").performClick()
         compose.waitForText(StubServer.NICKNAME_B)
         assertEquals(Stub.server.baseUrl, launch.app.app.api.base)
+        compose.onNodeWithText("修改服务器地址").performClick()
+        compose.waitForText("连接两人空间")
     }
 
     @Test fun signInKeepsTheSessionEncryptedAndOpensTheTabs() {

@@ -47,6 +47,14 @@ class SyncSessionTest : StubTest() {
         assertTrue(id in app.local.read("sealed_entries")!!.array("items").toString())
     }
 
+    /** A close frame from the server is answered at once: offline within seconds (not at the next failed ping), then back with the backoff. */
+    @Test fun aServerCloseShowsOfflineAtOnceAndReconnects() {
+        connected()
+        Stub.server.closeSockets()
+        compose.waitFor(5_000) { app.api.connectivity.value == "离线 · 等待重连" }
+        connected()
+    }
+
     @Test fun anExpiredTokenIsRefreshedOnceAndARevokedDeviceSignsOut() {
         connected()
         val old = app.api.session.value!!

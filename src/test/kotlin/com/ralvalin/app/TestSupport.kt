@@ -1,11 +1,16 @@
 package com.ralvalin.app
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.ConnectivityManager
+import android.database.MatrixCursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -33,6 +38,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.BeforeClass
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetwork
@@ -120,12 +126,26 @@ fun SemanticsNodeInteractionsProvider.hasText(text: String, substring: Boolean =
 fun SemanticsNodeInteractionsProvider.inDialog(text: String) =
     onNode(androidx.compose.ui.test.hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
 
-/** Writes a small solid-colour PNG named after [name] into the app's cache and gives its file Uri, as a picker would. */
+/** Writes a small solid-colour PNG named after [name] into the app's cache and gives its content Uri, as a picker would. */
 fun pickablePng(app: RalvaLinApp, name: String): Uri {
     val file = File(app.cacheDir, "pick-$name.png")
     val bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    return Uri.fromFile(file)
+    Robolectric.setupContentProvider(PickedFiles::class.java, "com.ralvalin.test.picked")
+    return Uri.parse("content://com.ralvalin.test.picked/${file.name}")
+}
+
+/** The picker's side of a pick: the cache's files with their name and an image type, as the system picker serves them. */
+class PickedFiles : ContentProvider() {
+    private fun file(uri: Uri) = File(context!!.cacheDir, uri.lastPathSegment!!)
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
+    override fun getType(uri: Uri) = "image/png"
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun onCreate() = true
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
 }
 
 /** Answers the activity's pending pick (the last one it started for a result) with [uri]. */

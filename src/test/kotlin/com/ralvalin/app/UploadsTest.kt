@@ -34,17 +34,29 @@ class UploadsTest : StubTest() {
     private fun job(id: String) = app.uploads.jobs.value.first { it.s("localId") == id }
     private fun workDone() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("uploads_${app.api.uid}").get().all { it.state.isFinished }
 
-    /** A run that can't reach the server shows a failed row in settings; 重试 sends it in parts (64 KiB, 64 KiB, short last) to a ready asset. */
-    @Test fun aFailedUploadIsRetriedFromItsRowAndArrivesWhole() {
+    /**
+     * From its row in settings: 暂停 holds a queued upload through a worker run and 继续 sends it on
+     * to 已就绪; a run that can't reach the server shows a failed row, and 重试 sends it in parts
+     * (64 KiB, 64 KiB, short last) to a ready asset.
+     */
+    @Test fun rowsPauseResumeAndRetryAFailedUploadThatArrivesWhole() {
         compose.onNodeWithContentDescription("设置").performClick()
         compose.waitForText("缓存与上传")
+        val held = stage(Random.nextBytes(1000))
+        compose.waitForText("暂停")
+        compose.onNodeWithText("暂停").performClick()
+        compose.untilOnline { workDone() }
+        assertEquals("paused", job(held).s("state"))
+        compose.onNodeWithText("继续").performClick()
+        compose.untilOnline { compose.hasText("已就绪") }
+
         val bytes = Random.nextBytes(2 * 65536 + 1000)
         app.api.configure("https://localhost:1")
         val id = stage(bytes)
         compose.untilOnline { compose.hasText("上传失败", substring = true) }
         app.api.configure(Stub.server.baseUrl)
         compose.onNodeWithText("重试").performClick()
-        compose.untilOnline { compose.hasText("已就绪") }
+        compose.untilOnline { job(id).s("state") == "ready" }
         val done = job(id)
         assertEquals(bytes.size.toLong(), done.getLong("progress"))
         assertArrayEquals(bytes, runBlocking { app.api.media(done.getJSONObject("asset"), "original") }.readBytes())

@@ -106,33 +106,44 @@ class UsSettingsProfileTest : StubTest() {
 
     @Test fun profileChangesAvatarNicknameAndTheSpace() {
         val partner = Partner("B")
-        val before = partner.call("GET", "/v1/me").getJSONObject("partner").s("avatarAssetId")
+        fun mine() = partner.call("GET", "/v1/me").getJSONObject("partner")
+        fun space() = partner.call("GET", "/v1/me").getJSONObject("space")
+        val before = mine().s("avatarAssetId")
         try {
-            // Without a start date, home links to the profile, where the date is set.
+            // Without a start date, home counts no days and links to the profile, where the date is set.
             runBlocking { app.api.request("PATCH", "/v1/space", obj("startDate" to "")) }
-            compose.waitForText("设置开始在一起的日子")
-            compose.onNodeWithText("设置开始在一起的日子").performClick()
+            compose.waitForText("去设置")
+            compose.onNodeWithText("去设置").performClick()
             compose.waitForText("换头像")
-            compose.onNodeWithText("昵称").performTextReplacement("")
-            compose.onNodeWithText("保存").performClick()
-            compose.waitForText("昵称不能为空")
+            compose.onNodeWithText("昵称").performTextReplacement(" ")
+            compose.onNodeWithText("保存").assertIsNotEnabled()
             compose.onNodeWithText("昵称").performTextReplacement("阿远$tag")
             compose.onNodeWithText("内容留给你们的小窝").performTextReplacement("一起$tag")
             compose.onNodeWithText("保存").performClick()
-            compose.waitFor { partner.call("GET", "/v1/me").getJSONObject("partner").s("bio") == "一起$tag" }
-            assertEquals("阿远$tag", partner.call("GET", "/v1/me").getJSONObject("partner").s("nickname"))
+            compose.waitForText("个人资料已同步")
+            assertEquals("阿远$tag" to "一起$tag", mine().let { it.s("nickname") to it.s("bio") })
 
+            // A date that is no date is refused before anything is sent.
+            compose.onNodeWithText("结识日期").performTextReplacement("2021-02-30")
+            compose.onNodeWithText("保存空间").performClick()
+            compose.waitForText("could not be parsed", substring = true)
+            assertEquals("", space().s("startDate"))
             compose.onNodeWithText("结识日期").performTextReplacement("2021-05-21")
             compose.onNodeWithText("空间名称").performTextReplacement("小窝$tag")
             compose.onNodeWithText("IANA 时区").performTextReplacement("Asia/Tokyo")
             compose.onNodeWithText("保存空间").performClick()
-            compose.waitFor { partner.call("GET", "/v1/me").getJSONObject("space").s("title") == "小窝$tag" }
-            val space = partner.call("GET", "/v1/me").getJSONObject("space")
-            assertEquals("2021-05-21" to "Asia/Tokyo", space.s("startDate") to space.s("timeZone"))
+            compose.waitForText("共同日期已保存")
+            assertEquals(listOf("2021-05-21", "小窝$tag", "Asia/Tokyo"), space().let { listOf(it.s("startDate"), it.s("title"), it.s("timeZone")) })
 
+            // The picked avatar shows as an upload row; 保存 attaches it and consumes the upload.
             compose.onNodeWithText("换头像").performClick()
             compose.answerPicker(pickablePng(app, tag))
-            compose.waitFor { partner.call("GET", "/v1/me").getJSONObject("partner").s("avatarAssetId").let { it.isNotEmpty() && it != before } }
+            compose.untilOnline { compose.hasText("已就绪") }
+            val assetId = app.uploads.jobs.value.single { it.s("purpose") == "avatar" }.s("assetId")
+            compose.waitFor { compose.onAllNodes(hasContentDescription("pick-$tag.png")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("保存").performClick()
+            compose.waitFor { app.uploads.jobs.value.none { it.s("purpose") == "avatar" } && !compose.hasText("已就绪") }
+            assertEquals(assetId, mine().s("avatarAssetId"))
         } finally {
             runBlocking {
                 app.api.request("PATCH", "/v1/me", obj("nickname" to StubServer.NICKNAME_A, "bio" to "", "avatarAssetId" to before))
