@@ -156,8 +156,8 @@ class UsSettingsProfileTest : StubTest() {
         compose.waitForText("拾光")
         compose.onNodeWithContentDescription("设置").performClick()
         compose.waitForText("已登录设备")
-        scrollTo(hasText("退出当前设备"))
-        compose.onNodeWithText("退出当前设备").performClick()
+        // The device rows may still be loading and push the button down: scroll and press until it is pressed.
+        compose.waitFor { runCatching { scrollTo(hasText("退出当前设备")); compose.onNodeWithText("退出当前设备").performClick() }.isSuccess }
         if (!keep) compose.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
         compose.inDialog("退出").performClick()
         compose.waitForText("回到栖秋")
