@@ -44,8 +44,9 @@ class SyncConnection(
                         // Text that is not valid JSON is dropped.
                         override fun onMessage(webSocket: WebSocket, text: String) { runCatching { inbox.trySend(JSONObject(text)) } }
                         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { inbox.close(t) }
-                        // A close from the server is answered at once, so the loop goes offline and reconnects.
-                        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null); inbox.close(IOException("实时连接已关闭 ($code)")) }
+                        // A close from the server ends the inbox with an error first (answering it lets onClosed
+                        // run at once on the writer's thread), so the loop goes offline and reconnects.
+                        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { inbox.close(IOException("实时连接已关闭 ($code)")); webSocket.close(1000, null) }
                         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { inbox.close() }
                     })
                     val heartbeat = launch { while (isActive) { delay(25_000); socket?.send("""{"type":"ping"}""") } }
