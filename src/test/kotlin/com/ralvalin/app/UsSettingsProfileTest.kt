@@ -140,6 +140,7 @@ class UsSettingsProfileTest : StubTest() {
             compose.answerPicker(pickablePng(app, tag))
             compose.untilOnline { compose.hasText("已就绪") }
             val assetId = app.uploads.jobs.value.single { it.s("purpose") == "avatar" }.s("assetId")
+            // The stub already makes a finished avatar upload the avatar (profile.changed): the screen reads the profile, and its version, again.
             compose.waitFor { compose.onAllNodes(hasContentDescription("pick-$tag.png")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("保存").performClick()
             compose.waitFor { app.uploads.jobs.value.none { it.s("purpose") == "avatar" } && !compose.hasText("已就绪") }
