@@ -1,5 +1,6 @@
 package com.ralvalin.app
 
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -40,7 +41,7 @@ class ChatTest : StubTest() {
     private fun post(body: String) = partner.call("POST", "/v1/messages", obj("clientMessageId" to "$body-$tag", "body" to "$body $tag"))
     private fun history(): List<JSONObject> = partner.call("GET", "/v1/messages?limit=200").array("items").objects()
     // The screen scrolls to the newest row once loaded, but a reload (one per sync event) may stop that scroll: scroll as a reader would.
-    private fun reveal(text: String) = compose.waitFor { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }.isSuccess }
+    private fun reveal(matcher: SemanticsMatcher) = compose.waitFor { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(matcher) }.isSuccess }
 
     /**
      * The partner's message shows and gets delivered and read receipts; 发送 stays off while there is
@@ -50,7 +51,7 @@ class ChatTest : StubTest() {
     @Test fun receiveSendAttachAndWithdraw() {
         val theirs = post("晚饭吃什么")
         compose.onNodeWithContentDescription("信箱").performClick()
-        reveal("晚饭吃什么 $tag")
+        reveal(hasText("晚饭吃什么 $tag"))
         compose.untilOnline { history().first { it.s("id") == theirs.s("id") }.let { it.optBoolean("delivered") && it.optBoolean("read") } }
         compose.onNodeWithText("发送").assertIsNotEnabled()
 
@@ -67,7 +68,7 @@ class ChatTest : StubTest() {
         compose.onNodeWithText("发送").performClick()
         compose.untilOnline { history().any { it.s("senderId") == app.api.uid && it.array("assets").objects().any { a -> a.s("filename") == "pick-$tag.png" } } }
         // The sent picture shows in the conversation.
-        compose.untilOnline { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasContentDescription("pick-$tag.png")) }.isSuccess }
+        reveal(hasContentDescription("pick-$tag.png"))
     }
 
     /** A message beyond the latest page of 50 comes with 加载更早消息; the partner's open socket shows as 对方当前在线, and closing it as 未连接. */
@@ -75,7 +76,7 @@ class ChatTest : StubTest() {
         post("最早一条")
         repeat(50) { post("第 $it 条") }
         compose.onNodeWithContentDescription("信箱").performClick()
-        reveal("第 49 条 $tag")
+        reveal(hasText("第 49 条 $tag"))
         assertFalse(compose.hasText("最早一条 $tag"))
         val list = compose.onNode(hasScrollToIndexAction())
         // Reloads still under way (one per sync event) may pin the list to the bottom again: scroll up and ask again until it is there.
