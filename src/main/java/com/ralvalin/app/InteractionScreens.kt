@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.repeatOnLifecycle
 import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -86,9 +87,10 @@ import org.json.JSONObject
     // Debounced save of the unsent draft.
     LaunchedEffect(input, uploadIds) { delay(400); model.local.write("chat_input", obj("body" to input, "uploadIds" to JSONArray(uploadIds))) }
     // This restarts whenever messages changes. It reports a read receipt for the newest message
-    // whose id is among the visible keys, and only while the screen is resumed. The "history" key
-    // and outbox keys never match a message id. A failed receipt is dropped.
-    LaunchedEffect(messages) { snapshotFlow{listState.layoutInfo.visibleItemsInfo.map{it.key.toString()}}.distinctUntilChanged().collect{keys-> if(lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) messages.lastOrNull{it.s("id") in keys}?.let{seen->launch{runCatching{model.api.request("POST","/v1/messages/receipt",obj("readSeq" to seen.s("seq")))}}} } }
+    // whose id is among the visible keys, and only while the screen is resumed: rows that came into
+    // view before (during the screen's entering transition) are reported once it is. The "history"
+    // key and outbox keys never match a message id. A failed receipt is dropped.
+    LaunchedEffect(messages) { lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { snapshotFlow{listState.layoutInfo.visibleItemsInfo.map{it.key.toString()}}.distinctUntilChanged().collect{keys-> messages.lastOrNull{it.s("id") in keys}?.let{seen->launch{runCatching{model.api.request("POST","/v1/messages/receipt",obj("readSeq" to seen.s("seq")))}}} } } }
     // The picker allows at most 9 items. Each picked item is queued for upload and its id is
     // appended to the existing attachments.
     val picker=rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(9)) { uris -> model.run {
