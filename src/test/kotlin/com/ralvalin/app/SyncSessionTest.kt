@@ -35,7 +35,8 @@ class SyncSessionTest : StubTest() {
         val title = "远方来信-" + UUID.randomUUID().toString().take(6)
         Partner("B").call("POST", "/v1/entries", obj("type" to "journal", "status" to "published", "title" to title, "body" to "今天的风很轻"))
         compose.waitForText(title)
-        assertTrue(seq() > before)
+        // The event's seq is saved once its reactions have run, which may be just after the screen shows it.
+        compose.waitFor { seq() > before }
 
         // A letter of mine that gets sealed elsewhere takes its local draft with it.
         val me = Partner("A")
