@@ -68,7 +68,6 @@ internal fun Store.putPart(call: Call): JSONObject {
 /**
  * Checks every part, the total size and the SHA-256, then creates and processes the asset. Repeating
  * it after success returns the same asset. A checksum mismatch drops the parts so they can be sent again.
- * An "avatar" upload becomes its owner's avatar (profile.changed).
  */
 internal fun Store.completeUpload(call: Call): JSONObject {
     val u = ownUpload(call)
@@ -85,11 +84,6 @@ internal fun Store.completeUpload(call: Call): JSONObject {
     process(asset)
     u.assetId = asset.id; u.parts.clear()
     emit("asset.changed", asset.id, call.user.id)
-    if (u.purpose == "avatar" && asset.state == "ready") {
-        val owner = users.getValue(u.ownerId)
-        owner.avatarAssetId = asset.id; owner.version++; owner.updatedAt = now()
-        emit("profile.changed", owner.id, owner.id)
-    }
     return assetJson(asset).put("uploadId", u.id)
 }
 

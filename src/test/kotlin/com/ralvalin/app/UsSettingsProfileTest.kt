@@ -117,11 +117,20 @@ class UsSettingsProfileTest : StubTest() {
             compose.waitForText("换头像")
             compose.onNodeWithText("昵称").performTextReplacement(" ")
             compose.onNodeWithText("保存").assertIsNotEnabled()
+            // The picked avatar shows as an upload row; it is not the avatar until 保存, so what is typed meanwhile stays.
+            compose.onNodeWithText("换头像").performClick()
+            compose.answerPicker(pickablePng(app, tag))
             compose.onNodeWithText("昵称").performTextReplacement("阿远$tag")
             compose.onNodeWithText("内容留给你们的小窝").performTextReplacement("一起$tag")
+            compose.untilOnline { compose.hasText("已就绪") }
+            val assetId = app.uploads.jobs.value.single { it.s("purpose") == "avatar" }.s("assetId")
+            assertEquals(before, mine().s("avatarAssetId"))
+            compose.onNodeWithText("阿远$tag").assertExists()
+            // 保存 attaches it and consumes the upload.
             compose.onNodeWithText("保存").performClick()
             compose.waitForText("个人资料已同步")
-            assertEquals("阿远$tag" to "一起$tag", mine().let { it.s("nickname") to it.s("bio") })
+            assertEquals(listOf("阿远$tag", "一起$tag", assetId), mine().let { listOf(it.s("nickname"), it.s("bio"), it.s("avatarAssetId")) })
+            compose.waitFor { app.uploads.jobs.value.none { it.s("purpose") == "avatar" } && compose.onAllNodes(hasContentDescription("pick-$tag.png")).fetchSemanticsNodes().isNotEmpty() }
 
             // A date that is no date is refused before anything is sent.
             compose.onNodeWithText("结识日期").performTextReplacement("2021-02-30")
@@ -135,14 +144,11 @@ class UsSettingsProfileTest : StubTest() {
             compose.waitForText("共同日期已保存")
             assertEquals(listOf("2021-05-21", "小窝$tag", "Asia/Tokyo"), space().let { listOf(it.s("startDate"), it.s("title"), it.s("timeZone")) })
 
-            // The picked avatar shows as an upload row; 保存 attaches it and consumes the upload.
+            // A picture removed with 移除 leaves the avatar as it was.
             compose.onNodeWithText("换头像").performClick()
-            compose.answerPicker(pickablePng(app, tag))
+            compose.answerPicker(pickablePng(app, "$tag-2"))
             compose.untilOnline { compose.hasText("已就绪") }
-            val assetId = app.uploads.jobs.value.single { it.s("purpose") == "avatar" }.s("assetId")
-            // The stub already makes a finished avatar upload the avatar (profile.changed): the screen reads the profile, and its version, again.
-            compose.waitFor { compose.onAllNodes(hasContentDescription("pick-$tag.png")).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText("保存").performClick()
+            compose.onNodeWithText("移除").performClick()
             compose.waitFor { app.uploads.jobs.value.none { it.s("purpose") == "avatar" } && !compose.hasText("已就绪") }
             assertEquals(assetId, mine().s("avatarAssetId"))
         } finally {
