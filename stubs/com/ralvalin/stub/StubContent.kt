@@ -286,11 +286,11 @@ internal fun Store.messageJson(m: Message): JSONObject {
         "delivered" to ((delivered[other] ?: 0) >= m.seq), "read" to ((read[other] ?: 0) >= m.seq))
 }
 
-/** The latest page (or the page before `beforeSeq`), ascending by seq; withdrawn messages stay as blank tombstones. */
+/** The latest page (or the page before `beforeSeq`), ascending by seq; withdrawn messages are recalled for both sides and left out. */
 internal fun Store.listMessages(call: Call): JSONObject {
     val limit = (call.q("limit")?.toIntOrNull() ?: 50).coerceIn(1, 200)
     val before = call.q("beforeSeq")?.trim()?.toLongOrNull()
-    val older = messages.filter { before == null || it.seq < before }
+    val older = messages.filter { !it.withdrawn && (before == null || it.seq < before) }
     val page = older.takeLast(limit)
     val me = call.user.id; val other = partnerId(me)
     return jo("items" to page.map { messageJson(it) }, "hasMore" to (older.size > limit), "nextCursor" to (if (older.size > limit) page.first().seq.toString() else ""),

@@ -144,7 +144,8 @@ class ApiClient(
                 // A 403 or 404 also removes the local asset record.
                 if (!response.isSuccessful) { if (response.code in listOf(403, 404)) local.removeAsset(id); throw ApiError(response.code, "MEDIA_UNAVAILABLE", "该媒体版本暂不可读取 (${response.code})") }
                 // Download to an exclusive scratch location and publish only after full transfer, closure, and ownership recheck.
-                val partial = File(target.path + ".partial")
+                // The random UUID keeps concurrent downloads of the same asset and variant apart.
+                val partial = File(target.path + ".${UUID.randomUUID()}.partial")
                 try {
                     response.body!!.byteStream().use { source -> partial.outputStream().use { sink -> source.copyTo(sink) } }
                     // Checked after the transfer and before the rename, so a sign-out or media

@@ -34,15 +34,18 @@ class AppModel(application: Application) : AndroidViewModel(application) {
             val entryId = event.s("resourceId")
             runCatching {
                 val entry = api.request("GET", "/v1/entries/$entryId")
-                // A locked entry can no longer be edited: drop its local draft and media.
+                // A locked entry can no longer be edited: drop its local draft and its media (the
+                // draft's kept assets and those of its uploads), leaving other entries' media cached.
                 if (entry.optBoolean("locked")) {
                     val draftKey = "draft_$entryId"
-                    val ids = local.read(draftKey)?.array("localUploads")?.let { array ->
+                    val draft = local.read(draftKey)
+                    val ids = draft?.array("localUploads")?.let { array ->
                         (0 until array.length()).map { array.getString(it) }
                     }.orEmpty()
+                    val assetIds = draft?.array("existing")?.objects().orEmpty().map { it.s("id") } + uploads.jobs.value.filter { it.s("localId") in ids }.map { it.s("assetId") }
                     uploads.consume(ids)
                     local.delete(draftKey)
-                    local.clearMedia()
+                    assetIds.filter { it.isNotEmpty() }.forEach { local.removeAsset(it) }
                     sealedEntries.value = sealedEntries.value + entryId
                     local.write("sealed_entries", obj("items" to JSONArray(sealedEntries.value.toList())))
                 }

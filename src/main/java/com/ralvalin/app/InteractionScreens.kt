@@ -33,6 +33,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -73,8 +74,11 @@ import org.json.JSONObject
             // button shown. A delivered receipt for the last fetched row is posted only when the
             // response is not marked offline.
             val history=model.api.fetch("/v1/messages?limit=50${beforeSeq?.let{"&beforeSeq=$it"}.orEmpty()}"); val rows=objects(history.array("items"))
-            // Later copies of the same id replace earlier ones, then order by sequence number.
-            messages=(messages+rows).associateBy{it.s("id")}.values.sortedBy{it.s("seq").toLongOrNull()?:0L}; if(beforeSeq!=null) older=rows.size==50; error=if(history.optBoolean("_offline")) "离线历史 · 待联网同步" else ""; if(!history.optBoolean("_offline")) rows.lastOrNull()?.let{ model.api.request("POST","/v1/messages/receipt",obj("deliveredSeq" to it.s("seq"))) }
+            // Later copies of the same id replace earlier ones, then order by sequence number. The
+            // latest page replaces the rows it spans (all of them when it is not full), so a
+            // withdrawn message leaves; older pages loaded before stay.
+            val from=if(beforeSeq==null) (if(rows.size<50) Long.MIN_VALUE else rows.first().s("seq").toLongOrNull()?:0L) else null
+            messages=(messages.filter{from==null||(it.s("seq").toLongOrNull()?:0L)<from}+rows).associateBy{it.s("id")}.values.sortedBy{it.s("seq").toLongOrNull()?:0L}; if(beforeSeq!=null) older=rows.size==50; error=if(history.optBoolean("_offline")) "离线历史 · 待联网同步" else ""; if(!history.optBoolean("_offline")) rows.lastOrNull()?.let{ model.api.request("POST","/v1/messages/receipt",obj("deliveredSeq" to it.s("seq"))) }
         }catch(e:Exception){error=e.message ?: "消息读取失败"}finally{loading=false}
     }
     // Reload on every revision and keep the list pinned to the bottom if it already was.
@@ -94,7 +98,7 @@ import org.json.JSONObject
     // The picker allows at most 9 items. Each picked item is queued for upload and its id is
     // appended to the existing attachments.
     val picker=rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(9)) { uris -> model.run {
-        uploadIds = uploadIds + uris.map { uri -> model.uploads.stage(uri, "chat") }
+        uris.map { uri -> model.uploads.stage(uri, "chat") }.let { staged -> uploadIds = uploadIds + staged }
     }}
     Column(Modifier.fillMaxSize()) {
         // The other side counts as online if any online id differs from the own uid.
@@ -201,6 +205,9 @@ import org.json.JSONObject
 
 @Composable fun GomokuBoard(moves: List<JSONObject>, enabled: Boolean, move: (Int, Int) -> Unit) {
     val line = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.45f)
+    // The running tap handler reads the latest moves and callback, so a switch to another game with
+    // as many moves plays there.
+    val currentMoves by rememberUpdatedState(moves); val currentMove by rememberUpdatedState(move)
     Canvas(Modifier.fillMaxWidth().aspectRatio(1f).background(MaterialTheme.colorScheme.surfaceVariant).semantics{contentDescription="十五乘十五五子棋棋盘，已下${moves.size}手，${if(enabled)"可落子" else "等待服务器确认或对方落子"}"}.pointerInput(enabled, moves.size) {
         // Restarts the tap handler whenever the enabled state or the move count changes.
         detectTapGestures { offset ->
@@ -213,8 +220,8 @@ import org.json.JSONObject
             val r = ((offset.y - pad) / cell).roundToInt()
             // Taps outside the 15×15 grid or on an occupied point are ignored. Only the server
             // decides anything further.
-            if (r !in 0..14 || c !in 0..14 || moves.any { it.optInt("row") == r && it.optInt("col") == c }) return@detectTapGestures
-            move(r, c)
+            if (r !in 0..14 || c !in 0..14 || currentMoves.any { it.optInt("row") == r && it.optInt("col") == c }) return@detectTapGestures
+            currentMove(r, c)
         }
     }) {
         val pad = size.width * .055f; val cell = (size.width - pad * 2) / 14

@@ -14,11 +14,12 @@ internal class RecorderButtonRecorderCleanup(
     private val fileState: MutableState<File?>
 ) : DisposableEffectResult {
     override fun dispose() {
-        // stop() throws if the recorder never started; failures are ignored
+        // stop() throws if the recorder never started or recorded nothing; failures are ignored,
+        // and release runs either way
         runCatching {
             recorderState.value?.stop()
-            recorderState.value?.release()
         }
+        runCatching { recorderState.value?.release() }
         // Runs even when stop or release threw, so any recording file left in state is deleted.
         fileState.value?.delete()
     }

@@ -99,7 +99,9 @@ class SyncConnection(
     private fun updateOnline(message: JSONObject) { val array=message.array("onlineUserIds"); online.value=buildSet{for(index in 0 until array.length())add(array.getString(index))} }
     /**
      * Duplicates from paging and from live pushes are dispatched once. Events without an id always
-     * pass. The set keeps insertion order, so the oldest id is evicted past 2048.
+     * pass. The set keeps insertion order, so the oldest id is evicted past 2048. A revoked device
+     * clears the media cache; a changed entry leaves other entries' media cached (AppModel drops a
+     * sealed entry's own).
      */
-    private suspend fun dispatch(event: JSONObject) { val id = s(event, "eventId"); if (id.isBlank() || seen.add(id)) { if (seen.size > 2048) seen.remove(seen.first()); api.local.purgeSnapshots(); if (s(event, "type")=="entry.changed" || s(event, "type")=="device.revoked") api.local.clearMedia(); changed(event) } }
+    private suspend fun dispatch(event: JSONObject) { val id = s(event, "eventId"); if (id.isBlank() || seen.add(id)) { if (seen.size > 2048) seen.remove(seen.first()); api.local.purgeSnapshots(); if (s(event, "type")=="device.revoked") api.local.clearMedia(); changed(event) } }
 }

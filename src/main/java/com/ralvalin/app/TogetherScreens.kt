@@ -177,7 +177,7 @@ fun CollectionScreen(model: AppModel, collection: String) {
     // Picks up to 9 images or videos. Each is uploaded in turn, picks whose upload gives null are
     // dropped, and the new uploadIds are appended to pending.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(9)) { uris ->
-        model.run { pending = pending + uris.mapNotNull { model.upload("milestones", it, null)?.optString("uploadId") } }
+        model.run { uris.mapNotNull { model.upload("milestones", it, null)?.optString("uploadId") }.let { added -> pending = pending + added } }
     }
     // Keep a local draft of the form, written half a second after the last change.
     LaunchedEffect(title, body, date, yearly, reminder) { delay(500); model.local.write(key, payload(collection, title, body, date, yearly, reminder)) }

@@ -52,6 +52,7 @@ class UploadManager(private val context: Context, private val api: ApiClient) {
         jobs.value = if (api.uid.isBlank()) emptyList() else api.local.read("uploads")?.array("items")?.objects() ?: emptyList()
     }
 
+    @Synchronized
     private fun persist() {
         api.local.write("uploads", obj("items" to JSONArray(jobs.value)))
     }
@@ -109,7 +110,7 @@ class UploadManager(private val context: Context, private val api: ApiClient) {
         // Each byte becomes two lowercase hex digits, e.g. 0x0a gives "0a", so the hash is 64
         // characters.
         val hash = digest.digest().joinToString("") { "%02x".format(it) }
-        jobs.value += obj(
+        jobs.update { it + obj(
             "localId" to id,
             "filename" to name,
             "mime" to mime,
@@ -118,7 +119,7 @@ class UploadManager(private val context: Context, private val api: ApiClient) {
             "purpose" to purpose,
             "state" to "queued",
             "progress" to 0,
-        )
+        ) }
         persist()
         // Persisting before scheduling lets the worker's run load the new job from storage.
         schedule()
@@ -198,11 +199,11 @@ class UploadManager(private val context: Context, private val api: ApiClient) {
                 val total = ((reader.length() + partSize - 1L) / partSize).toInt()
                 for (index in 0 until total) {
                     requireOwner(uid)
-                    // Stop quietly when the job was paused or cancelled in the meantime
+                    // Stop quietly when the job was paused, cancelled or removed in the meantime
                     val state = jobs.value.firstOrNull { it.s("localId") == localId }?.s("state")
                     // Returning leaves state as set; the server's parts list lets a later run skip
                     // what was sent.
-                    if (state == "paused" || state == "cancelled") return
+                    if (state == null || state == "paused" || state == "cancelled") return
                     if (index !in uploaded) {
                         reader.seek(index.toLong() * partSize)
                         // Only the last part is short: index 2 of a 20 MiB file starts at 16 MiB
@@ -214,8 +215,9 @@ class UploadManager(private val context: Context, private val api: ApiClient) {
                     // Runs for skipped parts too; progress counts through the end of this part,
                     // e.g. index 2 of 20 MiB gives min(24, 20) = 20 MiB.
                     update(localId) {
-                        // A pause made while the part was on its way stays, so the next check stops.
-                        if (it.s("state") != "paused") it.put("state", "uploading")
+                        // A pause or cancel made while the part was on its way stays, so the next
+                        // check stops.
+                        if (it.s("state") !in setOf("paused", "cancelled")) it.put("state", "uploading")
                         it.put("progress", ((index + 1L) * partSize).coerceAtMost(file.length()))
                         it.remove("error")
                     }
@@ -286,7 +288,7 @@ class UploadManager(private val context: Context, private val api: ApiClient) {
         update(id) { it.put("state", "cancelled") }
         if (job.s("uploadId").isNotEmpty()) api.request("DELETE", "/v1/uploads/${job.s("uploadId")}")
         File(api.local.directory("uploads"), id).delete()
-        jobs.value = jobs.value.filterNot { it.s("localId") == id }
+        jobs.update { list -> list.filterNot { it.s("localId") == id } }
         persist()
     }
 
@@ -295,7 +297,7 @@ class UploadManager(private val context: Context, private val api: ApiClient) {
      */
     fun consume(localIds: List<String>) {
         localIds.forEach { File(api.local.directory("uploads"), it).delete() }
-        jobs.value = jobs.value.filterNot { it.s("localId") in localIds }
+        jobs.update { list -> list.filterNot { it.s("localId") in localIds } }
         persist()
     }
 

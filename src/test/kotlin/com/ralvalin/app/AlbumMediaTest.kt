@@ -25,6 +25,8 @@ import java.util.UUID
 import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 import kotlin.random.Random
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -159,8 +161,11 @@ class AlbumMediaTest : StubTest() {
 
     @Test fun mediaTouchesHitsTrimsTheLeastRecentAndDropsWhatTheServerRefuses() {
         val a = Partner("A"); val assets = (1..3).map { a.uploadAsset("m$it.png", "image/png", pngBytes()) }
+        val whole = Random(3).nextBytes(1_500_000); val shared = a.uploadAsset("m.bin", "application/octet-stream", whole)
         compose.awaitStubEvents(app)
         runBlocking {
+            // Side-by-side reads of one variant each get the whole file.
+            (1..4).map { async(Dispatchers.IO) { app.api.media(shared, "original") } }.forEach { assertArrayEquals(whole, it.await().readBytes()) }
             val (f1, f2) = assets.take(2).map { app.api.media(it, "thumb") }
             val now = System.currentTimeMillis(); f1.setLastModified(now - 20_000); f2.setLastModified(now - 10_000)
             assertEquals(f1, app.api.media(assets[0], "thumb"))

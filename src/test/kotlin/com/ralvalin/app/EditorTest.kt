@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
@@ -29,6 +30,7 @@ import java.io.File
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -192,6 +194,11 @@ class EditorTest : StubTest() {
         val sliders = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
         sliders[0].performSemanticsAction(SemanticsActions.SetProgress) { it(90f) }
         sliders[1].performSemanticsAction(SemanticsActions.SetProgress) { it(1f) }
+        compose.waitForText("旋转 · 90°")
+        // A whole drag of a slider is one undo step.
+        sliders[0].performScrollTo().performTouchInput { swipe(Offset(width * .1f, centerY), Offset(width * .3f, centerY)) }
+        assertFalse(compose.hasText("旋转 · 90°"))
+        top("撤销")
         compose.waitForText("旋转 · 90°")
         drag(Offset(100f, 120f), Offset(200f, 120f))
 

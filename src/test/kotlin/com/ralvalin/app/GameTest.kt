@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 /** Job 15: GameScreen (route "game") against the partner playing over HTTP. */
 @RunWith(AndroidJUnit4::class)
@@ -74,6 +75,23 @@ class GameTest : StubTest() {
         confirm("结束")
         compose.waitForText("棋局已结束")
         assertEquals("finished" to "ended", latest().s("status") to latest().s("result"))
+    }
+
+    /** A tap plays in the game picked from the list, also when it has as many moves as the one shown before (tall enough to keep the board in view). */
+    @Config(qualifiers = "h1200dp")
+    @Test fun aMoveGoesToTheGamePickedFromTheList() {
+        val (newer, older) = (1..2).map { act(Partner("A").call("POST", "/v1/games"), "accept") }.reversed()
+        compose.waitForText("写日记")
+        compose.onNodeWithContentDescription("双人五子棋").performClick()
+        compose.waitForText("轮到你")
+        // A tap off the grid is dropped, but it has started the board's tap handler.
+        compose.onNode(hasContentDescription("十五乘十五五子棋棋盘", substring = true)).performTouchInput { click(Offset(1f, 1f)) }
+        compose.onAllNodesWithText("active")[1].performClick()
+        tap(7 to 7)
+        fun games() = partner.call("GET", "/v1/games").array("items").objects().filter { it.s("id") in listOf(newer.s("id"), older.s("id")) }
+        compose.waitFor { games().sumOf { it.array("moves").length() } > 0 }
+        assertEquals(listOf(0, 1), games().map { it.array("moves").length() })
+        games().forEach { act(it, "end") }
     }
 
     private fun openGame() {

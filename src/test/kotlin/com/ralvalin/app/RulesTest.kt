@@ -32,6 +32,8 @@ class RulesTest {
         assertEquals(Instant.parse("2026-03-02T01:00:00Z"), nextReminderAt("2026-03-02", false, "Asia/Shanghai", now))
         assertNull(nextReminderAt("2026-02-20", false, "Asia/Shanghai", now))
         assertEquals(Instant.parse("2027-02-20T01:00:00Z"), nextReminderAt("2026-02-20", true, "Asia/Shanghai", now))
+        // A yearly date several years back comes next in the coming year it falls on.
+        assertEquals(Instant.parse("2026-05-01T01:00:00Z"), nextReminderAt("2020-05-01", true, "Asia/Shanghai", now))
         // A 29 February anniversary falls on 28 February in a year without one.
         assertEquals(Instant.parse("2027-02-28T01:00:00Z"), nextReminderAt("2026-02-28", true, "Asia/Shanghai", now, "2024-02-29"))
         assertThrows(Exception::class.java) { nextReminderAt("2026-13-01", true, "Asia/Shanghai", now) }

@@ -3,6 +3,7 @@ package com.ralvalin.app
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.ralvalin.app.AlbumMediaFixtures.uploadAsset
 import java.time.LocalDateTime
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -42,9 +43,13 @@ class SyncSessionTest : StubTest() {
         val me = Partner("A")
         val letter = me.call("POST", "/v1/entries", obj("type" to "letter", "status" to "draft", "title" to "给明年", "body" to "等你"))
         val id = letter.getString("id")
-        app.local.write("draft_$id", obj("title" to "给明年", "localUploads" to JSONArray()))
+        // Only the letter's own media leaves the cache; another entry's stays.
+        val assets = listOf("letter", "other").map { me.uploadAsset("$it.bin", "application/octet-stream", byteArrayOf(1, 2, 3)) }
+        val cached = assets.map { runBlocking { app.api.media(it, "original") } }
+        app.local.write("draft_$id", obj("title" to "给明年", "localUploads" to JSONArray(), "existing" to JSONArray(listOf(assets[0]))))
         me.call("PATCH", "/v1/entries/$id", obj("status" to "published", "unlockAt" to LocalDateTime.now().plusYears(1).withNano(0).toString(), "expectedVersion" to letter.getInt("version")))
         compose.waitFor { app.local.read("draft_$id") == null }
+        assertEquals(listOf(false, true), cached.map { it.exists() })
         assertTrue(id in app.local.read("sealed_entries")!!.array("items").toString())
     }
 
