@@ -64,6 +64,10 @@ fun BoardEditor(model: AppModel, layout: JSONObject, assets: List<JSONObject>, c
     val redo = remember { mutableStateOf<List<String>>(emptyList()) }
     val elements = layout.array("elements").objects()
     val selectedObject = elements.firstOrNull { it.s("id") == selected }
+    // Every slider change goes through updateElement, but a drag commits one undo entry: its first
+    // change pushes the layout from before it, later ones keep undo as it is until
+    // onValueChangeFinished.
+    fun slide(mutate: (JSONObject) -> Unit) { val before = undo.value; updateElement(layout, change, undo, redo, selected, mutate); if (sliding) undo.value = before; sliding = true }
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text("轻拼贴", style = MaterialTheme.typography.titleLarge)
         Text("点击元素选中，再拖动。位置、旋转与笔触作为结构化数据保存。", fontSize = 12.sp)
@@ -83,15 +87,12 @@ fun BoardEditor(model: AppModel, layout: JSONObject, assets: List<JSONObject>, c
         BoardCanvas(model, layout, assets, selected, drawing, onSelect = { selected = it }, onMove = { id, x, y -> updateElement(layout, change, undo, redo, id) { it.put("x", x).put("y", y) } }, onStroke = { points -> addStroke(layout, elements, change, undo, redo, points) })
         selectedObject?.let { item ->
             Text("旋转 · ${item.optDouble("rotation").toInt()}°", fontSize = 12.sp)
-            // Every slider change goes through updateElement, but a drag commits one undo entry: its
-            // first change pushes the layout from before it, later ones keep undo as it is until
-            // onValueChangeFinished.
-            Slider(item.optDouble("rotation").toFloat(), { val before = undo.value; updateElement(layout, change, undo, redo, selected) { target -> target.put("rotation", it) }; if (sliding) undo.value = before; sliding = true }, valueRange = -180f..180f, onValueChangeFinished = { sliding = false })
+            Slider(item.optDouble("rotation").toFloat(), { slide { target -> target.put("rotation", it) } }, valueRange = -180f..180f, onValueChangeFinished = { sliding = false })
             Text("大小", fontSize = 12.sp)
             val width = item.optDouble("width", .5).toFloat().coerceIn(.1f, 1f)
             // Width changes keep the height/width ratio. With width .5 and height .35 the ratio is
             // .7, so width 1.0 gives height .7. The height is capped at 1.2.
-            Slider(width, { value -> val before = undo.value; updateElement(layout, change, undo, redo, selected) { target -> val ratio = target.optDouble("height", .2) / target.optDouble("width", .5); target.put("width", value).put("height", (value * ratio).coerceAtMost(1.2)) }; if (sliding) undo.value = before; sliding = true }, valueRange = 0.1f..1f, onValueChangeFinished = { sliding = false })
+            Slider(width, { value -> slide { target -> val ratio = target.optDouble("height", .2) / target.optDouble("width", .5); target.put("width", value).put("height", (value * ratio).coerceAtMost(1.2)) } }, valueRange = 0.1f..1f, onValueChangeFinished = { sliding = false })
             TextButton(onClick = {
                 val copy = layout.copyJson()
                 val kept = elements.filter { it.s("id") != selected }

@@ -77,8 +77,8 @@ import org.json.JSONObject
             // Later copies of the same id replace earlier ones, then order by sequence number. The
             // latest page replaces the rows it spans (all of them when it is not full), so a
             // withdrawn message leaves; older pages loaded before stay.
-            val from=if(beforeSeq==null) (if(rows.size<50) Long.MIN_VALUE else rows.first().s("seq").toLongOrNull()?:0L) else null
-            messages=(messages.filter{from==null||(it.s("seq").toLongOrNull()?:0L)<from}+rows).associateBy{it.s("id")}.values.sortedBy{it.s("seq").toLongOrNull()?:0L}; if(beforeSeq!=null) older=rows.size==50; error=if(history.optBoolean("_offline")) "离线历史 · 待联网同步" else ""; if(!history.optBoolean("_offline")) rows.lastOrNull()?.let{ model.api.request("POST","/v1/messages/receipt",obj("deliveredSeq" to it.s("seq"))) }
+            val from=when{beforeSeq!=null->Long.MAX_VALUE; rows.size<50->Long.MIN_VALUE; else->rows.first().s("seq").toLongOrNull()?:0L}
+            messages=(messages.filter{(it.s("seq").toLongOrNull()?:0L)<from}+rows).associateBy{it.s("id")}.values.sortedBy{it.s("seq").toLongOrNull()?:0L}; if(beforeSeq!=null) older=rows.size==50; error=if(history.optBoolean("_offline")) "离线历史 · 待联网同步" else ""; if(!history.optBoolean("_offline")) rows.lastOrNull()?.let{ model.api.request("POST","/v1/messages/receipt",obj("deliveredSeq" to it.s("seq"))) }
         }catch(e:Exception){error=e.message ?: "消息读取失败"}finally{loading=false}
     }
     // Reload on every revision and keep the list pinned to the bottom if it already was.
