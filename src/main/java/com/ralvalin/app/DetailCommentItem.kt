@@ -18,9 +18,9 @@ import org.json.JSONObject
  */
 class DetailCommentItem(
     private val items: List<JSONObject>,
-    private val commentsDelegate: State<Loaded>,
+    private val commentsState: State<Loaded>,
     private val model: AppModel,
-    private val replyingDelegate: MutableState<JSONObject?>,
+    private val replyingState: MutableState<JSONObject?>,
 ) {
   @Composable
   operator fun invoke(
@@ -34,7 +34,7 @@ class DetailCommentItem(
         // The parent is searched in the full loaded comment list, not just this page's items. If
         // it is missing it gets the same placeholder as a deleted one.
         val parent =
-            commentsDelegate.value.data?.array("items")?.objects()?.firstOrNull { it.s("id") == item.s("parentId") }
+            commentsState.value.data?.array("items")?.objects()?.firstOrNull { it.s("id") == item.s("parentId") }
         Text(text = "回复 · " + if (parent != null && !parent.optBoolean("deleted")) parent.s("body").take(50) else "原评论已删除", fontSize = 12.sp)
       }
       Text(text = if (!item.optBoolean("deleted")) item.s("body") else "原评论已删除")
@@ -43,7 +43,7 @@ class DetailCommentItem(
       Text(text = item.s("createdAt").replace('T', ' ').take(16), fontSize = 11.sp)
       Row {
         if (!item.optBoolean("deleted")) {
-          TextButton(onClick = remember(item) { ReplyAction(item, replyingDelegate) }) {
+          TextButton(onClick = remember(item) { ReplyAction(item, replyingState) }) {
             Text("回复")
           }
         }

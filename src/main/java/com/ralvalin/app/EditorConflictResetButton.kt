@@ -14,8 +14,8 @@ import org.json.JSONObject
  */
 class EditorConflictResetButton(
     private val latest: JSONObject,
-    private val versionDelegate: MutableIntState,
-    private val conflictDelegate: MutableState<JSONObject?>,
+    private val versionState: MutableIntState,
+    private val conflictState: MutableState<JSONObject?>,
 ) {
   @Composable
   operator fun invoke() {
@@ -23,8 +23,8 @@ class EditorConflictResetButton(
     val onClick: () -> Unit = remember(latest) {
       {
         // optInt gives 0 when "version" is absent or not numeric.
-        versionDelegate.intValue = latest.optInt("version")
-        conflictDelegate.value = null
+        versionState.intValue = latest.optInt("version")
+        conflictState.value = null
       }
     }
     TextButton(onClick = onClick) {

@@ -17,38 +17,38 @@ import java.util.concurrent.atomic.AtomicBoolean
 class EditorPublishButton(
     private val model: AppModel,
     private val ready: Boolean,
-    private val dateDelegate: MutableState<String>,
+    private val dateState: MutableState<String>,
     private val type: String,
-    private val titleDelegate: MutableState<String>,
-    private val bodyDelegate: MutableState<String>,
-    private val moodDelegate: MutableState<String>,
-    private val speakerDelegate: MutableState<String>,
+    private val titleState: MutableState<String>,
+    private val bodyState: MutableState<String>,
+    private val moodState: MutableState<String>,
+    private val speakerState: MutableState<String>,
     private val assets: List<JSONObject>,
-    private val unlockDelegate: MutableState<String>,
+    private val unlockState: MutableState<String>,
     private val id: String,
     private val committed: AtomicBoolean,
     private val key: String,
     private val nav: NavHostController,
-    private val sealDelegate: MutableState<Boolean>,
-    private val layoutDelegate: MutableState<JSONObject>,
-    private val versionDelegate: MutableIntState,
-    private val initializedDelegate: MutableState<Boolean>,
-    private val uploadIdsDelegate: MutableState<List<String>>,
-    private val existingDelegate: MutableState<List<JSONObject>>,
-    private val conflictDelegate: MutableState<JSONObject?>,
-    private val sourceStatusDelegate: MutableState<String>,
-    private val savedDelegate: MutableState<String>,
+    private val sealState: MutableState<Boolean>,
+    private val layoutState: MutableState<JSONObject>,
+    private val versionState: MutableIntState,
+    private val initializedState: MutableState<Boolean>,
+    private val uploadIdsState: MutableState<List<String>>,
+    private val existingState: MutableState<List<JSONObject>>,
+    private val conflictState: MutableState<JSONObject?>,
+    private val sourceStatusState: MutableState<String>,
+    private val savedState: MutableState<String>,
 ) {
   @Composable
   operator fun invoke() {
-    // The delegates are MutableState holders read when the click runs. So the cached lambda still
+    // The states are MutableState holders read when the click runs. So the cached lambda still
     // submits the current title, body and other fields.
-    val onClick: () -> Unit = remember(model, ready, dateDelegate, type, titleDelegate, bodyDelegate, moodDelegate, speakerDelegate, assets, unlockDelegate, id, committed, key, nav) {
+    val onClick: () -> Unit = remember(model, ready, dateState, type, titleState, bodyState, moodState, speakerState, assets, unlockState, id, committed, key, nav) {
       {
         // The seal flag is cleared before submitting, so this button never publishes with it still
         // set.
-        sealDelegate.value = false
-        editorSubmit(model, ready, type, assets, id, committed, key, nav, dateDelegate, titleDelegate, bodyDelegate, moodDelegate, speakerDelegate, layoutDelegate, unlockDelegate, versionDelegate, initializedDelegate, uploadIdsDelegate, existingDelegate, conflictDelegate, sourceStatusDelegate, savedDelegate, "published")
+        sealState.value = false
+        editorSubmit(model, ready, type, assets, id, committed, key, nav, dateState, titleState, bodyState, moodState, speakerState, layoutState, unlockState, versionState, initializedState, uploadIdsState, existingState, conflictState, sourceStatusState, savedState, "published")
       }
     }
     TextButton(onClick = onClick) {
