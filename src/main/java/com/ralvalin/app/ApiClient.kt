@@ -156,15 +156,15 @@ class ApiClient(
                 partial.delete()
                 // Compared with target.length(), so the value is in bytes; the default is
                 // 1,073,741,824.
-                val limitMb = vault.read("settings")?.optLong("cacheBytes", 1024L * 1024 * 1024) ?: 1024L * 1024 * 1024
+                val limitBytes = vault.read("settings")?.optLong("cacheBytes", 1024L * 1024 * 1024) ?: 1024L * 1024 * 1024
                 // A file larger than the cache limit is moved to a temporary playback file instead of staying in the cache.
-                if (target.length() > limitMb) {
+                if (target.length() > limitBytes) {
                     // The random UUID keeps concurrent playbacks of the same asset from sharing
                     // one file.
                     val ephemeral = File(context.cacheDir, "playback_${uid}_${id}_${UUID.randomUUID()}")
-                    check(target.renameTo(ephemeral)) { "无法准备临时播放文件" }; local.trim(limitMb); return@withContext ephemeral
+                    check(target.renameTo(ephemeral)) { "无法准备临时播放文件" }; local.trim(limitBytes); return@withContext ephemeral
                 }
-                local.trim(limitMb)
+                local.trim(limitBytes)
                 return@withContext target
             }
         }

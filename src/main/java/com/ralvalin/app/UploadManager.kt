@@ -191,7 +191,7 @@ class UploadManager(private val context: Context, private val api: ApiClient) {
         val status = api.request("GET", "/v1/uploads/$uploadId")
         // The server may only lower the part size: 5 MiB gives 5 MiB, 16 MiB or a missing value
         // gives 8 MiB.
-        val partSize = rawPartSize.coerceAtMost(status.optInt("partSize", rawPartSize))
+        val partSize = maxPartSize.coerceAtMost(status.optInt("partSize", maxPartSize))
         val uploaded = status.array("parts").let { parts -> (0 until parts.length()).map(parts::getInt).toSet() }
         var assetId = status.s("assetId")
         if (assetId.isEmpty()) {
@@ -304,5 +304,5 @@ class UploadManager(private val context: Context, private val api: ApiClient) {
     /**
      * 8 MiB, 8,388,608 bytes, the upper bound for a part.
      */
-    private companion object { const val rawPartSize = 8 * 1024 * 1024 }
+    private companion object { const val maxPartSize = 8 * 1024 * 1024 }
 }
