@@ -41,7 +41,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import java.io.File
 import org.json.JSONObject
 
-internal class ContentScreensMediaViewerLambda(
+internal class MediaViewerContent(
     private val asset: JSONObject,
     private val position: String?,
     private val save: ManagedActivityResultLauncher<String,Uri?>,
