@@ -7,5 +7,5 @@ internal class AlbumItemsContentType(
   /**
    * Looks up the item at the index and returns its content type.
    */
-  public override operator fun invoke(it: Int): Any? = contentType.invoke(items[it])
+  public override operator fun invoke(index: Int): Any? = contentType.invoke(items[index])
 }

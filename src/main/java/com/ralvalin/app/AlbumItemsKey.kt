@@ -7,5 +7,5 @@ internal class AlbumItemsKey(
   /**
    * The index must lie within items, or the list lookup throws.
    */
-  public override operator fun invoke(it: Int): Any = key.invoke(items[it])
+  public override operator fun invoke(index: Int): Any = key.invoke(items[index])
 }

@@ -24,7 +24,7 @@ import org.json.JSONObject
     // A repeated id keeps its first copy, as the grid's keys must be unique.
     val items = (objects(array(state.value.data!!, "items")) + extra.value).distinctBy { s(it, "id") }
     LazyVerticalGrid(GridCells.Adaptive(104.dp), Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        items(items.size, AlbumItemsKey({ s(it as JSONObject, "id") }, items), AlbumItemsSpan({ _, _ -> GridItemSpan(1) }, items), AlbumItemsContentType(AlbumItemsNullKey, items)) { AlbumScreenItem(items, selected, model)(it) }
+        items(items.size, AlbumItemsKey({ s(it as JSONObject, "id") }, items), AlbumItemsSpan({ _, _ -> GridItemSpan(1) }, items), AlbumItemsContentType(AlbumItemsNullContentType, items)) { AlbumScreenItem(items, selected, model)(it) }
         if (!cursor.value.isNullOrEmpty()) item(span = { GridItemSpan(maxLineSpan) }) { AlbumLoadMore(model, cursor, extra) }
     }
     selected.value?.let { asset ->

@@ -23,9 +23,9 @@ internal class AlbumScreenItem(
     
 ) {
     @Composable
-    operator fun invoke(it: Int) {
+    operator fun invoke(index: Int) {
         // An index outside items throws rather than showing an empty cell.
-        val item = items[it]
+        val item = items[index]
         Column(
             Modifier.clickable { selected.value = item },
             verticalArrangement = Arrangement.Top,
