@@ -145,7 +145,7 @@ import org.json.JSONObject
 
 @Composable fun GameScreen(model: AppModel) {
     val games by load(model, "/v1/games"); var selectedId by remember { mutableStateOf("") }; var replay by remember { mutableIntStateOf(-1) }
-    var pending by remember { mutableStateOf(false) }; var confirm by remember { mutableStateOf("") }; val online by model.api.connectivity.collectAsStateWithLifecycle()
+    var pending by remember { mutableStateOf(false) }; var confirm by remember { mutableStateOf("") }; val connectivity by model.api.connectivity.collectAsStateWithLifecycle()
     val list = games.data?.array("items")?.let(::objects).orEmpty()
     // An empty or unknown selectedId falls back to the first listed game.
     val game = list.firstOrNull { it.s("id") == selectedId } ?: list.firstOrNull()
@@ -161,23 +161,23 @@ import org.json.JSONObject
         item { Text("五子棋", style = MaterialTheme.typography.headlineLarge) }
         // Offer a new game when there is none or every listed game is over.
         if (game == null || list.all { it.s("status") in listOf("finished", "cancelled") }) {
-            item { Button(enabled = online == "已连接", onClick = { selectedId = ""; model.run { model.api.request("POST", "/v1/games", obj()); model.refresh() } }) { Text("发起新对局") } }
+            item { Button(enabled = connectivity == "已连接", onClick = { selectedId = ""; model.run { model.api.request("POST", "/v1/games", obj()); model.refresh() } }) { Text("发起新对局") } }
         }
         if (game != null) {
             // The player is color 1 when they are blackId and color 2 otherwise. Moves are allowed
             // only on their own turn, with no open undo request, while connected and outside
             // replay.
-            val status = game.s("status"); val moves=objects(game.array("moves")); val mine = if(game.s("blackId")==model.api.uid)1 else 2;val turn=game.optInt("nextColor");val canAct=status=="active"&&turn==mine&&game.s("undoBy").isEmpty()&&!pending&&online=="已连接"&&replay<0
+            val status = game.s("status"); val moves=objects(game.array("moves")); val mine = if(game.s("blackId")==model.api.uid)1 else 2;val turn=game.optInt("nextColor");val canAct=status=="active"&&turn==mine&&game.s("undoBy").isEmpty()&&!pending&&connectivity=="已连接"&&replay<0
             item {
                 Text(when(status){"active"->if(turn==mine) "轮到你" else "等待对方"; "pending"->"等待对方响应"; else->"棋局已结束"}, color = MaterialTheme.colorScheme.primary)
                 if(game.s("undoBy").isNotEmpty())Text("撤销请求等待确认",color=MaterialTheme.colorScheme.primary)
-                if(online!="已连接")Text(online,style=MaterialTheme.typography.labelMedium)
+                if(connectivity!="已连接")Text(connectivity,style=MaterialTheme.typography.labelMedium)
             }
             // A replay value of n shows the first n moves. Passing false for enabled while
             // replaying keeps taps off the partial board.
             item { GomokuBoard(if (replay >= 0) moves.take(replay) else moves, canAct) { row,col->act("move",row,col) } }
             item {
-                val ready=!pending&&online=="已连接"
+                val ready=!pending&&connectivity=="已连接"
                 Row(horizontalArrangement=Arrangement.spacedBy(8.dp)){
                     if(status=="active"){OutlinedButton(onClick={act("undo")},enabled=ready&&moves.any{it.optInt("color")==mine}){Text("悔棋")}
                     OutlinedButton(onClick={confirm="resign"},enabled=ready){Text("认输")}
