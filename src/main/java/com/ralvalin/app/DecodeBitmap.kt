@@ -7,6 +7,5 @@ import java.io.File
 
 internal fun decodeBitmap(file: File): Bitmap? {
     // Returns null when the file is missing or cannot be decoded.
-    val bm = BitmapFactory.decodeFile(file.path)
-    return bm
+    return BitmapFactory.decodeFile(file.path)
 }

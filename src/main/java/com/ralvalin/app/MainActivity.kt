@@ -82,7 +82,7 @@ fun RalvaLin(model: AppModel = viewModel(), openDestination: String? = null) {
    val session by model.api.session.collectAsStateWithLifecycle(); val snackbar=remember{SnackbarHostState()}
    LaunchedEffect(Unit){startupEffect(model,snackbar)}
 
-   val owner=androidx.lifecycle.compose.LocalLifecycleOwner.current
+   val owner=LocalLifecycleOwner.current
    // Keyed on the session's deviceId, so signing in or out disposes the observer and stops the
    // model before the next one is attached.
    DisposableEffect(owner,session?.s("deviceId")){

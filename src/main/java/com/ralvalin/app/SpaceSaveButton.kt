@@ -34,7 +34,6 @@ internal class SpaceSaveButton(
                 // LocalDate.parse needs ISO year-month-day text. ZoneId.of rejects unknown zone
                 // ids. Either failure throws before the request is built.
                 ZoneId.of(timeZoneState.value)
-                val api = model.api
                 // expectedVersion is 0 when the space object has no "version".
                 val body = obj(
                     "startDate" to startState.value,
@@ -42,7 +41,7 @@ internal class SpaceSaveButton(
                     "timeZone" to timeZoneState.value,
                     "expectedVersion" to space.optInt("version")
                 )
-                api.request("PATCH", "/v1/space", body)
+                model.api.request("PATCH", "/v1/space", body)
                 model.refresh()
                 model.inform("共同日期已保存")
             }

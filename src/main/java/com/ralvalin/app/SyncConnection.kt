@@ -61,7 +61,7 @@ class SyncConnection(
                                     updateOnline(message)
                                     var hasMore = true
                                     while (hasMore) {
-                                        val page = api.request("GET", "/v1/sync?after=$seq&limit=100") as JSONObject
+                                        val page = api.request("GET", "/v1/sync?after=$seq&limit=100")
                                         for (event in objects(page.array("items"))) dispatch(event)
                                         seq = s(page, "nextCursor", seq)
                                         // Saved after every page, so a dropped connection resumes
