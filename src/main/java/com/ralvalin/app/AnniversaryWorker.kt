@@ -32,7 +32,7 @@ class AnniversaryWorker(context: Context, params: WorkerParameters) : CoroutineW
         // The anniversary id's hash is both request code and notification id, so a later run
         // replaces this anniversary's entry.
         val open = PendingIntent.getActivity(app, id.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        val notification = NotificationCompat.Builder(app, "anniversaries")
+        val notification = NotificationCompat.Builder(app, ReminderScheduler.CHANNEL)
             .setSmallIcon(android.R.drawable.ic_menu_my_calendar)
             .setContentTitle(inputData.getString("title") ?: "今天值得纪念")
             .setContentText("栖秋 · 记得和对方说一句温柔的话。")

@@ -22,7 +22,7 @@ object ReminderScheduler {
 
     fun allowed(context: Context): Boolean {
         // Below API 33 posting needs no runtime permission.
-        val systemPermission = Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(
+        val systemPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.POST_NOTIFICATIONS
         ) == PackageManager.PERMISSION_GRANTED

@@ -232,7 +232,7 @@ fun SettingsScreen(model: AppModel) {
     LazyColumn(contentPadding = PaddingValues(22.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         // Android 13 (API 33) and later need the POST_NOTIFICATIONS runtime permission. Older
         // versions only re-check ReminderScheduler.allowed.
-        item { Column { Text("大事提醒"); Row(verticalAlignment = Alignment.CenterVertically) { Text(if (notifications) "通知已开启" else "通知未开启，仍可在应用内查看", Modifier.weight(1f)); Button(onClick = { if (Build.VERSION.SDK_INT >= 33) permission.launch(android.Manifest.permission.POST_NOTIFICATIONS) else { notifications = ReminderScheduler.allowed(context); if (notifications) model.scheduleReminders() } }) { Text("打开授权") } } } }
+        item { Column { Text("大事提醒"); Row(verticalAlignment = Alignment.CenterVertically) { Text(if (notifications) "通知已开启" else "通知未开启，仍可在应用内查看", Modifier.weight(1f)); Button(onClick = { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) permission.launch(android.Manifest.permission.POST_NOTIFICATIONS) else { notifications = ReminderScheduler.allowed(context); if (notifications) model.scheduleReminders() } }) { Text("打开授权") } } } }
         // The MB figure uses integer division by 1048576, so anything under one unit shows as 0.
         // The limit is saved only when the user presses the save button.
         item { Column { Text("缓存与上传"); Text("已用空间 ${cacheSize / 1048576} MB"); Slider((cacheLimit.value / 1073741824L).toFloat(), { cacheLimit.value = it.toLong() * 1073741824L }, valueRange = 1f..20f); Text("上限已保存，媒体写入会在下一次启动后套用，避免中断正在上传的文件。"); Button(onClick = { model.app.vault.write("settings", obj("cacheBytes" to cacheLimit.value)) }) { Text("保存上限") }; TextButton(onClick = { confirmClear = true }) { Text("清除元数据和可重取媒体缓存") } } }
