@@ -1,6 +1,6 @@
 /*
  * StubServer: a stand-in for the app's real server, NOT the real server. Written from
- * the client-derived API catalogue (API.md) for the app's tests and the start command.
+ * the API catalogue of the client's calls for the app's tests and the start command.
  * All state is in memory and lost on shutdown. This file holds the public class (start, TLS and
  * trust store, test hooks), the HTTP dispatcher with its route table, and the WebSocket listener.
  * The work itself is done by Store (StubStore.kt) and the handlers in StubContent.kt, StubMedia.kt

@@ -87,7 +87,7 @@ internal object AlbumMediaFixtures {
     }
 }
 
-/** Jobs 9 (album tab) and 22 (media cache). */
+/** The album tab and the media cache. */
 @RunWith(AndroidJUnit4::class)
 class AlbumMediaTest : StubTest() {
     private val launch = Launch()

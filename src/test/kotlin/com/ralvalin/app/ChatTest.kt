@@ -29,7 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 11: the inbox (ChatScreen at route "inbox") against the stub, with the partner over HTTP and WebSocket. */
+/** The inbox (ChatScreen at route "inbox") against the stub, with the partner over HTTP and WebSocket. */
 @RunWith(AndroidJUnit4::class)
 class ChatTest : StubTest() {
     private val launch = Launch()

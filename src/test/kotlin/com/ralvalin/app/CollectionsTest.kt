@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Jobs 12 (anniversaries), 13 (milestones) and 14 (wishes): CollectionScreen, its rows and CollectionEditor. */
+/** Anniversaries, milestones and wishes: CollectionScreen, its rows and CollectionEditor. */
 // Past 320 dp wide a text field in a dialog never gets idle under Robolectric (robolectric#8460).
 @Config(qualifiers = "w320dp-h914dp")
 @RunWith(AndroidJUnit4::class)

@@ -27,7 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 6: the entry detail. */
+/** The entry detail. */
 @RunWith(AndroidJUnit4::class)
 class DetailTest : StubTest() {
     private val launch = Launch()

@@ -37,7 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Jobs 7 and 8: the entry editor (routes compose/<type> and edit/<id>) and the collage board inside it. */
+/** The entry editor (routes compose/<type> and edit/<id>) and the collage board inside it. */
 @RunWith(AndroidJUnit4::class)
 class EditorTest : StubTest() {
     private val launch = Launch()
@@ -60,7 +60,7 @@ class EditorTest : StubTest() {
     }
 
     /**
-     * Job 7: a journal with a picked attachment, an impossible date refused (the server's message
+     * A journal with a picked attachment, an impossible date refused (the server's message
      * shown, the input kept), then published with the finished upload as its asset.
      */
     @Test fun writeAJournalWithAnAttachmentAndPublish() {
@@ -167,7 +167,7 @@ class EditorTest : StubTest() {
     }
 
     /**
-     * Job 8: on a new collage, 照片 without a finished photo is refused with a notice; a sticker is
+     * On a new collage, 照片 without a finished photo is refused with a notice; a sticker is
      * added, rotated, resized and dragged; a text is added, undone, redone and removed; a stroke is
      * drawn with 笔触; 清空画布 is undone; the published layout holds the sticker and the stroke, and
      * the detail shows it.

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Job 15: GameScreen (route "game") against the partner playing over HTTP. */
+/** GameScreen (route "game") against the partner playing over HTTP. */
 @RunWith(AndroidJUnit4::class)
 class GameTest : StubTest() {
     private val launch = Launch()

@@ -26,7 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs 4 (home tab) and 5 (records tab 拾光). */
+/** The home tab and the records tab (拾光). */
 @RunWith(AndroidJUnit4::class)
 class HomeRecordsTest : StubTest() {
     private val launch = Launch()

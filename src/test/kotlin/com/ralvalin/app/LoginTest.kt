@@ -16,7 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs 1–3: the login screen, connecting to a server, signing in. */
+/** The login screen, connecting to a server, signing in. */
 @RunWith(AndroidJUnit4::class)
 class LoginTest : StubTest() {
     private val launch = Launch(slot = null)

@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Job 18: anniversary reminders, from the server's anniversary to the notification's tap. */
+/** Anniversary reminders, from the server's anniversary to the notification's tap. */
 @RunWith(AndroidJUnit4::class)
 class RemindersTest : StubTest() {
     private val launch = Launch()

@@ -8,7 +8,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The input rules the login and reminder jobs rest on (plain JVM, no phone needed). */
+/** The input rules the login and the reminders rest on (plain JVM, no phone needed). */
 class RulesTest {
     @Test fun birthdaysMustBeRealEightDigitDates() {
         assertTrue(validBirthday("20240229"))

@@ -18,7 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs 20 and 21: live sync over the WebSocket, and keeping the session alive or ending it. */
+/** Live sync over the WebSocket, and keeping the session alive or ending it. */
 @RunWith(AndroidJUnit4::class)
 class SyncSessionTest : StubTest() {
     private val launch = Launch()
@@ -78,7 +78,7 @@ class SyncSessionTest : StubTest() {
     }
 }
 
-/** The rules under job 21: one refresh for many 401s, idempotency keys kept for retries, offline reads. */
+/** The rules of keeping the session: one refresh for many 401s, idempotency keys kept for retries, offline reads. */
 @RunWith(AndroidJUnit4::class)
 class ApiClientTest : StubTest() {
     @get:Rule val rule = AppRule()

@@ -19,7 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 19: background uploads through UploadManager and UploadWorker (WorkManager), against the stub's 64 KiB parts. */
+/** Background uploads through UploadManager and UploadWorker (WorkManager), against the stub's 64 KiB parts. */
 @RunWith(AndroidJUnit4::class)
 class UploadsTest : StubTest() {
     private val launch = Launch()

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 10 (Us tab), 16 (settings) and 17 (profile). */
+/** The Us tab, settings and profile. */
 // Past 320 dp wide a text field in a dialog never gets idle under Robolectric (robolectric#8460).
 @Config(qualifiers = "w320dp-h914dp")
 @RunWith(AndroidJUnit4::class)
