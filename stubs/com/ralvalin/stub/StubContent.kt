@@ -17,21 +17,21 @@ internal val COLLECTIONS = listOf("wishes", "anniversaries", "milestones")
 private val SINGULAR = mapOf("wishes" to "wish", "anniversaries" to "anniversary", "milestones" to "milestone")
 private val EVENT_OF = SINGULAR.mapValues { "${it.value}.changed" }
 
-internal class Entry(val id: String, val n: Long, val authorId: String, val createdAt: Instant) {
+internal class Entry(val id: String, val serial: Long, val authorId: String, val createdAt: Instant) {
     var type = "journal"; var status = "published"; var title = ""; var body = ""; var mood = ""; var speaker = ""
     var occurredOn = ""; var unlockAt: Instant? = null; var layout: JSONObject? = null; var assetIds = listOf<String>()
     var version = 1; var updatedAt = createdAt; var publishedAt: Instant? = null
     val stamps = linkedMapOf<String, Instant>()
-    fun sortKey() = "$occurredOn|${n.toString().padStart(12, '0')}"
+    fun sortKey() = "$occurredOn|${serial.toString().padStart(12, '0')}"
 }
 
 /** A comment on an entry or a milestone ([on] is "entry" or "milestone", [targetId] its id). */
-internal class Comment(val id: String, val n: Long, val on: String, val targetId: String, val parentId: String?, val authorId: String, val body: String, val createdAt: Instant) {
+internal class Comment(val id: String, val serial: Long, val on: String, val targetId: String, val parentId: String?, val authorId: String, val body: String, val createdAt: Instant) {
     var deleted = false; var deletedAt: Instant? = null
 }
 
 /** One wish, anniversary or milestone ([kind] is the collection's path segment). */
-internal class Item(val id: String, val n: Long, val kind: String, val authorId: String, val createdAt: Instant) {
+internal class Item(val id: String, val serial: Long, val kind: String, val authorId: String, val createdAt: Instant) {
     var title = ""; var body = ""; var date: LocalDate? = null; var yearly = false; var reminder = false
     var assetIds = listOf<String>(); var done = false; var completedBy: String? = null; var completedAt: Instant? = null
     var version = 1; var updatedAt = createdAt
@@ -163,7 +163,7 @@ private fun Store.commentTarget(call: Call, on: String): Pair<String, String?> =
 
 internal fun Store.listComments(call: Call, on: String): JSONObject {
     val (id, _) = commentTarget(call, on)
-    return jo("items" to comments.values.filter { it.on == on && it.targetId == id }.sortedBy { it.n }.map { commentJson(it) })
+    return jo("items" to comments.values.filter { it.on == on && it.targetId == id }.sortedBy { it.serial }.map { commentJson(it) })
 }
 
 internal fun Store.addComment(call: Call, on: String): JSONObject {
@@ -219,12 +219,12 @@ internal fun Store.itemJson(i: Item): JSONObject {
 }
 
 /** Wishes: open ones first, then newest first. */
-internal fun Store.wishOrder() = items.values.filter { it.kind == "wishes" }.sortedWith(compareBy<Item> { it.done }.thenByDescending { it.n })
+internal fun Store.wishOrder() = items.values.filter { it.kind == "wishes" }.sortedWith(compareBy<Item> { it.done }.thenByDescending { it.serial })
 
 internal fun Store.listItems(kind: String): JSONObject = jo("items" to when (kind) {
     "wishes" -> wishOrder()
     "anniversaries" -> items.values.filter { it.kind == kind }.sortedWith(compareBy<Item> { nextDate(it.date ?: today(), it.yearly).isBefore(today()) }.thenBy { nextDate(it.date ?: today(), it.yearly) })
-    else -> items.values.filter { it.kind == kind }.sortedWith(compareByDescending<Item> { it.date }.thenByDescending { it.n })
+    else -> items.values.filter { it.kind == kind }.sortedWith(compareByDescending<Item> { it.date }.thenByDescending { it.serial })
 }.map { itemJson(it) })
 
 internal fun Store.item(call: Call, kind: String): Item = items[call.p("id")]?.takeIf { it.kind == kind } ?: notFound()

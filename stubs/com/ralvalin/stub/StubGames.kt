@@ -14,7 +14,7 @@ private const val SIZE = 15
 
 internal class Move(val row: Int, val col: Int, val color: Int)
 
-internal class Game(val id: String, val n: Long, val name: String, val creatorId: String, val blackId: String, val whiteId: String, val createdAt: Instant) {
+internal class Game(val id: String, val serial: Long, val name: String, val creatorId: String, val blackId: String, val whiteId: String, val createdAt: Instant) {
     var status = "pending"; var nextColor = 1; var version = 1; var winnerId = ""; var undoBy = ""; var result = ""
     val moves = mutableListOf<Move>()
     val finishBy = linkedSetOf<String>()
@@ -31,7 +31,7 @@ internal fun Store.gameJson(g: Game, viewer: User): JSONObject = jo("id" to g.id
 
 internal fun Store.game(call: Call): Game = games[call.p("id")] ?: notFound("对局")
 
-internal fun Store.listGames(call: Call): JSONObject = jo("items" to games.values.sortedByDescending { it.n }.map { gameJson(it, call.user) })
+internal fun Store.listGames(call: Call): JSONObject = jo("items" to games.values.sortedByDescending { it.serial }.map { gameJson(it, call.user) })
 
 /** The caller invites the partner: status pending, caller is black. Body may carry a `name`. */
 internal fun Store.createGame(call: Call): JSONObject {
@@ -42,7 +42,7 @@ internal fun Store.createGame(call: Call): JSONObject {
     return gameJson(g, call.user)
 }
 
-private fun state(ok: Boolean, message: String) { if (!ok) fail(409, "INVALID_GAME_STATE", message) }
+private fun requireState(ok: Boolean, message: String) { if (!ok) fail(409, "INVALID_GAME_STATE", message) }
 
 /** Takes back [userId]'s last stone and everything played after it; the turn returns to that player. */
 private fun undo(g: Game, userId: String) {
@@ -75,17 +75,17 @@ internal fun Store.gameAction(call: Call): JSONObject {
     val active = g.status == "active"
     when (action) {
         "accept" -> {
-            state(g.status == "pending", "对局不在等待接受的状态")
+            requireState(g.status == "pending", "对局不在等待接受的状态")
             if (me == g.creatorId) fail(403, "FORBIDDEN", "只有受邀的一方可以接受")
             g.status = "active"; g.nextColor = 1
         }
         "cancel" -> {
-            state(g.status == "pending", "只能取消尚未开始的对局")
+            requireState(g.status == "pending", "只能取消尚未开始的对局")
             if (me != g.creatorId) fail(403, "FORBIDDEN", "只有发起方可以取消邀请")
             g.status = "cancelled"; g.result = "cancelled"
         }
         "move" -> {
-            state(active, "对局未在进行中")
+            requireState(active, "对局未在进行中")
             if (g.undoBy.isNotEmpty()) fail(409, "UNDO_PENDING", "有待确认的悔棋请求")
             if (g.colorOf(me) != g.nextColor) fail(409, "NOT_YOUR_TURN", "还没轮到你")
             val row = body.str("row")?.toIntOrNull(); val col = body.str("col")?.toIntOrNull()
@@ -98,24 +98,24 @@ internal fun Store.gameAction(call: Call): JSONObject {
                 else -> g.nextColor = 3 - g.nextColor
             }
         }
-        "undo" -> { state(active, "对局未在进行中"); undo(g, me) }
+        "undo" -> { requireState(active, "对局未在进行中"); undo(g, me) }
         "undo_request" -> {
-            state(active, "对局未在进行中")
+            requireState(active, "对局未在进行中")
             if (g.undoBy.isNotEmpty()) fail(409, "UNDO_PENDING", "已有待确认的悔棋请求")
             if (g.moves.none { it.color == g.colorOf(me) }) fail(409, "NOTHING_TO_UNDO", "还没有可以悔的棋")
             g.undoBy = me
         }
         "undo_cancel" -> { if (g.undoBy != me) fail(409, "NO_UNDO_REQUEST", "没有你的悔棋请求"); g.undoBy = "" }
-        "undo_accept" -> { state(active, "对局未在进行中"); if (g.undoBy != other) fail(409, "NO_UNDO_REQUEST", "对方没有悔棋请求"); undo(g, other) }
+        "undo_accept" -> { requireState(active, "对局未在进行中"); if (g.undoBy != other) fail(409, "NO_UNDO_REQUEST", "对方没有悔棋请求"); undo(g, other) }
         "undo_reject" -> { if (g.undoBy != other) fail(409, "NO_UNDO_REQUEST", "对方没有悔棋请求"); g.undoBy = "" }
-        "resign" -> { state(active, "对局未在进行中"); g.status = "finished"; g.winnerId = other; g.result = "resign"; g.undoBy = "" }
-        "end" -> { state(active || g.status in setOf("paused", "awaiting_resume"), "对局未在进行中"); g.status = "finished"; g.result = "ended"; g.undoBy = "" }
+        "resign" -> { requireState(active, "对局未在进行中"); g.status = "finished"; g.winnerId = other; g.result = "resign"; g.undoBy = "" }
+        "end" -> { requireState(active || g.status in setOf("paused", "awaiting_resume"), "对局未在进行中"); g.status = "finished"; g.result = "ended"; g.undoBy = "" }
         "finish" -> {
-            state(active || g.status in setOf("paused", "awaiting_resume"), "对局未在进行中")
+            requireState(active || g.status in setOf("paused", "awaiting_resume"), "对局未在进行中")
             g.finishBy += me
             if (g.finishBy.size >= 2) { g.status = "finished"; g.result = "agreed"; g.undoBy = "" }
         }
-        "resume" -> { state(g.status in setOf("paused", "awaiting_resume"), "对局没有暂停"); g.status = "active"; g.finishBy.clear() }
+        "resume" -> { requireState(g.status in setOf("paused", "awaiting_resume"), "对局没有暂停"); g.status = "active"; g.finishBy.clear() }
         else -> fail(400, "UNKNOWN_ACTION", "未知的棋局操作：$action")
     }
     g.version++; g.updatedAt = now()

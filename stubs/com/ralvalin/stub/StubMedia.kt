@@ -26,7 +26,7 @@ internal class Upload(val id: String, val ownerId: String, val filename: String,
     fun expectedSize(index: Int) = if (index < partCount - 1) partSize.toLong() else bytes - partSize.toLong() * (partCount - 1)
 }
 
-internal class Asset(val id: String, val n: Long, val ownerId: String, val filename: String, val mime: String, val sha256: String, val purpose: String, val data: ByteArray, val createdAt: Instant) {
+internal class Asset(val id: String, val serial: Long, val ownerId: String, val filename: String, val mime: String, val sha256: String, val purpose: String, val data: ByteArray, val createdAt: Instant) {
     val kind = when { mime.startsWith("image/") -> "photo"; mime.startsWith("video/") -> "video"; else -> "audio" }
     var state = "processing"; var error = ""; var width = 0; var height = 0
     val variants = HashMap<String, ByteArray>()
@@ -145,8 +145,8 @@ internal fun Store.assetFile(call: Call): Reply {
 /** Every ready asset of the space, newest first; cursor "null" or empty = first page. */
 internal fun Store.albums(call: Call): JSONObject {
     val hidden = sealedAssets()
-    val ready = assets.values.filter { it.state == "ready" && it.id !in hidden }.sortedByDescending { it.n }
-    return page(ready, { it.n.toString().padStart(12, '0') }, call.q("cursor"), call.q("limit"), 100) { assetJson(it) }
+    val ready = assets.values.filter { it.state == "ready" && it.id !in hidden }.sortedByDescending { it.serial }
+    return page(ready, { it.serial.toString().padStart(12, '0') }, call.q("cursor"), call.q("limit"), 100) { assetJson(it) }
 }
 
 /** assetIds (ids or {id}), assets ({id}) and uploadIds (completed uploads → their assets), in order, without repeats. */

@@ -137,9 +137,9 @@ internal class Store(birthdayA: String, birthdayB: String, val clock: Clock) {
     fun now(): Instant = clock.instant()
     fun zone(): ZoneId = ZoneId.of(timeZone)
     fun today(): LocalDate = LocalDate.ofInstant(now(), zone())
-    private val stamp = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX")
+    private val timestampFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX")
     /** ISO-8601 with the space's offset, e.g. 2024-05-01T20:15:00+08:00. */
-    fun ts(instant: Instant?): Any = instant?.let { OffsetDateTime.ofInstant(it, zone()).truncatedTo(ChronoUnit.SECONDS).format(stamp) } ?: JSONObject.NULL
+    fun ts(instant: Instant?): Any = instant?.let { OffsetDateTime.ofInstant(it, zone()).truncatedTo(ChronoUnit.SECONDS).format(timestampFormat) } ?: JSONObject.NULL
     fun next(): Long = ++counter
     fun newId(prefix: String) = "$prefix-${next()}"
     private fun secret(prefix: String) = prefix + ByteArray(24).also(random::nextBytes).joinToString("") { "%02x".format(it) }
@@ -400,56 +400,56 @@ internal class Store(birthdayA: String, birthdayB: String, val clock: Clock) {
     }
 }
 
-private fun r(method: String, path: String, auth: Boolean = true, handler: Store.(Call) -> Any) = Route(method, path.trim('/').split('/'), auth, handler)
+private fun route(method: String, path: String, auth: Boolean = true, handler: Store.(Call) -> Any) = Route(method, path.trim('/').split('/'), auth, handler)
 
 /** Every path the stub answers. */
 internal val ROUTES: List<Route> = listOf(
-    r("GET", "/v1/bootstrap", auth = false) { bootstrap() },
-    r("POST", "/v1/auth/login", auth = false) { login(it) },
-    r("POST", "/v1/auth/refresh", auth = false) { refresh(it) },
-    r("POST", "/v1/auth/logout") { logout(it) },
-    r("GET", "/v1/me") { me(it) },
-    r("PATCH", "/v1/me") { patchMe(it) },
-    r("PATCH", "/v1/space") { patchSpace(it) },
-    r("GET", "/v1/home") { home(it) },
-    r("GET", "/v1/devices") { deviceList(it) },
-    r("POST", "/v1/devices/{id}:revoke") { revokeDevice(it) },
-    r("GET", "/v1/sync") { sync(it) },
-    r("GET", "/v1/entries") { listEntries(it) },
-    r("POST", "/v1/entries") { createEntry(it) },
-    r("GET", "/v1/entries/{id}") { entryJson(visibleEntry(it)) },
-    r("PATCH", "/v1/entries/{id}") { patchEntry(it) },
-    r("DELETE", "/v1/entries/{id}") { deleteEntry(it) },
-    r("PUT", "/v1/entries/{id}/stamp") { stamp(it) },
-    r("GET", "/v1/entries/{id}/comments") { listComments(it, "entry") },
-    r("POST", "/v1/entries/{id}/comments") { addComment(it, "entry") },
-    r("DELETE", "/v1/comments/{id}") { deleteComment(it) },
-    r("DELETE", "/v1/milestone-comments/{id}") { deleteComment(it) },
-    r("GET", "/v1/milestones/{id}/comments") { listComments(it, "milestone") },
-    r("POST", "/v1/milestones/{id}/comments") { addComment(it, "milestone") },
-    r("GET", "/v1/messages") { listMessages(it) },
-    r("POST", "/v1/messages") { postMessage(it) },
-    r("POST", "/v1/messages/receipt") { receipt(it) },
-    r("DELETE", "/v1/messages/{id}") { withdrawMessage(it) },
-    r("POST", "/v1/uploads") { createUpload(it) },
-    r("GET", "/v1/uploads/{id}") { uploadJson(ownUpload(it)) },
-    r("PUT", "/v1/uploads/{id}/parts/{index}") { putPart(it) },
-    r("POST", "/v1/uploads/{id}/complete") { completeUpload(it) },
-    r("DELETE", "/v1/uploads/{id}") { deleteUpload(it) },
-    r("GET", "/v1/assets/{id}") { assetJson(visibleAsset(it.p("id"))) },
-    r("POST", "/v1/assets/{id}/retry") { retryAsset(it) },
-    r("GET", "/v1/assets/{id}/file") { assetFile(it) },
-    r("GET", "/v1/albums") { albums(it) },
-    r("GET", "/v1/games") { listGames(it) },
-    r("POST", "/v1/games") { createGame(it) },
-    r("GET", "/v1/games/{id}") { gameJson(game(it), it.user) },
-    r("POST", "/v1/games/{id}/action") { gameAction(it) },
+    route("GET", "/v1/bootstrap", auth = false) { bootstrap() },
+    route("POST", "/v1/auth/login", auth = false) { login(it) },
+    route("POST", "/v1/auth/refresh", auth = false) { refresh(it) },
+    route("POST", "/v1/auth/logout") { logout(it) },
+    route("GET", "/v1/me") { me(it) },
+    route("PATCH", "/v1/me") { patchMe(it) },
+    route("PATCH", "/v1/space") { patchSpace(it) },
+    route("GET", "/v1/home") { home(it) },
+    route("GET", "/v1/devices") { deviceList(it) },
+    route("POST", "/v1/devices/{id}:revoke") { revokeDevice(it) },
+    route("GET", "/v1/sync") { sync(it) },
+    route("GET", "/v1/entries") { listEntries(it) },
+    route("POST", "/v1/entries") { createEntry(it) },
+    route("GET", "/v1/entries/{id}") { entryJson(visibleEntry(it)) },
+    route("PATCH", "/v1/entries/{id}") { patchEntry(it) },
+    route("DELETE", "/v1/entries/{id}") { deleteEntry(it) },
+    route("PUT", "/v1/entries/{id}/stamp") { stamp(it) },
+    route("GET", "/v1/entries/{id}/comments") { listComments(it, "entry") },
+    route("POST", "/v1/entries/{id}/comments") { addComment(it, "entry") },
+    route("DELETE", "/v1/comments/{id}") { deleteComment(it) },
+    route("DELETE", "/v1/milestone-comments/{id}") { deleteComment(it) },
+    route("GET", "/v1/milestones/{id}/comments") { listComments(it, "milestone") },
+    route("POST", "/v1/milestones/{id}/comments") { addComment(it, "milestone") },
+    route("GET", "/v1/messages") { listMessages(it) },
+    route("POST", "/v1/messages") { postMessage(it) },
+    route("POST", "/v1/messages/receipt") { receipt(it) },
+    route("DELETE", "/v1/messages/{id}") { withdrawMessage(it) },
+    route("POST", "/v1/uploads") { createUpload(it) },
+    route("GET", "/v1/uploads/{id}") { uploadJson(ownUpload(it)) },
+    route("PUT", "/v1/uploads/{id}/parts/{index}") { putPart(it) },
+    route("POST", "/v1/uploads/{id}/complete") { completeUpload(it) },
+    route("DELETE", "/v1/uploads/{id}") { deleteUpload(it) },
+    route("GET", "/v1/assets/{id}") { assetJson(visibleAsset(it.p("id"))) },
+    route("POST", "/v1/assets/{id}/retry") { retryAsset(it) },
+    route("GET", "/v1/assets/{id}/file") { assetFile(it) },
+    route("GET", "/v1/albums") { albums(it) },
+    route("GET", "/v1/games") { listGames(it) },
+    route("POST", "/v1/games") { createGame(it) },
+    route("GET", "/v1/games/{id}") { gameJson(game(it), it.user) },
+    route("POST", "/v1/games/{id}/action") { gameAction(it) },
 ) + COLLECTIONS.flatMap { kind ->
     listOf(
-        r("GET", "/v1/$kind") { listItems(kind) },
-        r("POST", "/v1/$kind") { createItem(it, kind) },
-        r("GET", "/v1/$kind/{id}") { itemJson(item(it, kind)) },
-        r("PATCH", "/v1/$kind/{id}") { patchItem(it, kind) },
-        r("DELETE", "/v1/$kind/{id}") { deleteItem(it, kind) },
+        route("GET", "/v1/$kind") { listItems(kind) },
+        route("POST", "/v1/$kind") { createItem(it, kind) },
+        route("GET", "/v1/$kind/{id}") { itemJson(item(it, kind)) },
+        route("PATCH", "/v1/$kind/{id}") { patchItem(it, kind) },
+        route("DELETE", "/v1/$kind/{id}") { deleteItem(it, kind) },
     )
 }
