@@ -63,9 +63,9 @@ internal object AlbumMediaFixtures {
     fun Partner.uploadAsset(filename: String, mime: String, bytes: ByteArray): JSONObject {
         val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
         val upload = call("POST", "/v1/uploads", obj("filename" to filename, "mime" to mime, "bytes" to bytes.size, "sha256" to sha, "purpose" to "entry"))
-        val size = upload.getInt("partSize")
-        for (index in 0 until (bytes.size + size - 1) / size) {
-            val part = bytes.copyOfRange(index * size, minOf(bytes.size, (index + 1) * size))
+        val partSize = upload.getInt("partSize")
+        for (index in 0 until (bytes.size + partSize - 1) / partSize) {
+            val part = bytes.copyOfRange(index * partSize, minOf(bytes.size, (index + 1) * partSize))
             val request = Request.Builder().url("${Stub.server.baseUrl}/v1/uploads/${upload.s("id")}/parts/$index")
                 .header("Authorization", "Bearer ${session.s("accessToken")}").put(part.toRequestBody()).build()
             rawHttp.newCall(request).execute().use { check(it.isSuccessful) { "part $index: ${it.code}" } }
@@ -100,26 +100,26 @@ class AlbumMediaTest : StubTest() {
     }
 
     @Test fun albumPagesOpensTheViewerStepsAndSavesTheOriginal() {
-        val b = Partner("B"); val t = contentTag(); val png = pngBytes()
-        b.uploadAsset("$t-a0.m4a", "audio/mp4", byteArrayOf(1, 2, 3))
-        inParallel(98) { b.uploadAsset("$t-a${it + 1}.m4a", "audio/mp4", byteArrayOf(1, 2, 3)) }
-        b.uploadAsset("$t-p1.png", "image/png", png); b.uploadAsset("$t-p2.png", "image/png", png)
+        val b = Partner("B"); val tag = contentTag(); val png = pngBytes()
+        b.uploadAsset("$tag-a0.m4a", "audio/mp4", byteArrayOf(1, 2, 3))
+        inParallel(98) { b.uploadAsset("$tag-a${it + 1}.m4a", "audio/mp4", byteArrayOf(1, 2, 3)) }
+        b.uploadAsset("$tag-p1.png", "image/png", png); b.uploadAsset("$tag-p2.png", "image/png", png)
         compose.awaitStubEvents(app)
-        compose.onNodeWithText("相册").performClick(); shows("$t-p2.png")
+        compose.onNodeWithText("相册").performClick(); shows("$tag-p2.png")
         // The oldest of the 101 is on the second page.
-        grid().performScrollToNode(hasText("Load more")); assertFalse(compose.hasText("$t-a0.m4a", substring = true))
+        grid().performScrollToNode(hasText("Load more")); assertFalse(compose.hasText("$tag-a0.m4a", substring = true))
         compose.onNodeWithText("Load more").performClick()
-        grid().performScrollToNode(hasText("$t-a0.m4a", substring = true))
-        grid().performScrollToIndex(0); shows("$t-p2.png"); compose.onNodeWithContentDescription("$t-p2.png").performClick()
-        shows("$t-p2.png", inDialog = true); compose.onNodeWithText("上一个").assertIsNotEnabled()
-        compose.onNodeWithText("下一个").performClick(); compose.waitForText("$t-p1.png"); shows("$t-p1.png", inDialog = true)
+        grid().performScrollToNode(hasText("$tag-a0.m4a", substring = true))
+        grid().performScrollToIndex(0); shows("$tag-p2.png"); compose.onNodeWithContentDescription("$tag-p2.png").performClick()
+        shows("$tag-p2.png", inDialog = true); compose.onNodeWithText("上一个").assertIsNotEnabled()
+        compose.onNodeWithText("下一个").performClick(); compose.waitForText("$tag-p1.png"); shows("$tag-p1.png", inDialog = true)
         compose.onNodeWithText("上一个").assertIsEnabled()
-        val uri = Uri.parse("content://saved/$t"); val sink = ByteArrayOutputStream()
+        val uri = Uri.parse("content://saved/$tag"); val sink = ByteArrayOutputStream()
         shadowOf(app.contentResolver).registerOutputStream(uri, sink)
         compose.onNodeWithText("保存原件").performClick()
         compose.runOnUiThread {
             val started = shadowOf(compose.activity).nextStartedActivityForResult.intent
-            assertEquals(Intent.ACTION_CREATE_DOCUMENT to "$t-p1.png", started.action to started.getStringExtra(Intent.EXTRA_TITLE))
+            assertEquals(Intent.ACTION_CREATE_DOCUMENT to "$tag-p1.png", started.action to started.getStringExtra(Intent.EXTRA_TITLE))
             shadowOf(compose.activity).receiveResult(started, Activity.RESULT_OK, Intent().setData(uri))
         }
         compose.waitForText("原件已保存至所选位置")
@@ -127,15 +127,15 @@ class AlbumMediaTest : StubTest() {
     }
 
     @Test fun anOversizedFilePlaysFromATemporaryCopyAndLeftoversGoAtStart() {
-        val b = Partner("B"); val t = contentTag()
+        val b = Partner("B"); val tag = contentTag()
         app.vault.write("settings", obj("cacheBytes" to 150_000))
-        val photo = b.uploadAsset("$t.png", "image/png", pngBytes())
-        val big = b.uploadAsset("$t-big.m4a", "audio/mp4", Random(1).nextBytes(200_000))
+        val photo = b.uploadAsset("$tag.png", "image/png", pngBytes())
+        val big = b.uploadAsset("$tag-big.m4a", "audio/mp4", Random(1).nextBytes(200_000))
         compose.awaitStubEvents(app)
-        compose.onNodeWithText("相册").performClick(); shows("$t.png")
+        compose.onNodeWithText("相册").performClick(); shows("$tag.png")
         val media = File(app.filesDir, "users/${StubServer.USER_A}/media")
         assertTrue(File(media, "${photo.s("id")}_thumb").exists())
-        compose.onNodeWithText("$t-big.m4a", substring = true).performClick()
+        compose.onNodeWithText("$tag-big.m4a", substring = true).performClick()
         compose.waitForText("播放", substring = true)
         val copies = { app.cacheDir.listFiles()!!.filter { it.name.startsWith("playback_${StubServer.USER_A}_${big.s("id")}_") } }
         assertEquals(listOf(200_000L), copies().map { it.length() }); assertFalse(File(media, "${big.s("id")}_original").exists())

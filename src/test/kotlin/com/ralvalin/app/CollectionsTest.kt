@@ -46,7 +46,7 @@ class CollectionsTest : StubTest() {
         scrollTo(title)
         compose.onNode(hasText("$day · 还有", substring = true) and inCard(title)).assertIsDisplayed()
         compose.onNode(hasText("仅这一天") and inCard(title)).assertIsDisplayed()
-        val id = server("anniversaries", title).s("id")
+        val id = serverItem("anniversaries", title).s("id")
         compose.waitFor { app.local.read("reminder_jobs")?.has(id) == true }
 
         compose.onNode(hasText("编辑") and inCard(title)).performClick()
@@ -71,7 +71,7 @@ class CollectionsTest : StubTest() {
         compose.waitFor { noDialog() }
         scrollTo(title)
         compose.onNode(hasText("那天$tag") and inCard(title)).assertIsDisplayed()
-        assertEquals(1, server("milestones", title).array("assets").length())
+        assertEquals(1, serverItem("milestones", title).array("assets").length())
         // An edit keeps the pictures it has and adds the ones picked now.
         compose.onNode(hasText("编辑") and inCard(title)).performClick()
         compose.inDialog("添加图片").performClick()
@@ -79,7 +79,7 @@ class CollectionsTest : StubTest() {
         compose.waitFor { !model.busy.value }
         compose.inDialog("提交").performClick()
         compose.waitFor { noDialog() }
-        assertEquals(2, server("milestones", title).array("assets").length())
+        assertEquals(2, serverItem("milestones", title).array("assets").length())
 
         compose.onNode(hasText("回应这件大事") and inCard(title)).performClick()
         compose.onNode(hasText("发布") and inCard(title)).assertIsNotEnabled()
@@ -114,12 +114,12 @@ class CollectionsTest : StubTest() {
 
         // The partner renames it while this phone is not listening, so the tick below is stale.
         compose.runOnIdle { model.stop() }
-        val wish = server("wishes", title)
+        val wish = serverItem("wishes", title)
         Partner("B").call("PATCH", "/v1/wishes/${wish.s("id")}", obj("title" to "$title 她改", "expectedVersion" to wish.optInt("version")))
         compose.onNode(isToggleable() and inCard(title)).performClick()
         compose.waitForText("愿望已有新状态，已重新读取。你的本次操作尚未提交。")
         waitInCard("$title 她改", "已完成 · 我")
-        assertEquals(true, server("wishes", title).optBoolean("done"))
+        assertEquals(true, serverItem("wishes", title).optBoolean("done"))
 
         scrollTo(title)
         compose.onNode(hasText("—") and inCard(title)).performClick()
@@ -145,6 +145,6 @@ class CollectionsTest : StubTest() {
         runCatching { scrollOnce(title) }.isSuccess && compose.onAllNodes(hasText(text) and inCard(title)).fetchSemanticsNodes().isNotEmpty()
     }
     private fun noDialog() = compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty()
-    private fun server(collection: String, title: String): JSONObject =
+    private fun serverItem(collection: String, title: String): JSONObject =
         runBlocking { app.api.request("GET", "/v1/$collection") }.array("items").objects().first { it.s("title").startsWith(title) }
 }

@@ -1,5 +1,6 @@
 package com.ralvalin.app
 
+import android.content.Context
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -58,7 +59,7 @@ class LoginTest : StubTest() {
         compose.onNodeWithText("相册").assertIsDisplayed()
         val session = launch.app.app.vault.read("session")
         assertNotNull(session?.optString("accessToken"))
-        val stored = launch.app.app.getSharedPreferences("secure", 0).getString("session", "")!!
+        val stored = launch.app.app.getSharedPreferences("secure", Context.MODE_PRIVATE).getString("session", "")!!
         assertFalse(stored.contains(session!!.getString("accessToken")))
     }
 

@@ -10,6 +10,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
+import com.ralvalin.stub.StubServer
 import java.time.Instant
 import java.time.LocalDate
 import java.util.UUID
@@ -38,12 +39,12 @@ class RemindersTest : StubTest() {
         val name = "anniversary_${app.api.uid}_${item.getString("id")}"
         // The anniversary.changed event makes the app reschedule through ReminderScheduler.
         launch.compose.waitFor { works(name).any { it.state == WorkInfo.State.ENQUEUED } }
-        val planned = nextReminderAt(date, true, "Asia/Shanghai", Instant.now())!!
+        val planned = nextReminderAt(date, true, StubServer.TIME_ZONE, Instant.now())!!
         val delay = works(name).single().initialDelayMillis
         assertTrue("delay $delay", Math.abs(Instant.now().toEpochMilli() + delay - planned.toEpochMilli()) < 120_000)
 
         val worker = TestListenableWorkerBuilder<AnniversaryWorker>(app).setInputData(workDataOf("userId" to app.api.uid, "anniversaryId" to item.getString("id"),
-            "title" to title, "date" to date, "yearly" to true, "zone" to "Asia/Shanghai")).build()
+            "title" to title, "date" to date, "yearly" to true, "zone" to StubServer.TIME_ZONE)).build()
         assertEquals(ListenableWorker.Result.success(), runBlocking { worker.doWork() })
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single { shadowOf(it).contentTitle == title }
         // The yearly reminder queues next year's run behind this one.

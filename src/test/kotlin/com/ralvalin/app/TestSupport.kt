@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities.*
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
@@ -62,9 +63,9 @@ fun startProcess(app: RalvaLinApp) {
     clear(AppInitializer::class.java, "sInstance")
     clear(WorkManagerImpl::class.java, "sDelegatedInstance"); clear(WorkManagerImpl::class.java, "sDefaultInstance")
     // WorkManager's shared network state: no network known yet, and no listeners left from the last process's WorkManager.
-    val network = Class.forName("androidx.work.impl.constraints.SharedNetworkCallback")
-    clear(network, "cachedCapabilities"); clear(network, "isBlocked"); clear(network, "capabilitiesInitialized", false)
-    (network.getDeclaredField("requests").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    val sharedNetworkCallback = Class.forName("androidx.work.impl.constraints.SharedNetworkCallback")
+    clear(sharedNetworkCallback, "cachedCapabilities"); clear(sharedNetworkCallback, "isBlocked"); clear(sharedNetworkCallback, "capabilitiesInitialized", false)
+    (sharedNetworkCallback.getDeclaredField("requests").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     app.contentResolver.acquireContentProviderClient("com.ralvalin.app.androidx-startup")!!.close()
 }
 
@@ -114,7 +115,7 @@ fun ComposeTestRule.untilOnline(timeout: Long = 20_000, condition: () -> Boolean
     val network = ShadowNetwork.newInstance(1)
     (Class.forName("androidx.work.impl.constraints.SharedNetworkCallback").getField("INSTANCE").apply { isAccessible = true }.get(null) as ConnectivityManager.NetworkCallback).run {
         onBlockedStatusChanged(network, false)
-        onCapabilitiesChanged(network, ShadowNetworkCapabilities.newInstance().also { caps -> listOf(11, 12, 13, 14, 15, 16, 18, 19, 20, 21, 28).forEach { shadowOf(caps).addCapability(it) } })
+        onCapabilitiesChanged(network, ShadowNetworkCapabilities.newInstance().also { caps -> listOf(NET_CAPABILITY_NOT_METERED, NET_CAPABILITY_INTERNET, NET_CAPABILITY_NOT_RESTRICTED, NET_CAPABILITY_TRUSTED, NET_CAPABILITY_NOT_VPN, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_ROAMING, NET_CAPABILITY_FOREGROUND, NET_CAPABILITY_NOT_CONGESTED, NET_CAPABILITY_NOT_SUSPENDED, NET_CAPABILITY_NOT_VCN_MANAGED).forEach { shadowOf(caps).addCapability(it) } })
     }
     ShadowLooper.idleMainLooper(); condition()
 }
@@ -150,10 +151,10 @@ class PickedFiles : ContentProvider() {
 
 /** Answers the activity's pending pick (the last one it started for a result) with [uri]. */
 fun AndroidComposeTestRule<*, *>.answerPicker(uri: Uri) {
-    val activity = shadowOf(activity)
-    val started = activity.nextStartedActivityForResult
+    val shadow = shadowOf(activity)
+    val started = shadow.nextStartedActivityForResult
     assertNotNull(started)
-    activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+    shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
 }
 
 /** The other slot (or any second client) talking to the stub over plain HTTP, as another phone would. */
